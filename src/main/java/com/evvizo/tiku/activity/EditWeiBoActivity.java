@@ -1,0 +1,27 @@
+package com.evvizo.tiku.activity;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.evvizo.tiku.fragment.EditWeiBoFragment;
+
+public class EditWeiBoActivity extends BaseFragmentActivity {
+    private EditWeiBoFragment fragment;
+
+    @Override
+    protected Fragment createFragment() {
+        // Both extras are passed as read; a missing one arrives as null.
+        fragment=EditWeiBoFragment.newInstance(getIntent().getStringExtra("tag"),getIntent().getStringExtra("id"));
+        return  fragment;
+    }
+
+    /**
+     * Results skip super and go straight to the fragment field, which is null if the fragment was
+     * restored rather than created.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        fragment.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,173 @@
+package com.evvizo.tiku.fragment;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.evvizo.tiku.ApiManager;
+import com.evvizo.tiku.R;
+import com.evvizo.tiku.activity.LoginActivity;
+import com.evvizo.tiku.net.CommonUtils;
+import com.evvizo.tiku.constant.Constant;
+import com.evvizo.tiku.model.ErrorResult;
+import com.evvizo.tiku.model.Result;
+
+import java.io.IOException;
+
+public class TestUpProFragment extends Fragment {
+    private RadioButton radioButton1, radioButton2;
+    private RadioGroup radioGroup;
+    private ImageView imageView;
+    private final String mimeType = "image/*";
+    private final int imageRequestCode = 0;
+    private String selectedType = "";
+    private EditText editTitle, editContent;
+    private Button uploadFileBtn;
+    private String tempResult = "";
+    Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what){
+                case 1:
+                    Toast.makeText(Constant.Global_Context,tempResult,Toast.LENGTH_SHORT).show();
+                    break;
+            }
+        }
+    };
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Log.e("error", String.valueOf(error));
+        }
+    };
+    private CommonUtils.ErrorCallback resultCallback = new CommonUtils.ErrorCallback() {
+        @Override
+        public void onError(ErrorResult result) {
+            Log.e("pwderror", result.getResult());
+            if (result.getResultCode().equals("900011")||result.getResultCode().equals("900017")) {
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                getActivity().startActivity(intent);
+            }
+            tempResult =result.getResult();
+            handler.sendEmptyMessage(1);
+
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.textlayout, container, false);
+
+        editTitle = (EditText) view.findViewById(R.id.text1);
+        editContent = (EditText) view.findViewById(R.id.text2);
+        radioButton1 = (RadioButton) view.findViewById(R.id.rb1);
+        radioButton2 = (RadioButton) view.findViewById(R.id.rb2);
+        uploadFileBtn = (Button) view.findViewById(R.id.btn1);
+        radioGroup = (RadioGroup) view.findViewById(R.id.rg_btn);
+        imageView = (ImageView) view.findViewById(R.id.iv1);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case R.id.rb1:
+                        selectedType = radioButton1.getText().toString();
+                        break;
+                    case R.id.rb2:
+                        selectedType = radioButton2.getText().toString();
+                        break;
+                }
+            }
+        });
+
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent imageIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                imageIntent.setType("image/*");
+                startActivityForResult(imageIntent,imageRequestCode);
+            }
+        });
+
+        uploadFileBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                uploadFile();
+            }
+        });
+
+        return view;
+    }
+
+    private void uploadFile() {
+        Response.Listener responseListener = new Response.Listener() {
+            @Override
+            public void onResponse(Object response) {
+                handleResult((Result) response);
+            }
+
+            public void handleResult(Result result) {
+                Log.e("results",result.getResultcode());
+            }
+        };
+        ApiManager.getInstance().getApi().uploadFile(selectedPath,
+                getFileName(selectedPath),
+                editTitle.getText().toString(),
+                editContent.getText().toString(),
+                selectedType,
+                responseListener, errorListener, resultCallback);
+    }
+
+    private String getFileName(String filePath){
+        String[] strings = filePath.split("/");
+        return strings[strings.length-1];
+    }
+
+    Bitmap selectedBitmap=null;
+    String selectedPath = "";
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            Log.e("ShiPinFragment", "ActivityResult resultCode error");
+            return;
+        }
+
+        ContentResolver resolver = getActivity().getContentResolver();
+
+        if (requestCode == imageRequestCode) {
+            try {
+                Uri selectedUri = data.getData();
+                selectedBitmap = MediaStore.Images.Media.getBitmap(resolver, selectedUri);
+                imageView.setImageBitmap(selectedBitmap);
+
+                String[] filePathColumn = { MediaStore.Images.Media.DATA };
+                Cursor cursor = getActivity().managedQuery(selectedUri, filePathColumn, null, null, null);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                selectedPath = cursor.getString(columnIndex);
+            } catch (IOException e) {
+                Log.e("ShiPinFragment", e.toString());
+            }
+        }
+    }
+}

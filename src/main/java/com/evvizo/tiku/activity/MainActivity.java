@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
 	 * logged-in screens.
 	 */
 	private void logout() {
-		this.preferences.put("login_id","0");
+		this.preferences.putString("login_id","0");
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

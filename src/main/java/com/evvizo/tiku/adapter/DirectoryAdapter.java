@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.activity.AnswerActivity;
 import com.evvizo.tiku.activity.DirectorySeActivity;
-import com.evvizo.tiku.callback.DirectoryCallback;
+import com.evvizo.tiku.callback.DirectoryLoadListener;
 import com.evvizo.tiku.callback.ProgressCallback;
-import com.evvizo.tiku.callback.SaveCallback;
+import com.evvizo.tiku.callback.OperationCallback;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.model.Directory;
 import com.evvizo.tiku.model.Question;
@@ -85,7 +85,7 @@ public class DirectoryAdapter extends BaseAdapter {
         // Effectively-final copy so the async progress callback can reach the holder; a recycled
         // view may by then show another row.
         final DirectoryViewHolder finalHolder = holder;
-        TikuUtil.getDao(3).queryProgress(directories.get(position).getAbbreviate(), new ProgressCallback() {
+        TikuUtil.getDao(3).sumProgressByAbbreviate(directories.get(position).getAbbreviate(), new ProgressCallback() {
             @Override
             public void onProgress(long finished, long total) {
                 // Caches total and finished counts on the model; the finished count is later sent
@@ -114,7 +114,7 @@ public class DirectoryAdapter extends BaseAdapter {
                             directories.get(position).getAbbreviate(),
                             Long.parseLong(directories.get(position).getId()),
                             Constant.indexs,
-                            new DirectoryCallback() {
+                            new DirectoryLoadListener() {
                                 @Override
                                 public void onDirectoriesLoaded(final List<Directory> directories
                                 ) {
@@ -135,13 +135,13 @@ public class DirectoryAdapter extends BaseAdapter {
                                 public void onQuestionsLoaded(int mode,
                                                               final Map<Integer, List<Question>> map) {
                                     // The questions are saved first; the answer screen opens only
-                                    // from onComplete, after the save has finished.
+                                    // from onSuccess, after the save has finished.
                                     TikuUtil.saveQuestionMap(mode, context, map,
                                             TikuUtil.getLastUnderscoreSegment(directories.get
                                                     (position).getAbbreviate
-                                                    ()), new SaveCallback() {
+                                                    ()), new OperationCallback() {
                                                 @Override
-                                                public void onComplete() {
+                                                public void onSuccess() {
                                                     Constant.clickable = true;
                                                     Intent intent = new
                                                             Intent(context,AnswerActivity.class);
@@ -173,7 +173,7 @@ public class DirectoryAdapter extends BaseAdapter {
                                                 }
 
                                                 @Override
-                                                public void onError(String errorMessage) {
+                                                public void onFailure(String errorMessage) {
                                                     // Re-enables clicks on failure so the user can try
                                                     // again.
                                                     Constant.clickable = true;

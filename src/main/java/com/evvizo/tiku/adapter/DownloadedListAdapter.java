@@ -97,8 +97,8 @@ public class DownloadedListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, MediaPlayActivity.class);
 				intent.putExtra("videoId", downloads.get(position).getId());
-				// The isLocalPlay flag tells the player to use the downloaded file; only the id is
-				// passed, not the name text.
+				// The isLocalPlay flag tells the player to use the downloaded file.
+				intent.putExtra("videoText", downloads.get(position).getFilename());
 				intent.putExtra("isLocalPlay", true);
 				context.startActivity(intent);
 			}

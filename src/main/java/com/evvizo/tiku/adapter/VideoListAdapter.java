@@ -254,7 +254,7 @@ public class VideoListAdapter extends BaseAdapter {
 			}
 		};
 
-		ApiManager.getInstance().getApi().checkAccount(listener, volleyErrorListener, errorCallback);
+		ApiManager.getInstance().getConfigStore().verifyEquipment(listener, volleyErrorListener, errorCallback);
 
 	}
 
@@ -287,7 +287,7 @@ public class VideoListAdapter extends BaseAdapter {
 			}
 		};
 
-		ApiManager.getInstance().getApi().checkVideoAccess(videos.get(position).getVideouri(), videos.get(position).getType(), listener, volleyErrorListener, errorCallback);
+		ApiManager.getInstance().getConfigStore().uploadVideoData(videos.get(position).getVideouri(), videos.get(position).getType(), listener, volleyErrorListener, errorCallback);
 	}
 
 	public void playVideo(int Position){

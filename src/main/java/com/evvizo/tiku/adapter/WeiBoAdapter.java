@@ -120,7 +120,7 @@ public class WeiBoAdapter extends BaseAdapter {
         this.context = context;
         imageLoader = TiKu.getInstance().getImageLoader();
         prefsCache = PrefsHelper.getInstance();
-        userInfo= (UserInfo) prefsCache.getObject(context,"userinfos");
+        userInfo= (UserInfo) prefsCache.readObject(context,"userinfos");
     }
 
     public WeiBoAdapter(Context context, List<WeiBoStatus> statuses) {
@@ -231,7 +231,7 @@ public class WeiBoAdapter extends BaseAdapter {
         ninePicViews.add(holder.ninePicNine);
 
         holder.nameText.setText(statuses.get(position).getUser().getScreen_name());
-        holder.dateText.setText(DateUtil.format(statuses.get(position).getCreated_at()));
+        holder.dateText.setText(DateUtil.formatDate(statuses.get(position).getCreated_at()));
         // An empty text hides the text view instead of leaving a blank line. A null text is not
         // checked here.
         if (!statuses.get(position).getText().equals("")) {
@@ -529,7 +529,7 @@ public class WeiBoAdapter extends BaseAdapter {
             }
         };
 
-        ApiManager.getInstance().getWeiBoApi().deleteStatus(statuses.get(position).getId(), Constant.TOKENS,
+        ApiManager.getInstance().getConfigStore().removeTweet(statuses.get(position).getId(), Constant.TOKENS,
                 listener, errorListener,errorCallback);
     }
     private void toggleLike(final int position, final ImageView attitudesIcon, String flag,
@@ -559,7 +559,7 @@ public class WeiBoAdapter extends BaseAdapter {
                 }
             }
         };
-        ApiManager.getInstance().getWeiBoApi().updateAttitudes(statuses.get(position).getId(), Constant.TOKENS, flag,
+        ApiManager.getInstance().getConfigStore().attitudeTweet(statuses.get(position).getId(), Constant.TOKENS, flag,
                 listener, errorListener, errorCallback);
     }
 

@@ -273,7 +273,7 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
         statement = db.compileStatement("select count(*) from " + tableName + " where ised = 1");
         long count = statement.simpleQueryForLong();
         db.close();
-        countCallback.onResult(count);
+        countCallback.onCount(count);
         return count;
     }
 

@@ -158,14 +158,14 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
 
-            // Failure is only logged; the rollback happens, yet onComplete still runs below.
+            // Failure is only logged; the rollback happens, yet onSuccess still runs below.
             e.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
         }
         // Called after both success and rollback, so the caller cannot tell the two apart.
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     /**
@@ -211,14 +211,14 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
             insertStatement.executeInsert();
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // On failure the caller gets onFailure and then onComplete as well.
+            // On failure the caller gets onFailure and then onSuccess as well.
             callback.onFailure(String.valueOf(e));
             e.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
         }
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     /**
@@ -235,7 +235,7 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
         String where = "identifier=?";
         String[] whereValues = {identifier};
         db.delete(tableName, where, whereValues);
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     /**
@@ -277,7 +277,7 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
         // Rows matched is ignored; an unknown identifier completes silently.
         db.update(tableName, values, where, whereValues);
         db.close();
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     /**

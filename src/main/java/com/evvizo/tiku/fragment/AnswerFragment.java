@@ -284,7 +284,7 @@ public class AnswerFragment extends BaseFragment {
     public void saveProgress(long doneCount, int ind) {
         // The progress entry is keyed by the unsplit question data string, with the total taken
         // from the current combined list size.
-        TikuUtil.daoList.get(ind).updateProgress(getArguments().getString(KEY_QUESTION_DATA), doneCount, questions.size());
+        TikuUtil.daoList.get(ind).updateIsedAndNum(getArguments().getString(KEY_QUESTION_DATA), doneCount, questions.size());
     }
 
     private void displayQuestion(Question question) {
@@ -377,7 +377,7 @@ public class AnswerFragment extends BaseFragment {
     private void parseAnswerIndexes(Question question) {
         List<Integer> indexes = new ArrayList<>();
         selectedIndexes.clear();
-        List<String> answers = TikuUtil.splitToCharList(question.getAnswer());
+        List<String> answers = TikuUtil.splitToList(question.getAnswer());
         for (String answer : answers) {
             switch (answer) {
                 case "a": {
@@ -588,7 +588,7 @@ public class AnswerFragment extends BaseFragment {
                 // For example, type 3 gives "_4_5_6", which becomes "4_5_6".
                 lastType = lastType.substring(1, lastType.length());
 
-                ApiManager.getInstance().getApi().requestSubjectWithNextTypes(
+                ApiManager.getInstance().getConfigStore().updateEmptySubject(
                         lastType,
                         String.valueOf(question.getId()),
                         String.valueOf(question.getIdentifier()),
@@ -610,7 +610,7 @@ public class AnswerFragment extends BaseFragment {
                     thirdType = thirdType + "_" + String.valueOf(type);
                 }
                 thirdType = thirdType.substring(1, thirdType.length());
-                ApiManager.getInstance().getApi().requestSubjectWithNextTypes(
+                ApiManager.getInstance().getConfigStore().updateEmptySubject(
                         thirdType,
                         String.valueOf(question.getId()),
                         String.valueOf(question.getIdentifier()),
@@ -622,7 +622,7 @@ public class AnswerFragment extends BaseFragment {
                 );
 
             } else {
-                ApiManager.getInstance().getApi().requestSubject(
+                ApiManager.getInstance().getConfigStore().updateSubject(
                         String.valueOf(question.getId()),
                         String.valueOf(question.getIdentifier()),
                         String.valueOf(question.getUpdate_date()),
@@ -633,7 +633,7 @@ public class AnswerFragment extends BaseFragment {
                 );
             }
         } else {
-            ApiManager.getInstance().getApi().requestSubject(
+            ApiManager.getInstance().getConfigStore().updateSubject(
                     String.valueOf(question.getId()),
                     String.valueOf(question.getIdentifier()),
                     String.valueOf(question.getUpdate_date()),
@@ -672,7 +672,7 @@ public class AnswerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onFailure(String message) {
                         Log.e("error", message);
                         ToastUtil.showToast(getActivity(), message);
                     }
@@ -699,7 +699,7 @@ public class AnswerFragment extends BaseFragment {
                 }
             }
         };
-        ApiManager.getInstance().getApi().requestSubjectWithBeforeTypes(
+        ApiManager.getInstance().getConfigStore().updateFirstSubject(
                 preTypePath,
                 String.valueOf(question.getId()),
                 String.valueOf(question.getIdentifier()),
@@ -735,7 +735,7 @@ public class AnswerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onFailure(String message) {
 
                     }
                 });
@@ -761,7 +761,7 @@ public class AnswerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onFailure(String message) {
 
                     }
                 });
@@ -788,7 +788,7 @@ public class AnswerFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onError(String message) {
+                                public void onFailure(String message) {
 
                                 }
                             });
@@ -798,7 +798,7 @@ public class AnswerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onFailure(String message) {
                     }
                 });
             }
@@ -881,7 +881,7 @@ public class AnswerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onFailure(String message) {
 
                     }
                 });

@@ -252,7 +252,7 @@ public class AnswerNextFragment extends BaseFragment {
         List<String> answerList = new ArrayList<>();
         // Cleared first, so calling this again for another question does not keep the old indexes.
         answerIndexes.clear();
-        answerList = TikuUtil.splitToCharList(question.getAnswer());
+        answerList = TikuUtil.splitToList(question.getAnswer());
         for (String answer : answerList) {
             switch (answer) {
                 case "a":

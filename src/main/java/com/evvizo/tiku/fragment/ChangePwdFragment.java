@@ -111,7 +111,7 @@ public class ChangePwdFragment extends BaseFragment {
                 }
             }
         };
-        ApiManager.getInstance().getAccountApi().changePassword(phoneInput.getText().toString(), passwordInput.getText().toString(),
+        ApiManager.getInstance().getConfigStore().resetPassword(phoneInput.getText().toString(), passwordInput.getText().toString(),
                 codeInput.getText().toString(), responseListener, errorListener, errorCallback);
     }
 
@@ -206,7 +206,7 @@ public class ChangePwdFragment extends BaseFragment {
             }
         };
 
-        ApiManager.getInstance().getAccountApi().sendVerifyCode(phoneInput.getText().toString(),
+        ApiManager.getInstance().getConfigStore().requestVerifyCode(phoneInput.getText().toString(),
                 responseListener, errorListener, errorCallback);
     }
 

@@ -183,7 +183,7 @@ public class CommunityFragment extends BaseFragment {
 
         dataStore = PrefsHelper.getInstance();
         // May be stale. It is re-read only when actionImproveInfo is received.
-        userInfo = (UserInfo) dataStore.getObject(getActivity(), "userinfos");
+        userInfo = (UserInfo) dataStore.readObject(getActivity(), "userinfos");
 
         //注册广播
         registerActionReceiver();
@@ -385,7 +385,7 @@ public class CommunityFragment extends BaseFragment {
             }
         };
 
-        ApiManager.getInstance().getService().fetchStatuses(lastStatusId, "7", loadListener, errorListener, loadCallback);
+        ApiManager.getInstance().getConfigStore().getTweets(lastStatusId, "7", loadListener, errorListener, loadCallback);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class CommunityFragment extends BaseFragment {
             // The three actions are checked independently, so each one reaches only its own
             // branch.
             if (action.equals(actionImproveInfo)) {
-                userInfo = (UserInfo) dataStore.getObject(getActivity(), "userinfos");
+                userInfo = (UserInfo) dataStore.readObject(getActivity(), "userinfos");
             }
             if (action.equals(actionUpdata)) {
                 lastStatusId = "0";

@@ -236,7 +236,7 @@ public class CuoTiFragment extends BaseFragment {
             }
         };
 
-        ApiManager.getInstance().getService().fetchTopErrors(resultListener, errorListener, responseCallback);
+        ApiManager.getInstance().getConfigStore().getTopWrong(resultListener, errorListener, responseCallback);
     }
 
     private void loadTopCollects() {
@@ -261,7 +261,7 @@ public class CuoTiFragment extends BaseFragment {
             }
         };
 
-        ApiManager.getInstance().getService().fetchTopCollects(resultListener, errorListener, responseCallback);
+        ApiManager.getInstance().getConfigStore().getTopCollect(resultListener, errorListener, responseCallback);
     }
 
     @Override

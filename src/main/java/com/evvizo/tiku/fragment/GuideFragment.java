@@ -52,7 +52,7 @@ public class GuideFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guide,container,false);
-        prefs = ApiManager.getInstance().getPrefs();
+        prefs = ApiManager.getInstance().getSettings();
         initViews(view);
         initPages();
         initListeners();

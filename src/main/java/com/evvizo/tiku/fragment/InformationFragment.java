@@ -325,7 +325,7 @@ public class InformationFragment extends BaseFragment {
                 messageHandler.sendEmptyMessage(2);
             }
         };
-        ApiManager.getInstance().getNetwork().fetchNews(String.valueOf(page)
+        ApiManager.getInstance().getConfigStore().getNews(String.valueOf(page)
                 ,"7",listener, errorListener,errorCallback);
 
     }
@@ -381,7 +381,7 @@ public class InformationFragment extends BaseFragment {
             }
         };
 
-        ApiManager.getInstance().getNetwork().activate(listener, errorListener,errorCallback);
+        ApiManager.getInstance().getConfigStore().registerInviteCode(listener, errorListener,errorCallback);
 
     }
 

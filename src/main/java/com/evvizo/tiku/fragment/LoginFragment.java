@@ -194,11 +194,11 @@ public class LoginFragment extends BaseFragment {
                                 Constant.videoDirecs.addAll(result);
 
                                 DownloadDbHelper downloadDbHelper = new DownloadDbHelper(getActivity(), "downloadhszgks_" + Constant.USERNAME);
-                                for (Download download : downloadDbHelper.getDownloadingList()) {
+                                for (Download download : downloadDbHelper.listUnfinished()) {
 
                                     Constant.downloads.put(download.getId(), download);
                                 }
-                                for (Download download : downloadDbHelper.getDownloadedList()) {
+                                for (Download download : downloadDbHelper.listFinished()) {
 
                                     Constant.downloaded.put(download.getId(), download);
                                 }
@@ -216,7 +216,7 @@ public class LoginFragment extends BaseFragment {
                     }
 
                 };
-        ApiManager.getInstance().getRequests().login(phoneInput.getText().toString(), passwordInput.getText().toString(), listener, errorListener, errorCallback);
+        ApiManager.getInstance().getConfigStore().login(phoneInput.getText().toString(), passwordInput.getText().toString(), listener, errorListener, errorCallback);
     }
 
     private String errorMessage = "";
@@ -291,7 +291,7 @@ public class LoginFragment extends BaseFragment {
                     }
 
                 };
-        ApiManager.getInstance().getRequests().getVideoDirecs(listener, errorListener, errorCallback);
+        ApiManager.getInstance().getConfigStore().getVideoDirectories(listener, errorListener, errorCallback);
     }
 
     /**

@@ -283,7 +283,7 @@ public class SplashFragment extends Fragment {
 
 
 
-        ApiManager.getInstance().getApi().checkUpdate(versionCode, responseListener, this.errorListener, pwdErrorCallback);
+        ApiManager.getInstance().getConfigStore().checkUpdate(versionCode, responseListener, this.errorListener, pwdErrorCallback);
     }
 
     private void showVersionDialog(CheckUpdate update) {
@@ -396,7 +396,7 @@ public class SplashFragment extends Fragment {
                 }
             };
 
-            ApiManager.getInstance().getApi().login(userInfo.getPhone(), userInfo.getPwd(), responseListener, errorListener, pwdErrorCallback);
+            ApiManager.getInstance().getConfigStore().login(userInfo.getPhone(), userInfo.getPwd(), responseListener, errorListener, pwdErrorCallback);
 
     }
 
@@ -419,7 +419,7 @@ public class SplashFragment extends Fragment {
             }
         };
 
-        ApiManager.getInstance().getApi().getVideoDirecs(responseListener, errorListener, pwdErrorCallback);
+        ApiManager.getInstance().getConfigStore().getVideoDirectories(responseListener, errorListener, pwdErrorCallback);
 
     }
 }

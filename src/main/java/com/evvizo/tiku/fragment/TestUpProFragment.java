@@ -130,7 +130,7 @@ public class TestUpProFragment extends Fragment {
                 Log.e("results",result.getResultcode());
             }
         };
-        ApiManager.getInstance().getApi().uploadFile(selectedPath,
+        ApiManager.getInstance().getConfigStore().updateUserInfo(selectedPath,
                 getFileName(selectedPath),
                 editTitle.getText().toString(),
                 editContent.getText().toString(),

@@ -63,7 +63,6 @@ public class TestVedioFragment extends Fragment{
                     Constant.downloads.put(fileids.get(selectedNum), download);
                     Intent intent = new Intent(getActivity(), RedioDownLoadService.class);
                     intent.putExtra("fileid",fileids.get(selectedNum));
-                    intent.putExtra("fileid","111111");
                     getActivity().startService(intent);
                 }else{
                     //服务已经启动，启动下载，即恢复

@@ -180,7 +180,7 @@ public class TopAnswerFragment extends BaseFragment {
         // letter read.
         List<String> answers = new ArrayList<>();
         answerIndices.clear();
-        answers = TikuUtil.splitAnswer(question.getAnswer());
+        answers = TikuUtil.splitToList(question.getAnswer());
         for (String answer : answers) {
             switch (answer) {
                 case "a":

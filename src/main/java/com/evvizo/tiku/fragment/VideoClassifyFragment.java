@@ -33,7 +33,7 @@ import com.evvizo.tiku.model.VideoResult;
 import com.evvizo.tiku.net.CommonUtils;
 import com.evvizo.tiku.until.PrefsHelper;
 import com.evvizo.tiku.until.ToastUtil;
-import com.evvizo.tiku.widget.VerticalRefreshLayout;
+import com.evvizo.tiku.widget.VerticalSwipeRefreshLayout;
 
 /**
  * Shows the video list for one category, pulled from the server, with swipe-to-refresh. On Android
@@ -48,7 +48,7 @@ public class VideoClassifyFragment extends Fragment {
     private VideoListAdapter videoAdapter;
     private ListView listView;
     private PrefsHelper appPrefs;
-    private VerticalRefreshLayout refreshLayout;
+    private VerticalSwipeRefreshLayout refreshLayout;
 
     private View rootView;
     /**
@@ -151,7 +151,7 @@ public class VideoClassifyFragment extends Fragment {
      * messages before this runs.
      */
     private void setupRefresh() {
-        refreshLayout = (VerticalRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        refreshLayout = (VerticalSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
@@ -187,7 +187,7 @@ public class VideoClassifyFragment extends Fragment {
         };
 
         // The abbreviation comes from the argument VideoResult, so the arguments must include it.
-        ApiManager.getInstance().getApi().requestVideoList(videoResult.getAbbreviation(),"0","7",listener,errorListener,errorCallback);
+        ApiManager.getInstance().getConfigStore().getVideoList(videoResult.getAbbreviation(),"0","7",listener,errorListener,errorCallback);
 
     }
 

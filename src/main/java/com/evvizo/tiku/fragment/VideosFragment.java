@@ -297,7 +297,7 @@ public class VideosFragment extends Fragment {
         };
         // The request reads the activation values from the shared Constant fields, which must be
         // set before this call.
-        ApiManager.getInstance().getApi().activate(listener, volleyErrorListener, errorCallback);
+        ApiManager.getInstance().getConfigStore().registerInviteCode(listener, volleyErrorListener, errorCallback);
     }
 
 }

@@ -460,7 +460,7 @@ public class TikuUtil {
                 }
             }
         };
-        ApiManager.getInstance().getApi().requestDirectory("", "", "", "0", "", listener, volleyErrorListener,
+        ApiManager.getInstance().getConfigStore().getDirectory("", "", "", "0", "", listener, volleyErrorListener,
                 errorCallback);
 
 
@@ -674,7 +674,7 @@ public class TikuUtil {
         if (level <= 2) {
             new DirectoryDbHelper(context, daoName2).listChildren(parentId, new DirectoryListCallback() {
                 @Override
-                public void onResult(List<Directory> daoresultList) {
+                public void onChildren(List<Directory> daoresultList) {
                     listener.onDirectoriesLoaded(daoresultList);
                 }
 
@@ -682,12 +682,12 @@ public class TikuUtil {
                 public void onEmpty() {
                     new QuestionDatabaseHelper2(context, TikuUtil.getLastUnderscoreSegment(daoName)).queryAllGroupedQuestions(new QuestionGroupCallback() {
                         @Override
-                        public void onResult(Map<Integer, List<Question>> questionMap) {
+                        public void onQuestionsLoaded(Map<Integer, List<Question>> questionMap) {
                             listener.onQuestionsLoaded(1, questionMap);
                         }
 
                         @Override
-                        public void onEmpty() {
+                        public void onNoData() {
                             fetchQuestionMap(daoName, listener);
                         }
                     });
@@ -696,13 +696,13 @@ public class TikuUtil {
         } else {
             new QuestionDatabaseHelper2(context, getLastUnderscoreSegment(daoName)).queryAllGroupedQuestions(new QuestionGroupCallback() {
                 @Override
-                public void onResult(Map<Integer, List<Question>> questionMap) {
+                public void onQuestionsLoaded(Map<Integer, List<Question>> questionMap) {
                     Log.e("questionMap.size", String.valueOf(questionMap.size()));
                     listener.onQuestionsLoaded(1, questionMap);
                 }
 
                 @Override
-                public void onEmpty() {
+                public void onNoData() {
                     fetchQuestionMap(daoName, listener);
                 }
             });
@@ -753,7 +753,7 @@ public class TikuUtil {
             }
         };
 
-        ApiManager.getInstance().getApi().requestQuestions("", "", groupId, "", listener2, volleyErrorListener, errorCallback);
+        ApiManager.getInstance().getConfigStore().getQuestions("", "", groupId, "", listener2, volleyErrorListener, errorCallback);
     }
 
 
@@ -878,5 +878,12 @@ public class TikuUtil {
     public static String buildSignature(long timeStamp, String key) {
         long part1 = 2L * timeStamp + 23;
         return digestHex(String.valueOf(part1) + key);
+    }
+
+    /**
+     * File of a question set's database (QuestionDatabaseHelper2 names it "<last segment>.db").
+     */
+    public static String getDbName(String abbreviate) {
+        return getLastUnderscoreSegment(abbreviate) + ".db";
     }
 }

@@ -1,0 +1,5 @@
+package com.evvizo.tiku.callback;
+
+public interface CountCallback {
+    void onCount(long count);
+}

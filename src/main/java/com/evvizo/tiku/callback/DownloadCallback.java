@@ -1,0 +1,5 @@
+package com.evvizo.tiku.callback;
+
+public interface DownloadCallback {
+    void onDownloadActive();
+}

@@ -1,0 +1,5 @@
+package com.evvizo.tiku.listener;
+
+public interface LoadingListener {
+    void onComplete();
+}

@@ -279,7 +279,9 @@ class AppApi {
                 ok(r, "发布成功");
                 break;
             }
-            default: {
+            case "comment_tweet":
+            case "attitudes_tweet":
+            case "rmtweet": {
                 Tweet t = null;
                 for (Tweet each : tweets) {
                     if (String.valueOf(each.id).equals(p.get("id"))) {
@@ -305,12 +307,13 @@ class AppApi {
                 } else if (name.equals("rmtweet") && t.author.equals(u.username)) {
                     tweets.remove(t);
                     ok(r, "删除成功");
-                } else if (name.equals("rmtweet")) {
-                    fail(r, "400", "只能删除自己的微博");
                 } else {
-                    StubServer.send(r.ex, 404, "text/plain", new byte[0]);
+                    fail(r, "400", "只能删除自己的微博");
                 }
+                break;
             }
+            default:
+                StubServer.send(r.ex, 404, "text/plain", new byte[0]);
         }
     }
 

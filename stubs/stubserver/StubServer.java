@@ -61,7 +61,7 @@ public class StubServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         AppApi.load();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);

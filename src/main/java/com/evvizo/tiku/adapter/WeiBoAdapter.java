@@ -127,6 +127,8 @@ public class WeiBoAdapter extends BaseAdapter {
         this.context = context;
         this.statuses = statuses;
         imageLoader = TiKu.getInstance().getImageLoader();
+        prefsCache = PrefsHelper.getInstance();
+        userInfo= (UserInfo) prefsCache.readObject(context,"userinfos");
     }
 
     public void addStatuses(List<WeiBoStatus> sts) {

@@ -37,6 +37,7 @@ public class Banner extends FrameLayout {
         titleView.setBackgroundColor(0x80000000);
         titleView.setPadding(20, 10, 20, 10);
         titleView.setSingleLine(true);
+        titleView.setVisibility(GONE);
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

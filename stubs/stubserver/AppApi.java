@@ -136,7 +136,7 @@ class AppApi {
                     return;
                 }
                 String code = codes.computeIfAbsent(phone, k -> String.format("%06d", random.nextInt(1000000)));
-                System.out.println("SMS code for " + phone + ": " + code);
+                StubServer.log("SMS code for " + phone + ": " + code);
                 ok(r, "验证码已发送");
                 return;
             }

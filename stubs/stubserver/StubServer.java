@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -188,6 +190,17 @@ public class StubServer {
         String name = System.nanoTime() + "_" + new File(u.filename).getName().replaceAll("[^\\w.-]", "_");
         Files.write(new File(dir, name).toPath(), u.data);
         return "https://www.exam-app.example/uploads/" + name;
+    }
+
+    /** Prints a log line and appends it to target/stub-server.log, where a tester reads the SMS codes. */
+    static void log(String line) {
+        System.out.println(line);
+        try {
+            Files.write(Paths.get("target/stub-server.log"), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     static void json(HttpExchange ex, Object body) throws IOException {

@@ -3,6 +3,8 @@ package com.evvizo.tiku.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,16 +65,38 @@ public class LoadingView extends RelativeLayout {
     }
 
     public void show() {
-        if (getParent() == null) {
-            ((Activity) getContext()).addContentView(this,
-                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-        showLoading();
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getParent() == null) {
+                    ((Activity) getContext()).addContentView(LoadingView.this,
+                            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                }
+                showLoading();
+            }
+        });
     }
 
     public void dismiss() {
-        if (getParent() != null) {
-            ((ViewGroup) getParent()).removeView(this);
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getParent() != null) {
+                    ((ViewGroup) getParent()).removeView(LoadingView.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * show and dismiss are also called from worker threads (TikuUtil.syncDirectories), and a window
+     * may only be touched from the main thread.
+     */
+    private void onMainThread(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(action);
         }
     }
 

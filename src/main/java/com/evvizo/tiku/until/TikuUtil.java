@@ -857,7 +857,7 @@ public class TikuUtil {
     public static String digestHex(String message) {
         byte[] md5;
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md5 = md.digest(message.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Huh, MD5 should be supported?", e);

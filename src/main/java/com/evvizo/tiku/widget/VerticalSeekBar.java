@@ -98,6 +98,7 @@ public class VerticalSeekBar extends AbsSeekBar {
         // Truncates, so progress reaches the maximum only at or above the top padding edge.
         y = (int) (progress * this.getMax());
         this.setProgress(y);
+        setThumbPosition(progress, true);
     }
 
     /**

@@ -660,13 +660,13 @@ public class TikuUtil {
         String daoName2 = "";
         switch (level) {
             case 0:
-                daoName2 = "";
+                daoName2 = "seconddao";
                 break;
             case 1:
-                daoName2 = "";
+                daoName2 = "thirddao";
                 break;
             case 2:
-                daoName2 = "";
+                daoName2 = "fourthdao";
                 break;
             default:
                 break;

@@ -1,0 +1,213 @@
+package com.evvizo.tiku.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.evvizo.tiku.ApiManager;
+import com.evvizo.tiku.AppStart;
+import com.evvizo.tiku.R;
+import com.evvizo.tiku.TestSupport;
+import com.evvizo.tiku.activity.AnswerActivity;
+import com.evvizo.tiku.activity.MainActivity;
+import com.evvizo.tiku.constant.Constant;
+import com.evvizo.tiku.database.DirectoryDbHelper;
+import com.evvizo.tiku.model.Directory;
+import com.evvizo.tiku.model.LoginResult;
+import com.evvizo.tiku.until.BitmapLoader;
+import com.evvizo.tiku.until.PrefsHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The question-bank (题库) tab and the screens it opens, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.RealTabHost.class, AppStart.RealTabSpec.class})
+public class QuestionBankTest {
+
+    private MainActivity main;
+
+    /** A fresh process, logged in as LoginFragment leaves it: the token, the user and login_id "1". */
+    @Before
+    public void logIn() throws Exception {
+        Constant.indexs = 0;
+        Constant.isUpdate = -1;
+        Constant.clickable = true;
+        final List<LoginResult> reply = new ArrayList<>();
+        ApiManager.getInstance().getConfigStore().login("13800000001", "123456", new Response.Listener<LoginResult>() {
+            @Override
+            public void onResponse(LoginResult result) {
+                reply.add(result);
+            }
+        }, null, null);
+        TestSupport.await(() -> !reply.isEmpty());
+        PrefsHelper.getInstance().putString("login_id", "1");
+        Constant.TOKENS = reply.get(0).getResult().getToken();
+        Constant.USERNAME = "13800000001";
+    }
+
+    /** Opens the main screen and taps the 题库 tab; returns once its subject list is shown. */
+    private ListView openTab() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        TestSupport.await(() -> main.findViewById(R.id.list) != null
+                && ((ListView) main.findViewById(R.id.list)).getAdapter() != null);
+        return main.findViewById(R.id.list);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.isShown() ? ((TextView) view).getText().toString() : "";
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String t = texts(((ViewGroup) view).getChildAt(i));
+            b.append(b.length() > 0 && !t.isEmpty() ? " " : "").append(t);
+        }
+        return b.toString();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(texts(list.getChildAt(i)).trim());
+        }
+        return texts;
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + rows(list));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The screen that `from` starts next (waiting for it), set up as the system would. */
+    private static Activity started(Activity from) throws Exception {
+        ShadowActivity shadow = shadowOf(from);
+        TestSupport.await(() -> {
+            while (shadow.peekNextStartedActivity() != null && shadow.peekNextStartedActivity().getComponent() == null) {
+                shadow.getNextStartedActivity();
+            }
+            return shadow.peekNextStartedActivity() != null;
+        });
+        Intent intent = shadow.getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Taps the rows named, level by level from the tab, and returns the screen the last one opens. */
+    private Activity walk(String... names) throws Exception {
+        Activity screen = main;
+        for (String name : names) {
+            int list = screen == main ? R.id.list : R.id.second_directory;
+            row((ListView) screen.findViewById(list), name).performClick();
+            screen = started(screen);
+        }
+        return screen;
+    }
+
+    /** Finishes `child` and hands its result to `parent`, as the system does on back. */
+    private static void back(Activity parent, Activity child) {
+        child.finish();
+        Intent request = new Intent(child.getIntent());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static void awaitQuestion(Activity answer, String subject) throws Exception {
+        TestSupport.await(() -> text(answer, R.id.text_que).contains(subject));
+    }
+
+    private static boolean marked(Activity answer, int drawable) {
+        ImageView mark = answer.findViewById(R.id.right_or_wrong);
+        return mark.isShown() && ((BitmapDrawable) mark.getDrawable()).getBitmap()
+                == BitmapLoader.getInstance().loadBitmap(drawable, answer);
+    }
+
+    /** The right/wrong mark drawn on each option row ("" when none). */
+    private static List<String> optionMarks(Activity answer) {
+        ListView options = answer.findViewById(R.id.read);
+        List<String> marks = new ArrayList<>();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            ImageView image = options.getChildAt(i).findViewById(R.id.image);
+            int res = image.isShown() ? shadowOf(image.getDrawable()).getCreatedFromResId() : 0;
+            marks.add(res == R.drawable.true_answer ? "right" : res == R.drawable.false_answer ? "wrong" : "");
+        }
+        return marks;
+    }
+
+    private static void pick(Activity answer, int... options) {
+        ListView list = answer.findViewById(R.id.read);
+        for (int option : options) {
+            list.getChildAt(option).performClick();
+        }
+    }
+
+    private static List<String> names(DirectoryDbHelper level) {
+        List<String> names = new ArrayList<>();
+        for (Directory d : level.listAll()) {
+            names.add(d.getIdentifier() + " " + d.getName() + " " + d.getUpdate_date());
+        }
+        return names;
+    }
+
+    @Test
+    public void tabLoadsTreeAndRefreshAppliesServerChanges() throws Exception {
+        ListView list = openTab();
+        assertEquals(Arrays.asList("会计基础 0/15", "经济法基础 0/3"), rows(list));
+        TestSupport.await(() -> text(main, R.id.num).equals("18"));
+        assertEquals("0", text(main, R.id.ised));
+
+        // The copy kept on the device drifts from the server: one row is gone, one is older, one
+        // the server has dropped.
+        DirectoryDbHelper second = new DirectoryDbHelper(main, "seconddao");
+        List<Directory> local = second.listAll();
+        second.getWritableDatabase().execSQL("delete from seconddao where identifier = 4");
+        second.getWritableDatabase().execSQL("update seconddao set name = 'old', update_date = 1 where identifier = 3");
+        second.getWritableDatabase().execSQL("insert into seconddao values (99, 13, 'kj_old', 'gone', '0', 1, 0, 0)");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("题库有更新，需要更新吗", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<String> expected = Arrays.asList("3 章节练习 1704067200", "4 模拟试题 1704067200", "5 章节练习 1704067200");
+        TestSupport.await(() -> names(second).equals(expected));
+    }
+}

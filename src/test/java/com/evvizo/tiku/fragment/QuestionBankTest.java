@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.evvizo.tiku.activity.AnswerActivity;
 import com.evvizo.tiku.activity.MainActivity;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.database.DirectoryDbHelper;
+import com.evvizo.tiku.database.QuestionDatabaseHelper2;
 import com.evvizo.tiku.model.Directory;
 import com.evvizo.tiku.model.LoginResult;
 import com.evvizo.tiku.until.BitmapLoader;
@@ -139,6 +141,11 @@ public class QuestionBankTest {
         return screen;
     }
 
+    private static Activity walk2(Activity screen, String name) throws Exception {
+        row((ListView) screen.findViewById(R.id.second_directory), name).performClick();
+        return started(screen);
+    }
+
     /** Finishes `child` and hands its result to `parent`, as the system does on back. */
     private static void back(Activity parent, Activity child) {
         child.finish();
@@ -181,6 +188,31 @@ public class QuestionBankTest {
             names.add(d.getIdentifier() + " " + d.getName() + " " + d.getUpdate_date());
         }
         return names;
+    }
+
+
+    private static long count(Activity activity, String set) {
+        return DatabaseUtils.longForQuery(new QuestionDatabaseHelper2(activity, set).getReadableDatabase(),
+                "select count(*) from " + set, null);
+    }
+
+    @Test
+    public void subjectOpensLevelsAndLeafDownloadsItsSet() throws Exception {
+        openTab();
+        Activity subject = walk("会计基础");
+        assertEquals("会计基础", text(subject, R.id.tv_toolbar));
+        assertEquals(Arrays.asList("章节练习 0/12", "模拟试题 0/3"), rows(subject.findViewById(R.id.second_directory)));
+        Activity chapter = walk2(subject, "章节练习");
+        assertEquals(Arrays.asList("第一章 总论 0/10", "第二章 会计要素与会计等式 0/2"),
+                rows(chapter.findViewById(R.id.second_directory)));
+        Activity sets = walk2(chapter, "第一章 总论");
+        assertEquals(Arrays.asList("基础练习 0/7", "提高练习 0/3"), rows(sets.findViewById(R.id.second_directory)));
+        Activity answer = walk2(sets, "基础练习");
+        assertTrue(answer instanceof AnswerActivity);
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        assertEquals("单项选择题", text(answer, R.id.tv_toolbar));
+        assertEquals("1/7", text(answer, R.id.mymenu));
+        assertEquals(7, count(answer, "kja"));
     }
 
     @Test

@@ -340,9 +340,8 @@ public class AnswerNextFragment extends BaseFragment {
                     } else {
                         singleAdapter.getResultMap().put(true,
                                 answerIndexes.get(0));
-                        // The chosen option is marked under key false only when its position is
-                        // above 0.
-                        if (singleAdapter.getSelectedPosition() > 0)
+                        // The chosen option is marked under key false when one was chosen.
+                        if (singleAdapter.getSelectedPosition() > -1)
                             singleAdapter.getResultMap().put(false,
                                     singleAdapter.getSelectedPosition());
                         resultImage.setImageResource(R.drawable.answerwrong);

@@ -281,7 +281,7 @@ public class TopAnswerFragment extends BaseFragment {
                         resultIcon.setImageResource(R.drawable.answertrue);
                     } else {
                         singleChoiceAdapter.getResultMap().put(true, answerIndices.get(0));
-                        if(singleChoiceAdapter.getSelectedPosition()>0){
+                        if(singleChoiceAdapter.getSelectedPosition()>-1){
                             singleChoiceAdapter.getResultMap().put(false, singleChoiceAdapter.getSelectedPosition());
                         }
                         resultIcon.setImageResource(R.drawable.answerwrong);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,8 +150,8 @@ public class QuestionBankTest {
     /** Finishes `child` and hands its result to `parent`, as the system does on back. */
     private static void back(Activity parent, Activity child) {
         child.finish();
-        Intent request = new Intent(child.getIntent());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void awaitQuestion(Activity answer, String subject) throws Exception {
@@ -165,6 +166,7 @@ public class QuestionBankTest {
 
     /** The right/wrong mark drawn on each option row ("" when none). */
     private static List<String> optionMarks(Activity answer) {
+        shadowOf(Looper.getMainLooper()).idle();
         ListView options = answer.findViewById(R.id.read);
         List<String> marks = new ArrayList<>();
         for (int i = 0; i < options.getChildCount(); i++) {
@@ -179,6 +181,7 @@ public class QuestionBankTest {
         ListView list = answer.findViewById(R.id.read);
         for (int option : options) {
             list.getChildAt(option).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -213,6 +216,91 @@ public class QuestionBankTest {
         assertEquals("单项选择题", text(answer, R.id.tv_toolbar));
         assertEquals("1/7", text(answer, R.id.mymenu));
         assertEquals(7, count(answer, "kja"));
+    }
+
+    private Activity openSet() throws Exception {
+        openTab();
+        return walk2(walk2(walk2(walk("会计基础"), "章节练习"), "第一章 总论"), "基础练习");
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    @Test
+    public void answeringGradesMovesThroughTheSetAndCountsProgress() throws Exception {
+        openTab();
+        Activity subject = walk("会计基础");
+        Activity chapter = walk2(subject, "章节练习");
+        Activity sets = walk2(chapter, "第一章 总论");
+        Activity answer = walk2(sets, "基础练习");
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        pick(answer, 1);
+        click(answer, R.id.show_answer);
+        assertTrue(marked(answer, R.drawable.answerwrong));
+        assertEquals(Arrays.asList("right", "wrong", "", ""), optionMarks(answer));
+        click(answer, R.id.next);
+        awaitQuestion(answer, "2. 会计主体假设");
+        pick(answer, 1);
+        click(answer, R.id.show_answer);
+        assertTrue(marked(answer, R.drawable.answertrue));
+        assertEquals(Arrays.asList("", "right", "", ""), optionMarks(answer));
+        click(answer, R.id.next);
+        awaitQuestion(answer, "3. 下列属于会计基本假设的有");
+        assertEquals("多项选择题", text(answer, R.id.tv_toolbar));
+        pick(answer, 0, 1, 2);
+        click(answer, R.id.show_answer);
+        assertTrue(marked(answer, R.drawable.answertrue));
+        click(answer, R.id.next);
+        awaitQuestion(answer, "4. 会计信息质量要求包括");
+        pick(answer, 0, 3);
+        click(answer, R.id.show_answer);
+        assertTrue(marked(answer, R.drawable.answerwrong));
+        assertEquals(Arrays.asList("right", "right", "right", "wrong"), optionMarks(answer));
+
+        // Fill-in and short answer: leaving one asks whether it was answered right.
+        click(answer, R.id.next);
+        awaitQuestion(answer, "5. 我国企业会计准则规定");
+        assertEquals("填空题", text(answer, R.id.tv_toolbar));
+        click(answer, R.id.next);
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.wrong).performClick();
+        awaitQuestion(answer, "6. 简述权责发生制的含义");
+        assertEquals("简答题", text(answer, R.id.tv_toolbar));
+        click(answer, R.id.next);
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.right).performClick();
+        awaitQuestion(answer, "7. 阅读材料：甲公司");
+        assertEquals("阅读题", text(answer, R.id.tv_toolbar));
+        assertEquals("7/7", text(answer, R.id.mymenu));
+        ListView subQuestions = answer.findViewById(R.id.read);
+        assertEquals(2, subQuestions.getChildCount());
+
+        // A sub-question opens on its own screen, graded the same way, with the passage beside it.
+        row(subQuestions, "该笔收入应在").performClick();
+        Activity sub = started(answer);
+        assertEquals("1. 该笔收入应在（　）确认。", text(sub, R.id.text_que).trim());
+        pick(sub, 0);
+        click(sub, R.id.show_answer);
+        ImageView mark = sub.findViewById(R.id.right_or_wrong);
+        assertEquals(R.drawable.answerwrong, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        assertEquals(Arrays.asList("wrong", "right", ""), optionMarks(sub));
+        click(sub, R.id.mymenu);
+        ViewGroup panel = sub.findViewById(R.id.rl);
+        TestSupport.await(() -> panel.isShown() && texts(panel).contains("阅读材料：甲公司"));
+        assertEquals(sub.getString(R.string.closeContent), text(sub, R.id.mymenu));
+        sub.finish();
+
+        click(answer, R.id.last);
+        awaitQuestion(answer, "6. 简述权责发生制的含义");
+
+        // Progress goes back up the lists: every question of the set has been shown.
+        back(sets, answer);
+        assertEquals(Arrays.asList("基础练习 7/7", "提高练习 0/3"), rows(sets.findViewById(R.id.second_directory)));
+        back(chapter, sets);
+        back(subject, chapter);
+        back(main, subject);
+        TestSupport.await(() -> text(main, R.id.ised).equals("7"));
+        assertEquals(Arrays.asList("会计基础 7/15", "经济法基础 0/3"), rows(main.findViewById(R.id.list)));
+        assertEquals(0, Constant.indexs);
     }
 
     @Test

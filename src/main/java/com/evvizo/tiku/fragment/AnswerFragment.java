@@ -725,13 +725,13 @@ public class AnswerFragment extends BaseFragment {
         // is what lastFlag marks.
         if (lastFlag.equals("1")) {
             if (result.getNewsubject() == null) {
-                applyChangeResult(preTypePath, false, result);
+                applyChangeResult(preTypePath, false, result, type);
             } else if (result.getNewsubject() != null) {
                 // New subjects are saved locally before they are added to the in-memory lists.
                 questionStore.insertQuestions(result.getNewsubject(), new OperationCallback() {
                     @Override
                     public void onSuccess() {
-                        applyChangeResult(preTypePath, true, result);
+                        applyChangeResult(preTypePath, true, result, type);
                     }
 
                     @Override
@@ -747,7 +747,7 @@ public class AnswerFragment extends BaseFragment {
         }
     }
 
-    private void applyChangeResult(String preTypePath, Boolean newsub, ChangeResult result) {
+    private void applyChangeResult(String preTypePath, Boolean newsub, ChangeResult result, String type) {
         if (!newsub) {
             if (result.getNexttype() == null) {
                 fetchCurrentQuestion();
@@ -768,7 +768,7 @@ public class AnswerFragment extends BaseFragment {
             }
         } else {
             if (result.getNexttype() == null) {
-                    addQuestionsByType(typeName, result.getNewsubject());
+                    addQuestionsByType(type, result.getNewsubject());
             } else {
                 appendNewSubjects(result.getNexttype());
                 questionStore.insertQuestions(newQuestions, new OperationCallback() {
@@ -784,7 +784,7 @@ public class AnswerFragment extends BaseFragment {
                             readingStore.insertAll(questions, new OperationCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    addQuestionsByType(typeName, result.getNewsubject());
+                                    addQuestionsByType(type, result.getNewsubject());
                                 }
 
                                 @Override
@@ -793,7 +793,7 @@ public class AnswerFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            addQuestionsByType(typeName, result.getNewsubject());
+                            addQuestionsByType(type, result.getNewsubject());
                         }
                     }
 

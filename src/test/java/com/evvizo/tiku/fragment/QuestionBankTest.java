@@ -304,6 +304,127 @@ public class QuestionBankTest {
     }
 
     @Test
+    public void updateCallMergesWhatTheServerSends() throws Exception {
+        openTab();
+        Activity sets = walk2(walk2(walk("会计基础"), "章节练习"), "第一章 总论");
+        Activity answer = walk2(sets, "基础练习");
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        click(answer, R.id.next);
+        awaitQuestion(answer, "2. 会计主体假设");
+        back(sets, answer);
+        // The copy on the device lacks one question and holds an older form of another.
+        QuestionDatabaseHelper2 set = new QuestionDatabaseHelper2(sets, "kja");
+        set.getWritableDatabase().execSQL("delete from kja where identifier = 4");
+        set.getWritableDatabase().execSQL("update kja set subject = 'old', update_date = 0 where identifier = 5");
+
+        answer = walk2(sets, "基础练习");
+        // It resumes after the two questions seen, at the last multiple choice it holds, so the
+        // server sends the later ones of that type.
+        awaitQuestion(answer, "3. 下列属于会计基本假设的有");
+        assertEquals("3/7", text(answer, R.id.mymenu));
+        click(answer, R.id.next);
+        awaitQuestion(answer, "4. 会计信息质量要求包括");
+        click(answer, R.id.next);
+        awaitQuestion(answer, "5. 我国企业会计准则规定");
+        assertEquals(7, count(answer, "kja"));
+        assertEquals("我国企业会计准则规定，会计年度自公历____起至____止。", DatabaseUtils.stringForQuery(
+                set.getReadableDatabase(), "select subject from kja where identifier = 5", null));
+    }
+
+    @Test
+    public void showAnswerAndAnalysisToggle() throws Exception {
+        Activity answer = openSet();
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        View answerPanel = answer.findViewById(R.id.answer);
+        View analysis = answer.findViewById(R.id.text_analysis);
+        assertEquals(View.GONE, answerPanel.getVisibility());
+        click(answer, R.id.show_answer);
+        assertEquals(View.VISIBLE, answerPanel.getVisibility());
+        assertEquals("a", text(answer, R.id.true_answer));
+        assertEquals(answer.getString(R.string.close_answer), text(answer, R.id.show_answer));
+        click(answer, R.id.show_answer);
+        assertEquals(View.GONE, answerPanel.getVisibility());
+        assertEquals(answer.getString(R.string.answer), text(answer, R.id.show_answer));
+        click(answer, R.id.show_analysis);
+        assertEquals(View.VISIBLE, analysis.getVisibility());
+        assertEquals(answer.getString(R.string.close_analysis), text(answer, R.id.show_analysis));
+        click(answer, R.id.show_analysis);
+        assertEquals(View.GONE, analysis.getVisibility());
+        assertEquals(answer.getString(R.string.analysis), text(answer, R.id.show_analysis));
+    }
+
+    /** Opens a tile of the tab and returns its list once it has rows. */
+    private Activity tile(int id) throws Exception {
+        main.findViewById(id).performClick();
+        Activity list = started(main);
+        TestSupport.await(() -> ((ListView) list.findViewById(R.id.item)).getChildCount() > 0);
+        return list;
+    }
+
+    private static void deleteByLongPress(Activity list, String row) {
+        ListView items = list.findViewById(R.id.item);
+        row(items, row).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否删除该题目", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void collectedAndWrongQuestionsAreListedOpenedAndDeleted() throws Exception {
+        Activity answer = openSet();
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        click(answer, R.id.collect);
+        assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+        pick(answer, 1);
+        click(answer, R.id.show_answer);
+        click(answer, R.id.next);
+        awaitQuestion(answer, "2. 会计主体假设");
+        click(answer, R.id.collect);
+        answer.finish();
+
+        Activity collected = tile(R.id.collect);
+        assertEquals(collected.getString(R.string.collect), text(collected, R.id.tv_toolbar));
+        assertEquals(2, ((ListView) collected.findViewById(R.id.item)).getChildCount());
+        row(collected.findViewById(R.id.item), "会计的基本职能是").performClick();
+        Activity review = started(collected);
+        assertEquals("1. 会计的基本职能是（　）。", text(review, R.id.text_que).trim());
+        assertEquals("单项选择题", text(review, R.id.tv_toolbar));
+        deleteByLongPress(collected, "会计的基本职能是");
+        assertEquals(Arrays.asList("1.单选题 会计主体假设界定了会计核算的（　）。 解析:"),
+                Arrays.asList(rows(collected.findViewById(R.id.item)).get(0).replaceAll(" 解析:.*", " 解析:")));
+        assertEquals(1, ((ListView) collected.findViewById(R.id.item)).getChildCount());
+
+        Activity wrong = tile(R.id.error_list);
+        assertEquals(wrong.getString(R.string.record), text(wrong, R.id.tv_toolbar));
+        assertTrue(rows(wrong.findViewById(R.id.item)).get(0).startsWith("1.单选题 会计的基本职能是"));
+        deleteByLongPress(wrong, "会计的基本职能是");
+        assertEquals(0, ((ListView) wrong.findViewById(R.id.item)).getChildCount());
+    }
+
+    @Test
+    public void topListsComeFromTheServerAndOneOpensForReview() throws Exception {
+        openTab();
+        Activity topCollected = tile(R.id.high_collect);
+        assertEquals(topCollected.getString(R.string.high_shoucang), text(topCollected, R.id.tv_toolbar));
+        assertTrue(rows(topCollected.findViewById(R.id.item)).get(0), rows(topCollected.findViewById(R.id.item))
+                .get(0).matches("1\\.单选题 会计恒等式是.* 收藏人数: 40"));
+
+        Activity topWrong = tile(R.id.high_error);
+        assertEquals(topWrong.getString(R.string.high_error), text(topWrong, R.id.tv_toolbar));
+        String first = rows(topWrong.findViewById(R.id.item)).get(0);
+        assertTrue(first, first.matches("1\\.多选题 下列属于会计计量属性的有.* 正确率: 29\\.00%"));
+        row(topWrong.findViewById(R.id.item), "下列属于会计计量属性的有").performClick();
+        Activity review = started(topWrong);
+        assertEquals("多项选择题", text(review, R.id.tv_toolbar));
+        pick(review, 0, 1, 2);
+        click(review, R.id.show_answer);
+        ImageView mark = review.findViewById(R.id.right_or_wrong);
+        assertEquals(R.drawable.answertrue, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        assertEquals(Arrays.asList("right", "right", "right", ""), optionMarks(review));
+    }
+
+    @Test
     public void tabLoadsTreeAndRefreshAppliesServerChanges() throws Exception {
         ListView list = openTab();
         assertEquals(Arrays.asList("会计基础 0/15", "经济法基础 0/3"), rows(list));

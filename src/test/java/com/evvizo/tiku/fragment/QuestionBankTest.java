@@ -21,6 +21,7 @@ import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
 import com.evvizo.tiku.activity.AnswerActivity;
+import com.evvizo.tiku.activity.LoginActivity;
 import com.evvizo.tiku.activity.MainActivity;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.database.DirectoryDbHelper;
@@ -80,7 +81,7 @@ public class QuestionBankTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
         TestSupport.await(() -> main.findViewById(R.id.list) != null
-                && ((ListView) main.findViewById(R.id.list)).getAdapter() != null);
+                && ((ListView) main.findViewById(R.id.list)).getChildCount() > 0);
         return main.findViewById(R.id.list);
     }
 
@@ -131,19 +132,9 @@ public class QuestionBankTest {
                 .asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** Taps the rows named, level by level from the tab, and returns the screen the last one opens. */
-    private Activity walk(String... names) throws Exception {
-        Activity screen = main;
-        for (String name : names) {
-            int list = screen == main ? R.id.list : R.id.second_directory;
-            row((ListView) screen.findViewById(list), name).performClick();
-            screen = started(screen);
-        }
-        return screen;
-    }
-
-    private static Activity walk2(Activity screen, String name) throws Exception {
-        row((ListView) screen.findViewById(R.id.second_directory), name).performClick();
+    /** Taps a row of the subject list (the tab's or a sub-directory screen's); returns the screen it opens. */
+    private Activity open(Activity screen, String name) throws Exception {
+        row((ListView) screen.findViewById(screen == main ? R.id.list : R.id.second_directory), name).performClick();
         return started(screen);
     }
 
@@ -185,6 +176,32 @@ public class QuestionBankTest {
         }
     }
 
+    private Activity openSet() throws Exception {
+        openTab();
+        return open(open(open(open(main, "会计基础"), "章节练习"), "第一章 总论"), "基础练习");
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Opens a tile of the tab and returns its list once it has rows. */
+    private Activity tile(int id) throws Exception {
+        main.findViewById(id).performClick();
+        Activity list = started(main);
+        TestSupport.await(() -> ((ListView) list.findViewById(R.id.item)).getChildCount() > 0);
+        return list;
+    }
+
+    private static void deleteByLongPress(Activity list, String row) {
+        ListView items = list.findViewById(R.id.item);
+        row(items, row).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否删除该题目", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static List<String> names(DirectoryDbHelper level) {
         List<String> names = new ArrayList<>();
         for (Directory d : level.listAll()) {
@@ -193,24 +210,58 @@ public class QuestionBankTest {
         return names;
     }
 
-
     private static long count(Activity activity, String set) {
         return DatabaseUtils.longForQuery(new QuestionDatabaseHelper2(activity, set).getReadableDatabase(),
                 "select count(*) from " + set, null);
     }
 
     @Test
+    public void tabLoadsTreeAndRefreshAppliesServerChanges() throws Exception {
+        ListView list = openTab();
+        assertEquals(Arrays.asList("会计基础 0/15", "经济法基础 0/3"), rows(list));
+        TestSupport.await(() -> text(main, R.id.num).equals("18"));
+        assertEquals("0", text(main, R.id.ised));
+
+        // The copy kept on the device drifts from the server: one row is gone, one is older, one
+        // the server has dropped.
+        DirectoryDbHelper second = new DirectoryDbHelper(main, "seconddao");
+        second.getWritableDatabase().execSQL("delete from seconddao where identifier = 4");
+        second.getWritableDatabase().execSQL("update seconddao set name = 'old', update_date = 1 where identifier = 3");
+        second.getWritableDatabase().execSQL("insert into seconddao values (99, 13, 'kj_old', 'gone', '0', 1, 0, 0)");
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("题库有更新，需要更新吗", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<String> expected = Arrays.asList("3 章节练习 1704067200", "4 模拟试题 1704067200", "5 章节练习 1704067200");
+        TestSupport.await(() -> names(second).equals(expected));
+    }
+
+    @Test
+    public void tabWithoutLoginOpensLogin() throws Exception {
+        PrefsHelper.getInstance().putString("login_id", "0");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        assertTrue(started(main) instanceof LoginActivity);
+    }
+
+    @Test
     public void subjectOpensLevelsAndLeafDownloadsItsSet() throws Exception {
         openTab();
-        Activity subject = walk("会计基础");
+        Activity subject = open(main, "会计基础");
         assertEquals("会计基础", text(subject, R.id.tv_toolbar));
         assertEquals(Arrays.asList("章节练习 0/12", "模拟试题 0/3"), rows(subject.findViewById(R.id.second_directory)));
-        Activity chapter = walk2(subject, "章节练习");
+        Activity chapter = open(subject, "章节练习");
         assertEquals(Arrays.asList("第一章 总论 0/10", "第二章 会计要素与会计等式 0/2"),
                 rows(chapter.findViewById(R.id.second_directory)));
-        Activity sets = walk2(chapter, "第一章 总论");
+        Activity sets = open(chapter, "第一章 总论");
         assertEquals(Arrays.asList("基础练习 0/7", "提高练习 0/3"), rows(sets.findViewById(R.id.second_directory)));
-        Activity answer = walk2(sets, "基础练习");
+        Activity answer = open(sets, "基础练习");
         assertTrue(answer instanceof AnswerActivity);
         awaitQuestion(answer, "1. 会计的基本职能是");
         assertEquals("单项选择题", text(answer, R.id.tv_toolbar));
@@ -218,22 +269,13 @@ public class QuestionBankTest {
         assertEquals(7, count(answer, "kja"));
     }
 
-    private Activity openSet() throws Exception {
-        openTab();
-        return walk2(walk2(walk2(walk("会计基础"), "章节练习"), "第一章 总论"), "基础练习");
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
     @Test
     public void answeringGradesMovesThroughTheSetAndCountsProgress() throws Exception {
         openTab();
-        Activity subject = walk("会计基础");
-        Activity chapter = walk2(subject, "章节练习");
-        Activity sets = walk2(chapter, "第一章 总论");
-        Activity answer = walk2(sets, "基础练习");
+        Activity subject = open(main, "会计基础");
+        Activity chapter = open(subject, "章节练习");
+        Activity sets = open(chapter, "第一章 总论");
+        Activity answer = open(sets, "基础练习");
         awaitQuestion(answer, "1. 会计的基本职能是");
         pick(answer, 1);
         click(answer, R.id.show_answer);
@@ -306,8 +348,8 @@ public class QuestionBankTest {
     @Test
     public void updateCallMergesWhatTheServerSends() throws Exception {
         openTab();
-        Activity sets = walk2(walk2(walk("会计基础"), "章节练习"), "第一章 总论");
-        Activity answer = walk2(sets, "基础练习");
+        Activity sets = open(open(open(main, "会计基础"), "章节练习"), "第一章 总论");
+        Activity answer = open(sets, "基础练习");
         awaitQuestion(answer, "1. 会计的基本职能是");
         click(answer, R.id.next);
         awaitQuestion(answer, "2. 会计主体假设");
@@ -317,7 +359,7 @@ public class QuestionBankTest {
         set.getWritableDatabase().execSQL("delete from kja where identifier = 4");
         set.getWritableDatabase().execSQL("update kja set subject = 'old', update_date = 0 where identifier = 5");
 
-        answer = walk2(sets, "基础练习");
+        answer = open(sets, "基础练习");
         // It resumes after the two questions seen, at the last multiple choice it holds, so the
         // server sends the later ones of that type.
         awaitQuestion(answer, "3. 下列属于会计基本假设的有");
@@ -351,23 +393,6 @@ public class QuestionBankTest {
         click(answer, R.id.show_analysis);
         assertEquals(View.GONE, analysis.getVisibility());
         assertEquals(answer.getString(R.string.analysis), text(answer, R.id.show_analysis));
-    }
-
-    /** Opens a tile of the tab and returns its list once it has rows. */
-    private Activity tile(int id) throws Exception {
-        main.findViewById(id).performClick();
-        Activity list = started(main);
-        TestSupport.await(() -> ((ListView) list.findViewById(R.id.item)).getChildCount() > 0);
-        return list;
-    }
-
-    private static void deleteByLongPress(Activity list, String row) {
-        ListView items = list.findViewById(R.id.item);
-        row(items, row).performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("是否删除该题目", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -417,38 +442,11 @@ public class QuestionBankTest {
         row(topWrong.findViewById(R.id.item), "下列属于会计计量属性的有").performClick();
         Activity review = started(topWrong);
         assertEquals("多项选择题", text(review, R.id.tv_toolbar));
-        pick(review, 0, 1, 2);
+        // Two of the three right options: every pick is right, yet the answer is not.
+        pick(review, 0, 1);
         click(review, R.id.show_answer);
         ImageView mark = review.findViewById(R.id.right_or_wrong);
-        assertEquals(R.drawable.answertrue, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.answerwrong, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("right", "right", "right", ""), optionMarks(review));
-    }
-
-    @Test
-    public void tabLoadsTreeAndRefreshAppliesServerChanges() throws Exception {
-        ListView list = openTab();
-        assertEquals(Arrays.asList("会计基础 0/15", "经济法基础 0/3"), rows(list));
-        TestSupport.await(() -> text(main, R.id.num).equals("18"));
-        assertEquals("0", text(main, R.id.ised));
-
-        // The copy kept on the device drifts from the server: one row is gone, one is older, one
-        // the server has dropped.
-        DirectoryDbHelper second = new DirectoryDbHelper(main, "seconddao");
-        List<Directory> local = second.listAll();
-        second.getWritableDatabase().execSQL("delete from seconddao where identifier = 4");
-        second.getWritableDatabase().execSQL("update seconddao set name = 'old', update_date = 1 where identifier = 3");
-        second.getWritableDatabase().execSQL("insert into seconddao values (99, 13, 'kj_old', 'gone', '0', 1, 0, 0)");
-        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("题库有更新，需要更新吗", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        List<String> expected = Arrays.asList("3 章节练习 1704067200", "4 模拟试题 1704067200", "5 章节练习 1704067200");
-        TestSupport.await(() -> names(second).equals(expected));
     }
 }

@@ -121,8 +121,15 @@ public class XiTiFragment extends Fragment {
                 directoryAdapter = new DirectoryAdapter(getActivity(), directories);
                 listView.setAdapter(directoryAdapter);
             }
-            // The sync shows its loading view over this screen, so it starts on the UI thread.
-            loadDirectories();
+            // Kept in a field so onStop can interrupt it. Only this first sync is tracked, not the
+            // ones started by refresh.
+            loadThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    loadDirectories();
+                }
+            });
+            loadThread.start();
             // Progress is summed on its own thread from the "fourthdao" store. Results come back
             // through the handler because the views can only be touched on the UI thread.
             new Thread(new Runnable() {

@@ -474,7 +474,7 @@ public class TikuUtil {
         @Override
         public void onError(ErrorResult errorResult) {
             Log.e("pwderror", errorResult.getResult());
-            if (errorResult.getResultCode().equals("") || errorResult.getResultCode().equals("")) {
+            if (errorResult.getResultCode().equals("900011") || errorResult.getResultCode().equals("900017")) {
                 Constant.TOKENS = "";
                 Intent intent = new Intent();
                 intent.setAction("action_demo_delete2");

@@ -262,8 +262,6 @@ public class WeiBoAdapter extends BaseAdapter {
             holder.headerImage.setImageResource(R.drawable.head);
         }
 
-        // Kept in a field shared by all rows. The like click further down reads this field rather
-        // than the value for its own position.
         attitudesStatus = statuses.get(position).getAttitudes_status();
         if (attitudesStatus == 0) {
             holder.attitudesIcon.setImageResource(R.drawable.timeline_icon_unlike);
@@ -366,6 +364,7 @@ public class WeiBoAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     }else {
                         loadingView=new LoadingView(finalHolder.mainLayout,context,"请稍等", Boolean.valueOf(false));
+                        attitudesStatus = statuses.get(position).getAttitudes_status();
                         // The flag tells the server the current state. An empty string means not
                         // yet liked, and "1" means already liked.
                         if (attitudesStatus == 0) {
@@ -536,7 +535,7 @@ public class WeiBoAdapter extends BaseAdapter {
     }
     private void toggleLike(final int position, final ImageView attitudesIcon, String flag,
                             final FontTextView attitudesCountText) {
-        // On success, flips the shared attitudesStatus and changes the visible count by one. The
+        // On success, flips the row's like state and changes the visible count by one. The
         // count is parsed from the text view, so that text must hold an integer.
         Response.Listener listener = new Response.Listener() {
             @Override
@@ -547,6 +546,7 @@ public class WeiBoAdapter extends BaseAdapter {
             public void handleLikeResult(Result result) {
                 if (result.getResultcode().equals("200")) {
                     loadingView.dismiss();
+                    attitudesStatus = statuses.get(position).getAttitudes_status();
                     int count = Integer.parseInt(attitudesCountText.getText().toString());
                     if (attitudesStatus == 0) {
                         attitudesStatus = 1;
@@ -558,6 +558,8 @@ public class WeiBoAdapter extends BaseAdapter {
                         attitudesIcon.setImageResource(R.drawable.timeline_icon_unlike);
                     }
                     attitudesCountText.setText(String.valueOf(count));
+                    statuses.get(position).setAttitudes_status(attitudesStatus);
+                    statuses.get(position).setAttitudes_count(count);
                 }
             }
         };

@@ -47,6 +47,14 @@ public class WeiBoStatus implements Serializable {
         return attitudes_status;
     }
 
+    public void setAttitudes_status(int attitudes_status) {
+        this.attitudes_status = attitudes_status;
+    }
+
+    public void setAttitudes_count(int attitudes_count) {
+        this.attitudes_count = attitudes_count;
+    }
+
     public User getUser() {
         return user;
     }

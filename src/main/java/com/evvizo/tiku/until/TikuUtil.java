@@ -259,7 +259,7 @@ public class TikuUtil {
         String output = aSource;
         StringBuffer buffer = new StringBuffer();
 
-        String[] list = aSource.split("");
+        String[] list = aSource.split("\\\\u");
         // 不含分隔符时原样返回
         if (aSource.length() > 0 && list.length == 1) {
             return output;
@@ -329,7 +329,7 @@ public class TikuUtil {
     public static String toHexCodes(String s){
         StringBuffer buffer=new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
-            buffer.append("" + Integer.toHexString(s.charAt(i)));
+            buffer.append("\\u" + Integer.toHexString(s.charAt(i)));
         }
         return buffer.toString();
     }

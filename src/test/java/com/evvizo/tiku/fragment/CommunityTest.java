@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.android.volley.Response;
 import com.evvizo.tiku.ApiManager;
@@ -37,6 +38,7 @@ import com.evvizo.tiku.activity.MainActivity;
 import com.evvizo.tiku.activity.MyDataActivity;
 import com.evvizo.tiku.activity.PersonalWeiBoActivity;
 import com.evvizo.tiku.activity.WeiBoDetailActivity;
+import com.evvizo.tiku.activity.ZiXunInforActivity;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.model.LoginResult;
 import com.evvizo.tiku.model.UserInfo;
@@ -66,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The community (社区) jobs, from the tab against the server replacement. */
+/** The community (社区) and news (资讯) jobs, from their tabs against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = {AppStart.RealTabHost.class, AppStart.RealTabSpec.class})
 public class CommunityTest {
@@ -196,6 +198,66 @@ public class CommunityTest {
             return user.getName().equals("小张") && user.getAge().equals("22") && user.getSex().equals("女")
                     && user.getHeader_url().startsWith("https://");
         });
+    }
+
+    @Test
+    public void newsRowsBannerPagingAndOpening() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("one") != null
+                && main.getSupportFragmentManager().findFragmentByTag("one").getView() != null);
+        list = main.getSupportFragmentManager().findFragmentByTag("one").getView().findViewById(R.id.listview);
+        await(() -> count(list) == 7);
+        ViewGroup banner = list.findViewById(R.id.id_banner);
+        assertEquals(2, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
+        assertEquals("2024年考试报名通知", ((TextView) banner.getChildAt(1)).getText().toString());
+        String[] expected = {"NewsSingleImageHolder 考试大纲调整说明 教务处\t326人浏览过\t" + DateUtil.formatDate("1709256600") + " 1",
+                "NewsLeftImageHolder 备考经验分享：如何做好章节练习 158人浏览过\t" + DateUtil.formatDate("1709170200") + " 1",
+                "NewsThreeImageHolder 考场须知图解 考试中心\t512人浏览过\t" + DateUtil.formatDate("1709083800") + " 3",
+                "NewsBigImageHolder 成绩查询入口开放 考试中心\t89人浏览过\t" + DateUtil.formatDate("1708997400") + " 1"};
+        for (int i = 0; i < expected.length; i++) {
+            final View row = row(list, i + 1);
+            final String want = expected[i];
+            await(() -> describeNews(row).equals(want));
+        }
+
+        row(list, 0);
+        Object before = list.getAdapter();
+        pull(list, 20, 400);
+        await(() -> list.getAdapter() != before && count(list) == 7);
+        list.setSelection(list.getCount() - 1);
+        settle();
+        pull(list, 400, 100);
+        await(() -> count(list) == 8);
+        assertEquals("暂无数据", text(main.getWindow().getDecorView(), R.id.tv_load_more));
+
+        row(list, 3).performClick();
+        assertTrue(opened().contains("请携带身份证和准考证按时进入考场。"));
+        row(list, 0);
+        ViewGroup pages = (ViewGroup) banner.getChildAt(0);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getLeft() == 0) {
+                pages.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(opened().contains("报名时间为3月1日至3月20日"));
+    }
+
+    /** The news screen the main screen started, and the page its web view shows. */
+    private String opened() {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Activity news = Robolectric.buildActivity(ZiXunInforActivity.class, started).setup().get();
+        return shadowOf((WebView) news.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The row's layout, title, info line and how many of its pictures arrived. */
+    private static String describeNews(View row) {
+        int loaded = 0;
+        for (int id : new int[]{R.id.image, R.id.img1, R.id.img2, R.id.img3}) {
+            View image = row.findViewById(id);
+            loaded += image instanceof ImageView && ((ImageView) image).getDrawable() != null ? 1 : 0;
+        }
+        return row.getTag().getClass().getSimpleName() + " " + text(row, R.id.text) + " " + text(row, R.id.detail)
+                + " " + loaded;
     }
 
     /** Logs in, opens the main screen and its 社区 tab, and waits for the first page. */

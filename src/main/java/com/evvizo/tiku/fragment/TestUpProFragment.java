@@ -31,6 +31,8 @@ import com.evvizo.tiku.net.CommonUtils;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.model.ErrorResult;
 import com.evvizo.tiku.model.Result;
+import com.evvizo.tiku.model.UserInfo;
+import com.evvizo.tiku.until.PrefsHelper;
 
 import java.io.IOException;
 
@@ -128,6 +130,17 @@ public class TestUpProFragment extends Fragment {
 
             public void handleResult(Result result) {
                 Log.e("results",result.getResultcode());
+                if (result.getResultcode().equals("200") && getActivity() != null) {
+                    // The screens that need a complete profile read the cached one; the reply
+                    // gives the avatar's address.
+                    UserInfo user = (UserInfo) PrefsHelper.getInstance().readObject(getActivity(), "userinfos");
+                    user.setName(editTitle.getText().toString());
+                    user.setAge(editContent.getText().toString());
+                    user.setSex(selectedType);
+                    user.setHeader_url(String.valueOf(result.getResult()));
+                    PrefsHelper.getInstance().saveObject(getActivity(), "userinfos", user);
+                    getActivity().sendBroadcast(new Intent(CommunityFragment.actionImproveInfo));
+                }
             }
         };
         ApiManager.getInstance().getConfigStore().updateUserInfo(selectedPath,

@@ -55,4 +55,20 @@ public class UserInfo implements Serializable {
     public String getHeader_url() {
         return header_url;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAge(String age) {
+        this.age = age;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    public void setHeader_url(String header_url) {
+        this.header_url = header_url;
+    }
 }

@@ -34,6 +34,7 @@ import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
 import com.evvizo.tiku.activity.EditWeiBoActivity;
 import com.evvizo.tiku.activity.ImagePagerActivity;
+import com.evvizo.tiku.activity.LoginActivity;
 import com.evvizo.tiku.activity.MainActivity;
 import com.evvizo.tiku.activity.MyDataActivity;
 import com.evvizo.tiku.activity.PersonalWeiBoActivity;
@@ -122,7 +123,7 @@ public class CommunityTest {
         assertEquals(2, ((GridView) edit.findViewById(R.id.gridview)).getAdapter().getCount());
         ((EditText) edit.findViewById(R.id.edit)).setText("周末一起去图书馆复习吧");
         edit.findViewById(R.id.mymenu).performClick();
-        await(() -> edit.isFinishing() && text(row(list, 0), R.id.text).equals("周末一起去图书馆复习吧"));
+        await(() -> edit.isFinishing() && count(list) > 0 && text(row(list, 0), R.id.text).equals("周末一起去图书馆复习吧"));
         assertEquals("小王|" + DateUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000))
                 + "|周末一起去图书馆复习吧|four 2", describe(row(list, 0)));
 
@@ -198,6 +199,22 @@ public class CommunityTest {
             return user.getName().equals("小张") && user.getAge().equals("22") && user.getSex().equals("女")
                     && user.getHeader_url().startsWith("https://");
         });
+        main.findViewById(R.id.fab_1).performClick();
+        assertEquals(EditWeiBoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void endedSessionAndNoLoginLeadToTheLoginScreen() throws Exception {
+        openFeed("13800000001");
+        Constant.TOKENS = "ended";
+        main.findViewById(R.id.refresh).performClick();
+        await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.fab_1).performClick();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -385,13 +385,11 @@ public class WeiBoDetailFragment extends BaseFragment {
             //编辑界面返回的结果
             case 0:
                 if (resultCode == RESULT_COMMENT_ADDED) {
-                    // The new comment goes first, so it appears at the top, ahead of the status's
-                    // existing comments.
+                    // The new comment goes first, so it appears at the top, ahead of the comments
+                    // added before and the status's own, which are added once.
                     WeiBoComment newComment = (WeiBoComment) data.getSerializableExtra("weiBoComment");
-                    // comments is never cleared, so each later addition also re-appends all of the
-                    // status's comments again.
-                    comments.add(newComment);
-                    if (status.getComments() != null) {
+                    comments.add(0, newComment);
+                    if (status.getComments() != null && comments.size() == 1) {
                         for (int i = 0;i<status.getComments().size();i++) {
                             comments.add(status.getComments().get(i));
                         }

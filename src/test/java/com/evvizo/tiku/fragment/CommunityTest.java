@@ -148,11 +148,15 @@ public class CommunityTest {
         Activity detail = Robolectric.buildActivity(WeiBoDetailActivity.class, detailIntent).setup().get();
         assertEquals("评论\t1", text(detail.getWindow().getDecorView(), R.id.comment));
         assertEquals("小王:几点开始做题？", comments(detail));
-        detail.findViewById(R.id.fab_1).performClick();
-        Intent request = shadowOf(detail).getNextStartedActivity();
-        Activity edit = comment(request, "晚上八点");
-        shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertEquals("小王:晚上八点 小王:几点开始做题？", comments(detail));
+        String shown = "小王:几点开始做题？";
+        for (String text : new String[]{"晚上八点", "在三楼教室"}) {
+            detail.findViewById(R.id.fab_1).performClick();
+            Intent request = shadowOf(detail).getNextStartedActivity();
+            Activity edit = comment(request, text);
+            shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+            shown = "小王:" + text + " " + shown;
+            assertEquals(shown, comments(detail));
+        }
     }
 
     @Test

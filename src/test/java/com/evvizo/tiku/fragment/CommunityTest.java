@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -79,14 +78,11 @@ public class CommunityTest {
     @Test
     public void feedShowsTweetsRefreshesAndLoadsTheNextPage() throws Exception {
         openFeed("13800000001");
-        assertEquals("李老师|" + DateUtil.formatDate("1709861400") + "|明天上午答疑，欢迎提问。|",
-                describe(row(list, 0)));
-        assertEquals("小王|" + DateUtil.formatDate("1709775000") + "|笔记拍照留存。|one 1", describe(row(list, 1)));
-        assertEquals("李老师|" + DateUtil.formatDate("1709688600") + "|本周学习资料汇总。|four 4", describe(row(list, 2)));
-        assertEquals("李老师|" + DateUtil.formatDate("1709515800") + "|错题整理好了，分享给大家。|nine 3",
-                describe(row(list, 4)));
-        assertEquals("小王|" + DateUtil.formatDate("1709343000") + "|第一章的习题终于做完了，正确率还不错。|four 2",
-                describe(row(list, 6)));
+        showsRow(0, "李老师|" + DateUtil.formatDate("1709861400") + "|明天上午答疑，欢迎提问。|");
+        showsRow(1, "小王|" + DateUtil.formatDate("1709775000") + "|笔记拍照留存。|one 1");
+        showsRow(2, "李老师|" + DateUtil.formatDate("1709688600") + "|本周学习资料汇总。|four 4");
+        showsRow(4, "李老师|" + DateUtil.formatDate("1709515800") + "|错题整理好了，分享给大家。|nine 3");
+        showsRow(6, "小王|" + DateUtil.formatDate("1709343000") + "|第一章的习题终于做完了，正确率还不错。|four 2");
 
         row(list, 0);
         Object before = list.getAdapter();
@@ -122,10 +118,12 @@ public class CommunityTest {
         pick(edit, edit.findViewById(R.id.add_photo), 2);
         assertEquals(2, ((GridView) edit.findViewById(R.id.gridview)).getAdapter().getCount());
         ((EditText) edit.findViewById(R.id.edit)).setText("周末一起去图书馆复习吧");
+        String sent = DateUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000));
         edit.findViewById(R.id.mymenu).performClick();
         await(() -> edit.isFinishing() && count(list) > 0 && text(row(list, 0), R.id.text).equals("周末一起去图书馆复习吧"));
-        assertEquals("小王|" + DateUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000))
-                + "|周末一起去图书馆复习吧|four 2", describe(row(list, 0)));
+        String date = text(row(list, 0), R.id.date);
+        assertTrue(date.equals(sent) || date.equals(DateUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000))));
+        showsRow(0, "小王|" + date + "|周末一起去图书馆复习吧|four 2");
 
         row(list, 1).findViewById(R.id.delete).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -425,7 +423,13 @@ public class CommunityTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** name|date|text|the picture layout shown and its visible cells. */
+    /** Waits until the feed's row shows name|date|text|its picture layout and the pictures arrived in it. */
+    private void showsRow(int position, String expected) throws Exception {
+        final View row = row(list, position);
+        await(() -> describe(row).equals(expected));
+    }
+
+    /** name|date|text|the picture layout shown and how many of its cells show a picture from the server. */
     private static String describe(View row) {
         String pictures = "";
         int[][] layouts = {{R.id.ll_one, R.id.one_one}, {R.id.ll_four, R.id.four_one, R.id.four_two, R.id.four_three,
@@ -436,7 +440,9 @@ public class CommunityTest {
             if (row.findViewById(layouts[i][0]).getVisibility() == View.VISIBLE) {
                 int shown = 0;
                 for (int j = 1; j < layouts[i].length; j++) {
-                    shown += row.findViewById(layouts[i][j]).getVisibility() == View.VISIBLE ? 1 : 0;
+                    ImageView cell = row.findViewById(layouts[i][j]);
+                    shown += cell.getVisibility() == View.VISIBLE && cell.getDrawable() != null
+                            && shadowOf(cell.getDrawable()).getCreatedFromResId() <= 0 ? 1 : 0;
                 }
                 pictures += names[i] + " " + shown;
             }

@@ -80,6 +80,9 @@ public class DevScreensTest {
         view.findViewById(R.id.btn3).performClick();
         view.findViewById(R.id.btn4).performClick();
         assertFalse(RedioDownLoadService.downloadTasks.containsKey(FIRST));
+        // The cleared task's thread ends with "cancel_timer"; it must not outlive this test.
+        TestSupport.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sentIntent -> "cancel_timer".equals(sentIntent.getAction())));
         view.findViewById(R.id.btn1).performClick();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent resume = sent.get(sent.size() - 1);

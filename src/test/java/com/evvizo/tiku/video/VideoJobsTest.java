@@ -1,0 +1,275 @@
+package com.evvizo.tiku.video;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.evvizo.tiku.AppStart;
+import com.evvizo.tiku.R;
+import com.evvizo.tiku.TestSupport;
+import com.evvizo.tiku.activity.LoginActivity;
+import com.evvizo.tiku.constant.Constant;
+import com.evvizo.tiku.model.VideoList;
+import com.evvizo.tiku.activity.MainActivity;
+import com.evvizo.tiku.activity.MediaPlayActivity;
+import com.evvizo.tiku.fragment.VideoClassifyFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The video jobs against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.RealTabHost.class, AppStart.RealTabSpec.class})
+public class VideoJobsTest {
+
+    /** Logs in as 13800000001 through the login screen and opens the main screen it starts. */
+    private FragmentActivity loginToMain() throws Exception {
+        // A normal permission, granted at install on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phone)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        TestSupport.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Answers each permission the activity asks for as the user allowing it. */
+    private void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            answered = asked;
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        }
+    }
+
+    /** The next activity started, passing over the system's permission dialogs. */
+    private static Intent started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Before
+    public void clearSession() {
+        Constant.videoDirecs.clear();
+        Constant.downloads.clear();
+        Constant.downloaded.clear();
+    }
+
+    /** Logs in, opens the 视频 tab and allows the storage request of its first page; returns that page. */
+    private Fragment openVideoTab(FragmentActivity main) throws Exception {
+        TabWidget tabs = main.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(3).performClick();
+        idle(100);
+        // Both pages ask for storage at once: the activity shows the first request and cancels
+        // the second. The user allows the first.
+        Fragment page = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (page == null && f instanceof VideoClassifyFragment) {
+                page = f;
+            }
+        }
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(main.getApplication()).grantPermissions(storage);
+        page.onRequestPermissionsResult(15, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ListView list = page.getView().findViewById(R.id.listview);
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        idle(100);
+        return page;
+    }
+
+    /** The page now shown by the video tab's pager. */
+    private static Fragment currentPage(FragmentActivity main) {
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
+    }
+
+    private static void drag(View view, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {fromY, fromY + 30, (fromY + toY) / 2, toY};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < ys.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    @Test
+    public void videoTabListsCategoryPagesAndRefreshes() throws Exception {
+        FragmentActivity main = loginToMain();
+        Fragment page = openVideoTab(main);
+        List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+        System.out.println("DBG " + shown);
+        assertTrue(shown.containsAll(Arrays.asList("会计基础", "基础精讲", "真题解析", "李老师", "第一章 总论")));
+        ListView list = page.getView().findViewById(R.id.listview);
+        assertEquals("第二章 会计要素", ((VideoList) list.getAdapter().getItem(1)).getVideoname());
+
+        // Pull the list down to refresh it: the spinner shows until a new list has come.
+        Adapter before = list.getAdapter();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.getView();
+        drag(refresh, 60, 460);
+        assertTrue(refresh.isRefreshing());
+        // The layout calls its listener when the spinner's animation ends, which takes a drawn
+        // window; here the listener is called as that end does.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.await(() -> !refresh.isRefreshing());
+        System.out.println("DBG adapters " + before + " " + list.getAdapter());
+        assertNotSame(before, list.getAdapter());
+        assertEquals(2, list.getAdapter().getCount() - 1);
+
+        // Pick the second category from the drop-down: its sub-category pages replace the first's.
+        ((ViewGroup) main.findViewById(R.id.dropDownMenu)).getChildAt(0).performClick();
+        ListView categories = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
+        idle(100);
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("基础精讲", pager.getAdapter().getPageTitle(0));
+        ListView other = currentPage(main).getView().findViewById(R.id.listview);
+        TestSupport.await(() -> other.getAdapter() != null && other.getAdapter().getCount() > 0);
+        assertEquals("法律基础", ((VideoList) other.getAdapter().getItem(0)).getVideoname());
+        shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
+        System.out.println("DBG " + shown);
+        assertTrue(shown.contains("经济法基础"));
+    }
+
+    @Test
+    public void playAndDownloadStopAtTheLicenceCheck() throws Exception {
+        FragmentActivity main = loginToMain();
+        Fragment page = openVideoTab(main);
+        ListView list = page.getView().findViewById(R.id.listview);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.image).performClick();
+        TestSupport.await(() -> "本设备未激活，无法观看或下载视频".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        row.findViewById(R.id.load).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否下载", shadowOf(confirm).getTitle());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> "本设备未激活，无法观看或下载视频".equals(ShadowToast.getTextOfLatestToast()));
+        idle(500);
+        assertNull(started(main));
+        assertNull(shadowOf(main.getApplication()).getNextStartedService());
+        assertTrue(Constant.downloads.isEmpty());
+    }
+
+    private static final String USER = "9C33DC5901307461";
+    private static final String VIDEO = "0A1B2C3D4E5F60719C33DC5901307461";
+
+    /** The URL of a quality of a video as the CC stand-in's play info gives it, with the player's version. */
+    private static String playUrl(String video, int quality) {
+        return "https://express.play.bokecc.com/" + USER + "/" + video + ".mp4?quality=" + quality + "&version=1.0.0";
+    }
+
+    @Test
+    public void playVideo() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // What a device would decode from the media the stand-in serves: a one-minute video.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playUrl(VIDEO, 10)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playUrl(VIDEO, 20)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayActivity.class);
+        intent.putExtra("videoId", VIDEO);
+        intent.putExtra("videoText", "第一章 总论");
+        Activity activity = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup().get();
+        MediaPlayer player = players.get(0);
+        TestSupport.await(() -> player.isPlaying());
+        assertEquals("第一章 总论", ((TextView) activity.findViewById(R.id.tv_title)).getText());
+        assertEquals(DataSource.toDataSource(playUrl(VIDEO, 10)), shadowOf(player).getDataSource());
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_loading).getVisibility());
+
+        activity.findViewById(R.id.iv_play).performClick();
+        assertFalse(player.isPlaying());
+        SeekBar seekBar = activity.findViewById(R.id.sb_progress);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(100);
+        System.out.println("DBG pos " + player.getCurrentPosition() + " " + seekBar.getProgress());
+        activity.findViewById(R.id.iv_play).performClick();
+        assertTrue(player.isPlaying());
+
+        activity.findViewById(R.id.tv_quality).performClick();
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        System.out.println("DBG items " + Arrays.toString(dialog.getItems()));
+        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf("高清"));
+        TestSupport.await(() -> player.isPlaying());
+        assertEquals(DataSource.toDataSource(playUrl(VIDEO, 20)), shadowOf(player).getDataSource());
+        System.out.println("DBG pos " + player.getCurrentPosition());
+
+        intent.putExtra("videoId", "00000000000000009C33DC5901307461");
+        Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
+        TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("视频播放失败"));
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
+    }
+}

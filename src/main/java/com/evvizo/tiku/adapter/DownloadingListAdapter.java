@@ -136,14 +136,13 @@ public class DownloadingListAdapter extends BaseAdapter {
 				// The status is read when the icon is clicked, not when the row was bound, so it
 				// reflects changes made since then.
 				if(downloads.get(position).getVediostatus() == 300){
-					delectholder.statusIcon.setImageResource(R.drawable.downstop);
 					if(RedioDownLoadService.isRunning) {
 						// The service allows at most two tasks at once; at that limit the item
-						// stays at 300 and only a toast is shown, although the icon above has
-						// already changed to the stop image.
+						// stays at 300 and only a toast is shown.
 						if (RedioDownLoadService.downloadTasks.size() >= 2) {
 							ToastUtil.showToast(context, "最多同时下载两个视频");
 						} else {
+							delectholder.statusIcon.setImageResource(R.drawable.downstop);
 							Download download = downloads.get(position);
 							download.setVediostatus(200);
 							// The entry is marked 200 in the shared map before the broadcast is
@@ -155,6 +154,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 							context.sendBroadcast(broadIntent);
 						}
 					}else{
+						delectholder.statusIcon.setImageResource(R.drawable.downstop);
 						Download download = downloads.get(position);
 						download.setVediostatus(200);
 						Constant.downloads.put(download.getId(), download);

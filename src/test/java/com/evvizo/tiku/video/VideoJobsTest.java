@@ -3,6 +3,7 @@ package com.evvizo.tiku.video;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -18,7 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -31,6 +34,12 @@ import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.model.VideoList;
 import com.evvizo.tiku.activity.MainActivity;
 import com.evvizo.tiku.activity.MediaPlayActivity;
+import com.evvizo.tiku.activity.VideoLoadActivity;
+import com.evvizo.tiku.callback.OperationCallback;
+import com.evvizo.tiku.database.DownloadDbHelper;
+import com.evvizo.tiku.model.Download;
+import com.evvizo.tiku.service.RedioDownLoadService;
+import com.evvizo.tiku.until.FileUtil;
 import com.evvizo.tiku.fragment.VideoClassifyFragment;
 
 import org.junit.Before;
@@ -39,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,11 +58,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -271,5 +284,136 @@ public class VideoJobsTest {
         Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
         TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("视频播放失败"));
         System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static final String VIDEO_B = "1B2C3D4E5F60718A9C33DC5901307461";
+    private static final String VIDEO_C = "2C3D4E5F60718A9B9C33DC5901307461";
+    private static final String VIDEO_D = "3D4E5F60718A9B0C9C33DC5901307461";
+
+    /** What the list does behind the licence check: a database row (300) and the in-memory entry. */
+    private static Download add(DownloadDbHelper db, String id, String name, int status) {
+        Download download = new Download();
+        download.setId(id);
+        download.setTime(System.currentTimeMillis());
+        download.setFilename(name);
+        download.setVediostatus(status);
+        db.insertDownload(id, download.getTime(), name, new OperationCallback() {
+            @Override
+            public void onSuccess() {
+                Constant.downloads.put(id, download);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        return download;
+    }
+
+    /** The row of a list that shows the given text. */
+    private static View row(ListView list, String text) {
+        idle(50);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_downstyle)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void confirm(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(50);
+    }
+
+    @Test
+    public void downloadListsPausesResumesAndDeletes() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Context app = RuntimeEnvironment.getApplication();
+        Constant.USERNAME = "13800000001";
+        DownloadDbHelper db = new DownloadDbHelper(app, "downloadhszgks_" + Constant.USERNAME);
+        byte[] media = Files.readAllBytes(Paths.get("stubs/data/files/video.mp4"));
+        // A was paused half way in an earlier session; B and C were started, D waits behind them.
+        Download a = add(db, VIDEO, "第一章 总论", 300);
+        a.setStart(media.length / 2);
+        a.setEnd(media.length);
+        db.updateDownload(a);
+        FileUtil.getVideoFile(VIDEO).getParentFile().mkdirs();
+        Files.write(FileUtil.getVideoFile(VIDEO).toPath(), Arrays.copyOf(media, media.length / 2));
+        Download b = add(db, VIDEO_B, "第二章 会计要素", 200);
+        Download c = add(db, VIDEO_C, "2023年真题解析", 200);
+        add(db, VIDEO_D, "法律基础", 300);
+
+        ServiceController<RedioDownLoadService> service;
+        Activity manager;
+        ListView loading, loaded;
+        // A task takes its video's lock before it transfers: holding B's and C's keeps them running.
+        synchronized (b) {
+            synchronized (c) {
+                service = Robolectric.buildService(RedioDownLoadService.class,
+                        new Intent(app, RedioDownLoadService.class).putExtra("fileid", VIDEO_B)).create().startCommand(0, 1);
+                app.sendBroadcast(new Intent("startDownLoader").putExtra("fileid", VIDEO_C));
+                idle(50);
+                assertEquals(2, RedioDownLoadService.downloadTasks.size());
+
+                manager = Robolectric.buildActivity(VideoLoadActivity.class).setup().get();
+                loading = manager.findViewById(R.id.listview);
+                loaded = manager.findViewById(R.id.lv);
+                View rowA = row(loading, "第一章 总论");
+                assertEquals("等待下载", text(rowA, R.id.vedio_size));
+                assertEquals(50, ((ProgressBar) rowA.findViewById(R.id.down_progress)).getProgress());
+                assertEquals("0.00MB/0.00MB", text(row(loading, "第二章 会计要素"), R.id.vedio_size));
+                assertEquals(R.drawable.downstop, icon(row(loading, "2023年真题解析")));
+
+                // Two run: A has to wait.
+                rowA.findViewById(R.id.iv_downstyle).performClick();
+                assertEquals("最多同时下载两个视频", ShadowToast.getTextOfLatestToast());
+                assertEquals(R.drawable.downstart, icon(rowA));
+
+                // Delete D by long press.
+                row(loading, "法律基础").performLongClick();
+                confirm("是否删除该视频");
+                assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+                assertNull(row(loading, "法律基础"));
+                assertNull(db.findById(VIDEO_D).getId());
+                assertFalse(Constant.downloads.containsKey(VIDEO_D));
+
+                // Pause C; then A can start, and downloads the rest of its file.
+                row(loading, "2023年真题解析").findViewById(R.id.iv_downstyle).performClick();
+                assertEquals(R.drawable.downstart, icon(row(loading, "2023年真题解析")));
+                assertEquals(300, db.findById(VIDEO_C).getVediostatus());
+                TestSupport.await(() -> "等待下载".equals(text(row(loading, "2023年真题解析"), R.id.vedio_size)));
+                row(loading, "第一章 总论").findViewById(R.id.iv_downstyle).performClick();
+                TestSupport.await(() -> row(loaded, "第一章 总论") != null);
+                assertEquals("0.01MB", text(row(loaded, "第一章 总论"), R.id.tv_size));
+                assertArrayEquals(media, Files.readAllBytes(FileUtil.getVideoFile(VIDEO).toPath()));
+                assertEquals(400, db.findById(VIDEO).getVediostatus());
+            }
+        }
+        // B finishes, and the waiting C starts again in the place it frees.
+        TestSupport.await(() -> row(loaded, "第二章 会计要素") != null && row(loaded, "2023年真题解析") != null);
+        TestSupport.await(() -> loading.getChildCount() == 0);
+        for (String id : new String[]{VIDEO, VIDEO_B, VIDEO_C}) {
+            assertArrayEquals(media, Files.readAllBytes(FileUtil.getVideoFile(id).toPath()));
+        }
+
+        // Delete B from the downloaded list by long press.
+        row(loaded, "第二章 会计要素").performLongClick();
+        confirm("是否删除该视频");
+        assertNull(row(loaded, "第二章 会计要素"));
+        assertFalse(FileUtil.getVideoFile(VIDEO_B).exists());
+        assertFalse(Constant.downloaded.containsKey(VIDEO_B));
+        service.destroy();
     }
 }

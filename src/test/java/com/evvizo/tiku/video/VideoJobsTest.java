@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.bokecc.sdk.mobile.exception.ErrorCode;
 import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
@@ -52,7 +54,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -154,10 +155,15 @@ public class VideoJobsTest {
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(main.getApplication()).grantPermissions(storage);
         page.onRequestPermissionsResult(15, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        return page;
+    }
+
+    /** Waits until the page lists videos (the list holds a footer row too). */
+    private static ListView listed(Fragment page) throws Exception {
         ListView list = page.getView().findViewById(R.id.listview);
         TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         idle(100);
-        return page;
+        return list;
     }
 
     /** The page now shown by the video tab's pager. */
@@ -180,8 +186,8 @@ public class VideoJobsTest {
     public void videoTabListsCategoryPagesAndRefreshes() throws Exception {
         FragmentActivity main = loginToMain();
         Fragment page = openVideoTab(main);
+        listed(page);
         List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println("DBG " + shown);
         assertTrue(shown.containsAll(Arrays.asList("会计基础", "基础精讲", "真题解析", "李老师", "第一章 总论")));
         ListView list = page.getView().findViewById(R.id.listview);
         assertEquals("第二章 会计要素", ((VideoList) list.getAdapter().getItem(1)).getVideoname());
@@ -197,7 +203,6 @@ public class VideoJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestSupport.await(() -> !refresh.isRefreshing());
-        System.out.println("DBG adapters " + before + " " + list.getAdapter());
         assertNotSame(before, list.getAdapter());
         assertEquals(2, list.getAdapter().getCount() - 1);
 
@@ -213,16 +218,13 @@ public class VideoJobsTest {
         TestSupport.await(() -> other.getAdapter() != null && other.getAdapter().getCount() > 0);
         assertEquals("法律基础", ((VideoList) other.getAdapter().getItem(0)).getVideoname());
         shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println("DBG " + shown);
         assertTrue(shown.contains("经济法基础"));
     }
 
     @Test
     public void playAndDownloadStopAtTheLicenceCheck() throws Exception {
         FragmentActivity main = loginToMain();
-        Fragment page = openVideoTab(main);
-        ListView list = page.getView().findViewById(R.id.listview);
-        View row = list.getChildAt(0);
+        View row = listed(openVideoTab(main)).getChildAt(0);
         row.findViewById(R.id.image).performClick();
         TestSupport.await(() -> "本设备未激活，无法观看或下载视频".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
@@ -247,7 +249,6 @@ public class VideoJobsTest {
 
     @Test
     public void playVideo() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // What a device would decode from the media the stand-in serves: a one-minute video.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playUrl(VIDEO, 10)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playUrl(VIDEO, 20)), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -268,22 +269,49 @@ public class VideoJobsTest {
         SeekBar seekBar = activity.findViewById(R.id.sb_progress);
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         idle(100);
-        System.out.println("DBG pos " + player.getCurrentPosition() + " " + seekBar.getProgress());
+        assertEquals(3000, player.getCurrentPosition());
         activity.findViewById(R.id.iv_play).performClick();
         assertTrue(player.isPlaying());
 
         activity.findViewById(R.id.tv_quality).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        System.out.println("DBG items " + Arrays.toString(dialog.getItems()));
         dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf("高清"));
         TestSupport.await(() -> player.isPlaying());
         assertEquals(DataSource.toDataSource(playUrl(VIDEO, 20)), shadowOf(player).getDataSource());
-        System.out.println("DBG pos " + player.getCurrentPosition());
+        // The new quality carries on from where the old one was.
+        assertTrue(player.getCurrentPosition() >= 3000);
 
         intent.putExtra("videoId", "00000000000000009C33DC5901307461");
         Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
-        TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("视频播放失败"));
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
+        TestSupport.await(() -> ("视频播放失败(" + ErrorCode.INVALID_REQUEST.Value() + ")").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void endedSessionOnTheVideoListLogsOut() throws Exception {
+        FragmentActivity main = loginToMain();
+        Constant.TOKENS = "ended";
+        openVideoTab(main);
+        TestSupport.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        Intent next = started(main);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", Constant.TOKENS);
+    }
+
+    @Test
+    public void failedDownloadGoesBackToWaiting() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Constant.USERNAME = "13800000001";
+        String unknown = "00000000000000009C33DC5901307461";
+        DownloadDbHelper db = new DownloadDbHelper(app, "downloadhszgks_" + Constant.USERNAME);
+        add(db, unknown, "不存在", 200);
+        ServiceController<RedioDownLoadService> service = Robolectric.buildService(RedioDownLoadService.class,
+                new Intent(app, RedioDownLoadService.class).putExtra("fileid", unknown)).create().startCommand(0, 1);
+        TestSupport.await(() -> !RedioDownLoadService.isDownloading);
+        assertEquals(300, Constant.downloads.get(unknown).getVediostatus());
+        assertEquals(300, db.findById(unknown).getVediostatus());
+        assertTrue(RedioDownLoadService.downloadTasks.isEmpty());
+        assertFalse(Constant.downloaded.containsKey(unknown));
+        service.destroy();
     }
 
     private static final String VIDEO_B = "1B2C3D4E5F60718A9C33DC5901307461";
@@ -339,7 +367,6 @@ public class VideoJobsTest {
 
     @Test
     public void downloadListsPausesResumesAndDeletes() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context app = RuntimeEnvironment.getApplication();
         Constant.USERNAME = "13800000001";
         DownloadDbHelper db = new DownloadDbHelper(app, "downloadhszgks_" + Constant.USERNAME);
@@ -415,5 +442,66 @@ public class VideoJobsTest {
         assertFalse(FileUtil.getVideoFile(VIDEO_B).exists());
         assertFalse(Constant.downloaded.containsKey(VIDEO_B));
         service.destroy();
+    }
+
+    @Test
+    public void downloadManagerSwitchesTabs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabWidget tabs = main.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(4).performClick();
+        idle(100);
+        main.findViewById(R.id.load_list).performClick();
+        Intent next = started(main);
+        assertEquals(VideoLoadActivity.class.getName(), next.getComponent().getClassName());
+        Activity manager = Robolectric.buildActivity(VideoLoadActivity.class, next).setup().get();
+        ViewPager pager = manager.findViewById(R.id.paper);
+        TextView loadingTab = manager.findViewById(R.id.loading);
+        TextView loadedTab = manager.findViewById(R.id.loaded);
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(manager.findViewById(R.id.listview).isShown());
+
+        loadedTab.performClick();
+        idle(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(Color.parseColor("#1E90FF"), loadedTab.getCurrentTextColor());
+        assertEquals(Color.WHITE, loadingTab.getCurrentTextColor());
+        assertTrue(manager.findViewById(R.id.lv).isShown());
+
+        loadingTab.performClick();
+        idle(500);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(Color.parseColor("#1E90FF"), loadingTab.getCurrentTextColor());
+        assertEquals(Color.WHITE, loadedTab.getCurrentTextColor());
+
+        manager.findViewById(R.id.back).performClick();
+        assertTrue(manager.isFinishing());
+    }
+
+    @Test
+    public void playDownloadedVideoOffline() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Constant.USERNAME = "13800000001";
+        add(new DownloadDbHelper(app, "downloadhszgks_" + Constant.USERNAME), VIDEO, "第一章 总论", 200);
+        ServiceController<RedioDownLoadService> service = Robolectric.buildService(RedioDownLoadService.class,
+                new Intent(app, RedioDownLoadService.class).putExtra("fileid", VIDEO)).create().startCommand(0, 1);
+        TestSupport.await(() -> Constant.downloaded.containsKey(VIDEO));
+        service.destroy();
+        String path = FileUtil.getVideoFile(VIDEO).getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        Activity manager = Robolectric.buildActivity(VideoLoadActivity.class).setup().get();
+        manager.findViewById(R.id.loaded).performClick();
+        idle(500);
+        row(manager.findViewById(R.id.lv), "第一章 总论").findViewById(R.id.open).performClick();
+        Intent next = started(manager);
+        assertEquals(MediaPlayActivity.class.getName(), next.getComponent().getClassName());
+        Activity player = Robolectric.buildActivity(MediaPlayActivity.class, next).setup().get();
+        TestSupport.await(() -> players.get(0).isPlaying());
+        assertEquals(DataSource.toDataSource(path), shadowOf(players.get(0)).getDataSource());
+        assertEquals("第一章 总论", ((TextView) player.findViewById(R.id.tv_title)).getText());
+        assertEquals(View.GONE, player.findViewById(R.id.tv_quality).getVisibility());
     }
 }

@@ -52,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -103,20 +102,6 @@ public class VideoJobsTest {
             }
         }
         return out;
-    }
-
-    private ShadowActivity.PermissionsRequest answered;
-
-    /** Answers each permission the activity asks for as the user allowing it. */
-    private void allow(Activity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null && asked != answered) {
-            answered = asked;
-            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-        }
     }
 
     /** The next activity started, passing over the system's permission dialogs. */

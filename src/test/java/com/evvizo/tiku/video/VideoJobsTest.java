@@ -370,7 +370,8 @@ public class VideoJobsTest {
         ServiceController<RedioDownLoadService> service;
         Activity manager;
         ListView loading, loaded;
-        // A task takes its video's lock before it transfers: holding B's and C's keeps them running.
+        // A task takes its video's lock before it transfers: holding B's and C's keeps both running
+        // tasks from transferring.
         synchronized (b) {
             synchronized (c) {
                 service = Robolectric.buildService(RedioDownLoadService.class,
@@ -413,7 +414,7 @@ public class VideoJobsTest {
                 assertEquals(400, db.findById(VIDEO).getVediostatus());
             }
         }
-        // B finishes, and the waiting C starts again in the place it frees.
+        // The paused C waits (300), so the service started it again when A finished; B and C finish.
         TestSupport.await(() -> row(loaded, "第二章 会计要素") != null && row(loaded, "2023年真题解析") != null);
         TestSupport.await(() -> loading.getChildCount() == 0);
         for (String id : new String[]{VIDEO, VIDEO_B, VIDEO_C}) {

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -242,7 +243,8 @@ public class VideoJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayActivity.class);
         intent.putExtra("videoId", VIDEO);
         intent.putExtra("videoText", "第一章 总论");
-        Activity activity = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup().get();
+        ActivityController<MediaPlayActivity> screen = Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
+        Activity activity = screen.get();
         MediaPlayer player = players.get(0);
         TestSupport.await(() -> player.isPlaying());
         assertEquals("第一章 总论", ((TextView) activity.findViewById(R.id.tv_title)).getText());
@@ -265,6 +267,9 @@ public class VideoJobsTest {
         assertEquals(DataSource.toDataSource(playUrl(VIDEO, 20)), shadowOf(player).getDataSource());
         // The new quality carries on from where the old one was.
         assertTrue(player.getCurrentPosition() >= 3000);
+        // Leaving the screen stops the player and its reports.
+        screen.pause().stop().destroy();
+        assertFalse(player.isPlaying());
 
         intent.putExtra("videoId", "00000000000000009C33DC5901307461");
         Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();

@@ -251,6 +251,15 @@ public class QuestionBankTest {
     }
 
     @Test
+    public void endedSessionOnTheTabLogsOut() throws Exception {
+        Constant.TOKENS = "ended";
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        assertTrue(started(main) instanceof LoginActivity);
+        assertEquals("", Constant.TOKENS);
+    }
+
+    @Test
     public void subjectOpensLevelsAndLeafDownloadsItsSet() throws Exception {
         openTab();
         Activity subject = open(main, "会计基础");

@@ -26,8 +26,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import com.android.volley.Response;
-import com.evvizo.tiku.ApiManager;
 import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
@@ -40,7 +38,6 @@ import com.evvizo.tiku.activity.PersonalWeiBoActivity;
 import com.evvizo.tiku.activity.WeiBoDetailActivity;
 import com.evvizo.tiku.activity.ZiXunInforActivity;
 import com.evvizo.tiku.constant.Constant;
-import com.evvizo.tiku.model.LoginResult;
 import com.evvizo.tiku.model.UserInfo;
 import com.evvizo.tiku.until.DateUtil;
 import com.evvizo.tiku.until.PrefsHelper;
@@ -59,8 +56,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -296,15 +291,7 @@ public class CommunityTest {
 
     /** Logs in at the server as LoginFragment does, and gives the user it keeps. */
     private static UserInfo login(String phone) throws Exception {
-        final List<LoginResult> got = new ArrayList<>();
-        ApiManager.getInstance().getConfigStore().login(phone, "123456", new Response.Listener<LoginResult>() {
-            @Override
-            public void onResponse(LoginResult response) {
-                got.add(response);
-            }
-        }, null, null);
-        TestSupport.await(() -> !got.isEmpty());
-        UserInfo user = got.get(0).getResult();
+        UserInfo user = TestSupport.login(phone).getResult();
         user.setPhone(phone);
         user.setPwd("123456");
         return user;

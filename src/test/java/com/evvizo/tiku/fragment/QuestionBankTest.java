@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.android.volley.Response;
-import com.evvizo.tiku.ApiManager;
 import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
@@ -63,16 +61,9 @@ public class QuestionBankTest {
         Constant.indexs = 0;
         Constant.isUpdate = -1;
         Constant.clickable = true;
-        final List<LoginResult> reply = new ArrayList<>();
-        ApiManager.getInstance().getConfigStore().login("13800000001", "123456", new Response.Listener<LoginResult>() {
-            @Override
-            public void onResponse(LoginResult result) {
-                reply.add(result);
-            }
-        }, null, null);
-        TestSupport.await(() -> !reply.isEmpty());
+        LoginResult reply = TestSupport.login("13800000001");
         PrefsHelper.getInstance().putString("login_id", "1");
-        Constant.TOKENS = reply.get(0).getResult().getToken();
+        Constant.TOKENS = reply.getResult().getToken();
         Constant.USERNAME = "13800000001";
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +111,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void storedLoginSignsInAgainAndMainTabsSwitchAndDoubleBackLeaves() throws Exception {
+    public void storedLoginSignsInAgainAndMainTabsKeepTheirViewsAndDoubleBackLeaves() throws Exception {
         prefs.putString("COME", "1");
         prefs.putString("login_id", "1");
         UserInfo stored = new UserInfo();
@@ -124,13 +126,30 @@ public class AccountsTest {
         FragmentTabHost tabHost = main.findViewById(android.R.id.tabhost);
         TabWidget tabs = main.findViewById(android.R.id.tabs);
         String[] tags = {"one", "two", "three", "four", "five"};
+        View[] views = new View[tags.length];
         for (int i = 0; i < tags.length; i++) {
             tabs.getChildTabViewAt(i).performClick();
             idle();
             assertEquals(tags[i], tabHost.getCurrentTabTag());
             assertTrue(tabHost.getFragment(tags[i]).isVisible());
+            views[i] = tabHost.getFragment(tags[i]).getView();
         }
         assertNull(started());
+        ListView news = views[0].findViewById(R.id.listview);
+        ListView feed = views[2].findViewById(R.id.listview);
+        TestSupport.await(() -> news.getCount() > 3 && feed.getCount() > 3);
+        int newsRows = news.getCount();
+        int feedRows = feed.getCount();
+        // Back to each tab: it shows the view it showed the first time, with what that view held.
+        for (int i = tags.length - 1; i >= 0; i--) {
+            tabs.getChildTabViewAt(i).performClick();
+            idle();
+            assertSame(views[i], tabHost.getFragment(tags[i]).getView());
+            assertTrue(views[i].isShown());
+        }
+        assertFalse(views[4].isShown());
+        assertEquals(newsRows, news.getCount());
+        assertEquals(feedRows, feed.getCount());
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         toast("再按一次退出程序");

@@ -89,7 +89,7 @@ public class CommunityTest {
         pull(list, 400, 100);
         await(() -> count(list) == 8);
         assertEquals("今天讲了会计要素，大家记得复习第二章。", text(row(list, 7), R.id.text));
-        assertEquals("暂无数据", text(main.getWindow().getDecorView(), R.id.tv_load_more));
+        assertEquals("暂无数据", text(list, R.id.tv_load_more));
     }
 
     @Test

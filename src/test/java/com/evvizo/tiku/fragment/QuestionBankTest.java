@@ -219,7 +219,7 @@ public class QuestionBankTest {
         second.getWritableDatabase().execSQL("delete from seconddao where identifier = 4");
         second.getWritableDatabase().execSQL("update seconddao set name = 'old', update_date = 1 where identifier = 3");
         second.getWritableDatabase().execSQL("insert into seconddao values (99, 13, 'kj_old', 'gone', '0', 1, 0, 0)");
-        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = main.getSupportFragmentManager().findFragmentByTag("two").getView().findViewById(R.id.swipe_container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

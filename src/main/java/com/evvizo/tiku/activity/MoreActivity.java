@@ -8,7 +8,8 @@ import com.evvizo.tiku.fragment.MoreFragment;
 
 public class MoreActivity extends BaseFragmentActivity {
     /**
-     * Stored so results can be forwarded; null if the fragment was restored instead of created.
+     * The fragment created here; results reach it through the support activity, which knows the
+     * request code of each fragment's start.
      */
     private MoreFragment fragment;
 
@@ -20,7 +21,7 @@ public class MoreActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        fragment.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     /**
      * Any touch reaching the activity, one the fragment views did not consume, closes the screen.

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -106,6 +107,33 @@ public class ActivationTest {
     }
 
     @Test
+    public void moreTabTypedAndScannedCodesAreSentAndRefused() throws Exception {
+        MainActivity main = loginOnTab(4);
+        main.findViewById(R.id.input).performClick();
+        AlertDialog dialog = codeDialog(main);
+        ((EditText) dialog.findViewById(R.id.et_code)).setText("abc123");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+
+        main.findViewById(R.id.qr).performClick();
+        grant(main, shadowOf(main).getLastRequestedPermission().requestCode);
+        CaptureActivity scanner = scanner(main);
+        frame(scanner, "https://www.exam-app.example/activate?code=more7&date=1700000000000&safe=5f2b");
+        deliver(main, scanner);
+        dialog = codeDialog(main);
+        assertEquals("激活码：more7", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> REFUSED.equals(ShadowToast.getTextOfLatestToast()));
+
+        main.findViewById(R.id.qr).performClick();
+        scanner = scanner(main);
+        frame(scanner, "hello");
+        deliver(main, scanner);
+        assertEquals(SCAN_FAILED, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void moreScreenOpensScannerAndDownloadManager() throws Exception {
         MainActivity main = loginOnTab(4);
         main.findViewById(R.id.qr).performClick();
@@ -116,7 +144,10 @@ public class ActivationTest {
 
         MoreActivity more = Robolectric.setupActivity(MoreActivity.class);
         more.findViewById(R.id.qr).performClick();
-        assertEquals(CaptureActivity.class.getName(), next(more).getComponent().getClassName());
+        Intent scan = next(more);
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(more).receiveResult(scan, -1, new Intent().putExtra("result", "https://www.exam-app.example/a?code=more8&date=1&safe=2"));
+        assertEquals("激活码：more8", ((TextView) codeDialog(more).findViewById(android.R.id.message)).getText().toString());
         more.findViewById(R.id.load_list).performClick();
         assertEquals(VideoLoadActivity.class.getName(), next(more).getComponent().getClassName());
         long now = SystemClock.uptimeMillis();
@@ -150,7 +181,7 @@ public class ActivationTest {
         idle();
     }
 
-    private static AlertDialog codeDialog(MainActivity main) {
+    private static AlertDialog codeDialog(FragmentActivity main) {
         idle();
         DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CodeDialog.ALERTDIALOG");
         return (AlertDialog) fragment.getDialog();

@@ -423,8 +423,8 @@ public class DirectoryDbHelper extends SQLiteOpenHelper {
     //按首字段查找总数num
     public void sumProgressByAbbreviate(String abbreviate, ProgressCallback progressCallback) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // A LIKE prefix match, so "ab" also matches "abc..." rows. The cursor and database are
-        // left open here.
+        // A LIKE prefix match, so "ab" also matches "abc..." rows. The database is left open
+        // here.
         String sql = "select num,subdirlen,ised from " + tableName + " where abbreviate like ?";
 
         Cursor cursor = db.rawQuery(sql, new String[]{abbreviate + "%"});
@@ -442,6 +442,7 @@ public class DirectoryDbHelper extends SQLiteOpenHelper {
             // ised is summed unchanged across the rows, and the callback receives (ised, total).
             ised = ised + cursor.getLong(2);
         }
+        cursor.close();
         progressCallback.onProgress(ised, num);
     }
 
@@ -462,6 +463,7 @@ public class DirectoryDbHelper extends SQLiteOpenHelper {
             }
             ised = ised + cursor.getLong(2);
         }
+        cursor.close();
         progressCallback.onProgress(ised, num);
     }
 

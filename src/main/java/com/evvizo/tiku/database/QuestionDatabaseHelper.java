@@ -92,8 +92,8 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
         statement = db.compileStatement("insert into " + tableName +
                 "(identifier,id,subject,answer,analysis,type,content_type,a,b,c,d,e,f,g,h,update_date,frequency,accuracy,ised,parentabb) values (" +
                 "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-        // One transaction for the batch: either every question is inserted or, on an SQLException,
-        // none are, and onFailure is called instead of onSuccess.
+        // One transaction for the batch: either every question is inserted or, on an SQLException
+        // or a null text field, none are, and onFailure is called instead of onSuccess.
         db.beginTransaction();
         try {
             for (Question question : questions) {
@@ -139,7 +139,7 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
             db.endTransaction();
             db.close();
             operationCallback.onSuccess();
-        } catch (SQLException e) {
+        } catch (SQLException | IllegalArgumentException e) {
             e.printStackTrace();
             db.endTransaction();
             db.close();

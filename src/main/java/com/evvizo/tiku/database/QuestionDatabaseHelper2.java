@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Keeps question rows in one table whose database file is named after that table. Every statement
- * concatenates tableName into its SQL, so it must be a valid SQLite identifier.
+ * concatenates tableName into its SQL, quoted, so a name starting with a digit works too.
  */
 public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
     private String tableName ="";
@@ -33,7 +33,7 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
     public QuestionDatabaseHelper2(Context context,String tableName1) {
         // The file is "<tableName>.db", so each table lives in its own database file.
         this(context, tableName1 + ".db", null, version);
-        this.tableName = tableName1;
+        this.tableName = "\"" + tableName1 + "\"";
     }
 
     public QuestionDatabaseHelper2(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, DatabaseErrorHandler errorHandler) {

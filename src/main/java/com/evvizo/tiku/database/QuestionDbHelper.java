@@ -46,9 +46,9 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
     public QuestionDbHelper(Context context, String userId) {
         // onCreate only runs later, on first getWritableDatabase, so assigning tableName after
         // this call is still in time. For user id 42 the file is "42_next.db" and the table
-        // "42_next".
+        // "42_next", quoted, as a name starting with a digit is no plain SQLite identifier.
         this(context, userId + "_next.db", null, DB_VERSION);
-        tableName = userId + "_next";
+        tableName = "\"" + userId + "_next\"";
     }
 
     @Override
@@ -73,8 +73,8 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
      * @return sql语句
      */
     private String buildCreateTableSql(String tableName) {
-        // The user id goes into the SQL text as is, not as a bound argument, so it must be a valid
-        // SQLite identifier. parentId is created here but never written or read by this class.
+        // The user id goes into the SQL text within the quotes of tableName, not as a bound
+        // argument. parentId is created here but never written or read by this class.
         return "create table " + tableName +
                 "(identifier integer primary key autoincrement," +
                 "id integer," +//试题id
@@ -158,13 +158,14 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
 
-            // Failure is only logged; the rollback happens, yet onSuccess still runs below.
+            // The caller gets onFailure instead of onSuccess; finally rolls the batch back.
             e.printStackTrace();
+            callback.onFailure("数据库错误");
+            return;
         } finally {
             db.endTransaction();
             db.close();
         }
-        // Called after both success and rollback, so the caller cannot tell the two apart.
         callback.onSuccess();
     }
 
@@ -211,9 +212,10 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
             insertStatement.executeInsert();
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // On failure the caller gets onFailure and then onSuccess as well.
+            // On failure the caller gets onFailure only.
             callback.onFailure(String.valueOf(e));
             e.printStackTrace();
+            return;
         } finally {
             db.endTransaction();
             db.close();

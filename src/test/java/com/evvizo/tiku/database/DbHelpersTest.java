@@ -261,4 +261,16 @@ public class DbHelpersTest {
         assertEquals("2", ids(store.queryListById(1105)));
         assertEquals(Arrays.asList("ok", "ok", "ok"), log);
     }
+
+    @Test
+    public void storesOfANumericNameWorkAndAFailedBatchReportsFailure() {
+        QuestionDbHelper store = new QuestionDbHelper(context, "42");
+        store.insertAll(Arrays.asList(question(2, 1105, "1", "option a")), done);
+        // The second batch repeats identifier 2, so none of it is kept.
+        store.insertAll(Arrays.asList(question(3, 1106, "1", "x"), question(2, 1105, "1", "x")), done);
+        assertEquals("2", ids(store.queryListById(1105)));
+        assertNull(store.queryById(1106));
+        new QuestionDatabaseHelper2(context, "42").insertQuestions(Arrays.asList(question(5, 1107, "1", "y")), done);
+        assertEquals(Arrays.asList("ok", "fail 数据库错误", "ok"), log);
+    }
 }

@@ -15,17 +15,16 @@ public class DirectorySeActivity extends BaseFragmentActivity {
         return createDirectorySeFragment();
     }
     protected DirectorySeFragment createDirectorySeFragment(){
-        // Kept in a field so results can be forwarded; after a restore this field stays null
-        // because createFragment is skipped.
         fragment=DirectorySeFragment.newInstance((List) getIntent().getSerializableExtra("directory_data"), getIntent().getStringExtra("directory_title"));
         return  fragment;
     }
 
     /**
-     * Forwards results without calling super, so the fragment sees every request code.
+     * Forwards results without calling super, so the fragment sees every request code. The
+     * fragment is looked up by its tag, as after a restore createFragment is skipped.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data ) {
-        fragment.onActivityResult(requestCode, resultCode,data);
+        findCurrentFragment().onActivityResult(requestCode, resultCode,data);
     }
 }

@@ -121,8 +121,9 @@ public class MultiSelectAdapter extends BaseAdapter {
 		else if(!selectedMap.get(position)){
 			holder.selectImage.setImageResource(R.drawable.unchoose);
 		}
-		// The true_answer and false_answer marks are only ever set to visible here, so a recycled
-		// row can keep a mark from another position.
+		// A recycled row may carry the mark of another position, so it is hidden before this
+		// position's mark is set.
+		holder.image.setVisibility(View.GONE);
 		if(resultMap.size()>0){
 			if(resultMap.get(position)!=null&&resultMap.get(position)){
 				holder.image.setVisibility(View.VISIBLE);

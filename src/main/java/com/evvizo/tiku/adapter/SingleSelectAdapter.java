@@ -128,6 +128,8 @@ public class SingleSelectAdapter extends BaseAdapter {
 		else if(!selectedMap.get(position)){
 			holder.selectImage.setImageResource(R.drawable.unchoose);
 		}
+		// A recycled row may carry the mark of another position, so it is hidden first.
+		holder.image.setVisibility(View.GONE);
 		if(resultMap.size()>0){
 			// A non-empty map must contain true, because unboxing a missing value here throws.
 			if(resultMap.get(true)==position){

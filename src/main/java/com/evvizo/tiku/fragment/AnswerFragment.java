@@ -48,6 +48,7 @@ import com.evvizo.tiku.widget.ListviewForScrollview;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -138,9 +139,9 @@ public class AnswerFragment extends BaseFragment {
         appConfig = PrefsHelper.getInstance();
         bitmapLoader = BitmapLoader.getInstance();
         bindViews(rootView);
-        // Only keys 1 to 5 are read from this map. Entries under any other key are dropped when
-        // the map is cleared below.
-        directoryMaps = (Map<Integer, List<Question>>) getArguments().getSerializable(KEY_DIRECTORY_MAPS);
+        // Only keys 1 to 5 are read from this map. It is a copy, so clearing it below leaves the
+        // map in the arguments whole for a recreated fragment.
+        directoryMaps = new HashMap<>((Map<Integer, List<Question>>) getArguments().getSerializable(KEY_DIRECTORY_MAPS));
         String data = getArguments().getString(KEY_QUESTION_DATA);
         // The full question data string is kept in the arguments as the progress key. Only its
         // last underscore segment names the local question tables.
@@ -148,6 +149,7 @@ public class AnswerFragment extends BaseFragment {
         wrongQuestionStore = new QuestionDatabaseHelper(getActivity(), "errorsubj");
         collectQuestionStore = new QuestionDatabaseHelper(getActivity(), "collect");
         questionStore = new QuestionDatabaseHelper2(getActivity(), questionData);
+        readingStore = new QuestionDbHelper(getActivity(), questionData);
         if (directoryMaps.get(1) != null) {
             type1Questions.addAll(directoryMaps.get(1));
         }
@@ -163,8 +165,8 @@ public class AnswerFragment extends BaseFragment {
         if (directoryMaps.get(5) != null) {
             type5Questions.addAll(directoryMaps.get(5));
         }
-        // The per-type lists now hold their own copies of the entries, so the map in the arguments
-        // is emptied after they are taken.
+        // The per-type lists now hold their own copies of the entries, so the copied map is
+        // emptied after they are taken.
         directoryMaps.clear();
         rebuildQuestionList();
         showCurrentQuestion();
@@ -296,11 +298,10 @@ public class AnswerFragment extends BaseFragment {
         answerLayout.setVisibility(View.GONE);
         analysisText.setVisibility(View.GONE);
         resultImage.setVisibility(View.GONE);
-        // On a one-question list the first branch wins, so "next" stays visible even though it is
-        // also the last question.
+        // On a one-question list the first branch wins; "next" shows only if a question follows.
         if (currentIndex == 0) {
             lastButton.setVisibility(View.GONE);
-            nextButton.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(questions.size() > 1 ? View.VISIBLE : View.GONE);
         } else if (currentIndex == (questions.size() - 1)) {
             nextButton.setVisibility(View.GONE);
             lastButton.setVisibility(View.VISIBLE);
@@ -646,6 +647,10 @@ public class AnswerFragment extends BaseFragment {
     }
 
     private void handleSubjectResult(SubjResult result, Question question) {
+        // A reply arriving after the fragment is detached is dropped, as in volleyErrorListener.
+        if (getActivity() == null || !isAdded()) {
+            return;
+        }
         // Responses without code 200 are ignored, and the question already queued for display is
         // not shown. Status "n" brings new material, "u" an updated question, and "d" leaves the
         // list unchanged.
@@ -775,11 +780,13 @@ public class AnswerFragment extends BaseFragment {
                     @Override
                     public void onSuccess() {
                         // Only the type of the last item in the batch is checked. When it is 5,
-                        // the sub-questions of every item are stored in the reading store.
+                        // the sub-questions of every reading item are stored in the reading store.
                         if (newQuestions.get(newQuestions.size() - 1).getType().equals("5")) {
                             List<Question> questions = new ArrayList<>();
                             for (Question question : newQuestions) {
-                                questions.addAll(question.getSubjs());
+                                if (question.getType().equals("5")) {
+                                    questions.addAll(question.getSubjs());
+                                }
                             }
                             readingStore.insertAll(questions, new OperationCallback() {
                                 @Override
@@ -900,6 +907,10 @@ public class AnswerFragment extends BaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // Dropped after the fragment is detached, as in volleyErrorListener.
+                    if (getActivity() == null || !isAdded()) {
+                        return;
+                    }
                     ToastUtil.showToast(getActivity(), errorMessage);
                     // These two codes clear the stored token and broadcast the action. Any other
                     // error still shows the current question from local data.
@@ -965,8 +976,8 @@ public class AnswerFragment extends BaseFragment {
         @Override
         public void onError(ErrorResult error) {
             Log.e("pwderror", error.getResult());
-            // Once this is non-empty, later network errors no longer show the HTTP toast or reload
-            // the question.
+            // volleyErrorListener then skips the network error Volley reports for this same reply,
+            // and clears it, so later network errors show again.
             errorMessage = error.getResult();
             errorCode = error.getResultCode();
             messageHandler.sendEmptyMessage(1);
@@ -984,6 +995,7 @@ public class AnswerFragment extends BaseFragment {
                 Log.e("volley", volleyError.toString());
                 fetchCurrentQuestion();
             }
+            errorMessage = "";
         }
     };
 

@@ -73,6 +73,11 @@ public class CuoTiFragment extends BaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    // Guards against a reply arriving after the fragment is detached, as
+                    // errorListener does.
+                    if (getActivity() == null || !isAdded()) {
+                        return;
+                    }
                     loadingView.dismiss();
                     listView.setVisibility(View.GONE);
                     noDataText.setVisibility(View.VISIBLE);
@@ -222,9 +227,9 @@ public class CuoTiFragment extends BaseFragment {
             }
 
             public void handleResult(TopCollectResult result) {
-                // On failure or a null list the loading view is not dismissed here; only the empty
-                // text is shown.
+                // On failure or a null list the loading view gives way to the empty text.
                 if (!result.getResultcode().equals("200") || result.getResult() == null) {
+                    loadingView.dismiss();
                     listView.setVisibility(View.GONE);
                     noDataText.setVisibility(View.VISIBLE);
                 } else {
@@ -250,6 +255,7 @@ public class CuoTiFragment extends BaseFragment {
 
             public void handleResult(TopCollectResult result) {
                 if (!result.getResultcode().equals("200") || result.getResult() == null) {
+                    loadingView.dismiss();
                     listView.setVisibility(View.GONE);
                     noDataText.setVisibility(View.VISIBLE);
                 } else {

@@ -456,6 +456,7 @@ public class TikuUtil {
                         syncItemsLevel(0, firstLevelList, operationCallback);
                     }
                 } else {
+                    loadingView.dismiss();
                     Constant.clickable = true;
                 }
             }
@@ -489,10 +490,13 @@ public class TikuUtil {
         @Override
         public void onErrorResponse(VolleyError error) {
             if (currentActivity != null && lastErrorMessage.equals("")) {
+                loadingView.dismiss();
                 Toast.makeText(currentActivity, currentActivity.getString(R.string.http_error), Toast.LENGTH_LONG).show();
                 Constant.clickable = true;
                 Log.e("volley", error.toString());
             }
+            // A server error's own reply ends here; later network errors are shown again.
+            lastErrorMessage = "";
         }
     };
     private static Handler messageHandler = new Handler() {
@@ -501,6 +505,7 @@ public class TikuUtil {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    loadingView.dismiss();
                     Toast.makeText(currentActivity, lastErrorMessage, Toast.LENGTH_SHORT).show();
                     Constant.clickable = true;
                     break;

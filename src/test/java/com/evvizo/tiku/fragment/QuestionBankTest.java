@@ -15,25 +15,34 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
+import com.evvizo.tiku.TiKu;
 import com.evvizo.tiku.activity.AnswerActivity;
+import com.evvizo.tiku.activity.CuoTiActivity;
 import com.evvizo.tiku.activity.LoginActivity;
 import com.evvizo.tiku.activity.MainActivity;
+import com.evvizo.tiku.adapter.MultiSelectAdapter;
+import com.evvizo.tiku.adapter.SingleSelectAdapter;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.database.DirectoryDbHelper;
 import com.evvizo.tiku.database.QuestionDatabaseHelper2;
+import com.evvizo.tiku.database.QuestionDbHelper;
 import com.evvizo.tiku.model.Directory;
 import com.evvizo.tiku.model.LoginResult;
 import com.evvizo.tiku.until.BitmapLoader;
 import com.evvizo.tiku.until.PrefsHelper;
+import com.evvizo.tiku.widget.LoadingView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +52,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class QuestionBankTest {
 
     private MainActivity main;
+    /** The controller of the screen that started() set up last. */
+    private ActivityController<? extends Activity> controller;
 
     /** A fresh process, logged in as LoginFragment leaves it: the token, the user and login_id "1". */
     @Before
@@ -110,7 +124,7 @@ public class QuestionBankTest {
     }
 
     /** The screen that `from` starts next (waiting for it), set up as the system would. */
-    private static Activity started(Activity from) throws Exception {
+    private Activity started(Activity from) throws Exception {
         ShadowActivity shadow = shadowOf(from);
         TestSupport.await(() -> {
             while (shadow.peekNextStartedActivity() != null && shadow.peekNextStartedActivity().getComponent() == null) {
@@ -119,8 +133,9 @@ public class QuestionBankTest {
             return shadow.peekNextStartedActivity() != null;
         });
         Intent intent = shadow.getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        return controller.get();
     }
 
     /** Taps a row of the subject list (the tab's or a sub-directory screen's); returns the screen it opens. */
@@ -248,6 +263,9 @@ public class QuestionBankTest {
         ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
         assertTrue(started(main) instanceof LoginActivity);
         assertEquals("", Constant.TOKENS);
+        // The directory sync's wait overlay goes with the error reply.
+        ViewGroup content = main.findViewById(android.R.id.content);
+        TestSupport.await(() -> !(content.getChildAt(content.getChildCount() - 1) instanceof LoadingView));
     }
 
     @Test
@@ -448,5 +466,105 @@ public class QuestionBankTest {
         ImageView mark = review.findViewById(R.id.right_or_wrong);
         assertEquals(R.drawable.answerwrong, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("right", "right", "right", ""), optionMarks(review));
+    }
+
+    @Test
+    public void subjectScreenTakesResultsAfterItIsRecreated() throws Exception {
+        openTab();
+        open(main, "会计基础");
+        ActivityController<? extends Activity> subject = controller;
+        subject.recreate();
+        back(subject.get(), open(subject.get(), "章节练习"));
+        assertEquals(Arrays.asList("章节练习 0/12", "模拟试题 0/3"), rows(subject.get().findViewById(R.id.second_directory)));
+    }
+
+    @Test
+    public void answerScreenKeepsItsQuestionsWhenRecreated() throws Exception {
+        awaitQuestion(openSet(), "1. 会计的基本职能是");
+        controller.recreate();
+        awaitQuestion(controller.get(), "1. 会计的基本职能是");
+        assertEquals("1/7", text(controller.get(), R.id.mymenu));
+    }
+
+    @Test
+    public void oneQuestionSetOffersNoNext() throws Exception {
+        // The device holds one question of the set, which the server no longer has.
+        new QuestionDatabaseHelper2(RuntimeEnvironment.getApplication(), "kja").getWritableDatabase().execSQL(
+                "insert into kja (identifier, id, subject, answer, analysis, type, content_type, a, b, ised)"
+                        + " values (99, 1099, '只有一题', 'a', '', '1', '1', '甲', '乙', 0)");
+        Activity answer = openSet();
+        awaitQuestion(answer, "1. 只有一题");
+        assertEquals("1/1", text(answer, R.id.mymenu));
+        assertEquals(View.GONE, answer.findViewById(R.id.next).getVisibility());
+    }
+
+    @Test
+    public void laterTypesTheServerAddsJoinTheSetWithTheirSubQuestions() throws Exception {
+        openTab();
+        Activity sets = open(open(open(main, "会计基础"), "章节练习"), "第一章 总论");
+        Activity answer = open(sets, "基础练习");
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        click(answer, R.id.next);
+        awaitQuestion(answer, "2. 会计主体假设");
+        back(sets, answer);
+        // The device holds the first three questions; the server has added the rest since.
+        new QuestionDatabaseHelper2(sets, "kja").getWritableDatabase().execSQL("delete from kja where identifier > 3");
+        QuestionDbHelper reading = new QuestionDbHelper(sets, "kja");
+        reading.getWritableDatabase().execSQL("delete from kja_next");
+        answer = open(sets, "基础练习");
+        awaitQuestion(answer, "3. 下列属于会计基本假设的有");
+        assertEquals("3/7", text(answer, R.id.mymenu));
+        assertEquals(2, reading.queryListById(1007).size());
+    }
+
+    @Test
+    public void recycledOptionRowsShowOnlyTheirOwnMark() {
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        List<String> options = Arrays.asList("甲", "乙", "丙");
+        SingleSelectAdapter single = new SingleSelectAdapter(parent.getContext(), options);
+        single.getResultMap().put(true, 0);
+        View row = single.getView(0, null, parent);
+        assertEquals(View.GONE, single.getView(1, row, parent).findViewById(R.id.image).getVisibility());
+        MultiSelectAdapter multi = new MultiSelectAdapter(parent.getContext(), options);
+        multi.getResultMap().put(0, true);
+        row = multi.getView(0, null, parent);
+        assertEquals(View.GONE, multi.getView(1, row, parent).findViewById(R.id.image).getVisibility());
+    }
+
+    /**
+     * Opens a screen with `open`; its request to the path `name` goes out only once the screen is
+     * closed, and this returns when its reply has been handled.
+     */
+    private static void replyAfterLeaving(String name, Callable<ActivityController<?>> open) throws Exception {
+        Semaphore left = new Semaphore(0);
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (request.getUrl().endsWith(name) && event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_STARTED) {
+                left.acquireUninterruptibly();
+            }
+            events.add(request.getUrl().endsWith(name) ? event : -1);
+        };
+        TiKu.getInstance().getRequestQueue().addRequestEventListener(listener);
+        open.call().pause().stop().destroy();
+        left.release();
+        TestSupport.await(() -> events.contains(RequestQueue.RequestEvent.REQUEST_FINISHED));
+        TiKu.getInstance().getRequestQueue().removeRequestEventListener(listener);
+    }
+
+    @Test
+    public void endedSessionReplyAfterLeavingTheTopListIsIgnored() throws Exception {
+        Constant.TOKENS = "ended";
+        replyAfterLeaving(".top_wrong", () -> Robolectric.buildActivity(CuoTiActivity.class,
+                new Intent().putExtra("select_fragment", "4")).setup());
+    }
+
+    @Test
+    public void updateReplyAfterLeavingTheAnswerScreenIsIgnored() throws Exception {
+        openTab();
+        Activity sets = open(open(open(main, "会计基础"), "章节练习"), "第一章 总论");
+        replyAfterLeaving(".update_subj", () -> {
+            open(sets, "基础练习");
+            return controller;
+        });
     }
 }

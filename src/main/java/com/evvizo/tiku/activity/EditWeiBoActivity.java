@@ -16,12 +16,12 @@ public class EditWeiBoActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Results skip super and go straight to the fragment field, which is null if the fragment was
-     * restored rather than created.
+     * Results skip super and go straight to the fragment tagged "fragment", the one created here
+     * or, after a restore, the one the fragment manager restored.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        fragment.onActivityResult(requestCode, resultCode, data);
+        findCurrentFragment().onActivityResult(requestCode, resultCode, data);
     }
 }

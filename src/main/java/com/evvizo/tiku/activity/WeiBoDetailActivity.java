@@ -11,16 +11,16 @@ public class WeiBoDetailActivity extends BaseFragmentActivity {
 
     @Override
     protected Fragment createFragment() {
-        // Field set only here, so results can reach the fragment; after a restore it stays null.
+        // Field set only here; after a restore it stays null, so results go to the tagged fragment.
         fragment=WeiBoDetailFragment.newInstance((WeiBoStatus) getIntent().getSerializableExtra("detail"));
         return fragment;
     }
     /**
-     * Results bypass super and go straight to the stored fragment with all codes unchanged.
+     * Results bypass super and go straight to the tagged fragment with all codes unchanged.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        fragment.onActivityResult(requestCode, resultCode, data);
+        findCurrentFragment().onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -220,7 +220,7 @@ public class NewsAdapter extends BaseAdapter {
                     singleImageHolder.detail.setText(newsList.get(position).getThrough()+"人浏览过\t"+ DateUtil
                             .formatDate(newsList.get(position).getDate()));
                 }
-                if(!newsList.get(position).getPic().equals("")){
+                if(!newsList.get(position).getPic().isEmpty()){
                     // The image view is tagged with the URL, and the listener from VolleyUility is
                     // handed the tagged view, so a late response can be matched to the row's
                     // current URL.
@@ -240,7 +240,7 @@ public class NewsAdapter extends BaseAdapter {
                     leftImageHolder.detail.setText(newsList.get(position).getThrough()+"人浏览过\t"+ DateUtil
                             .formatDate(newsList.get(position).getDate()));
                 }
-                if(!newsList.get(position).getPic().equals("")){
+                if(!newsList.get(position).getPic().isEmpty()){
                     leftImageHolder.image.setTag(newsList.get(position).getPic().get(0));
                     imageLoader.get((String) newsList.get(position).getPic().get(0),
                             VolleyUility.getTagImageListener(leftImageHolder.image));
@@ -257,7 +257,7 @@ public class NewsAdapter extends BaseAdapter {
                     threeImageHolder.detail.setText(newsList.get(position).getThrough()+"人浏览过\t"+ DateUtil
                         .formatDate(newsList.get(position).getDate()));
                 }
-                if(!newsList.get(position).getPic().equals("")) {
+                if(!newsList.get(position).getPic().isEmpty()) {
                     // Three-image items must have at least three pictures, or get(1) and get(2)
                     // throw.
                     threeImageHolder.image1.setTag(newsList.get(position).getPic().get(0));
@@ -281,7 +281,7 @@ public class NewsAdapter extends BaseAdapter {
                     bigImageHolder.detail.setText(newsList.get(position).getThrough()+"人浏览过\t"+ DateUtil
                             .formatDate(newsList.get(position).getDate()));
                 }
-                if(!newsList.get(position).getPic().equals("")) {
+                if(!newsList.get(position).getPic().isEmpty()) {
                     bigImageHolder.image.setTag(newsList.get(position).getPic().get(0));
                     imageLoader.get((String) newsList.get(position).getPic().get(0),
                             VolleyUility.getTagImageListener(bigImageHolder.image));

@@ -85,8 +85,7 @@ public class WeiBoAdapter extends BaseAdapter {
         }
     };
     /**
-     * Holds the last server error text. It is never reset, so once a server error has been seen,
-     * later network failures no longer show the generic HTTP toast.
+     * Holds the server error text until the failure that comes with it reaches errorListener.
      */
     private String errorMessage = "";
     private String errorCode = "";
@@ -109,6 +108,7 @@ public class WeiBoAdapter extends BaseAdapter {
                 Toast.makeText(context, context.getString(R.string.http_error), Toast.LENGTH_LONG).show();
                 Log.e("volley", error.toString());
             }
+            errorMessage = "";
         }
     };
 
@@ -269,15 +269,14 @@ public class WeiBoAdapter extends BaseAdapter {
             holder.attitudesIcon.setImageResource(R.drawable.timeline_icon_like);
         }
 
-        // Shows no picture block. getPics() is called before the null test, so the list must be
-        // non-null here.
-        if (status.getPics().size() == 0 || status.getPics() == null) {
+        // Shows no picture block when the status has no picture list or an empty one.
+        if (status.getPics() == null || status.getPics().size() == 0) {
             multiPicLayouts.get(0).setVisibility(View.GONE);
             multiPicLayouts.get(1).setVisibility(View.GONE);
             multiPicLayouts.get(2).setVisibility(View.GONE);
         }
 
-        if (status.getPics().size() == 1) {
+        if (status.getPics() != null && status.getPics().size() == 1) {
             multiPicLayouts.get(0).setVisibility(View.VISIBLE);
             multiPicLayouts.get(1).setVisibility(View.GONE);
             multiPicLayouts.get(2).setVisibility(View.GONE);
@@ -293,7 +292,7 @@ public class WeiBoAdapter extends BaseAdapter {
 
         // Two or four pictures use the 2x2 grid. With two pictures, the last two cells are hidden
         // by the loop after this one.
-        if (status.getPics().size() == 2 || status.getPics().size() == 4) {
+        if (status.getPics() != null && (status.getPics().size() == 2 || status.getPics().size() == 4)) {
             multiPicLayouts.get(1).setVisibility(View.VISIBLE);
             multiPicLayouts.get(0).setVisibility(View.GONE);
             multiPicLayouts.get(2).setVisibility(View.GONE);
@@ -319,7 +318,7 @@ public class WeiBoAdapter extends BaseAdapter {
 
         // Three pictures, or five or more, use the 3x3 grid. Only the first nine are shown, but
         // the pager still gets the full list.
-        if (status.getPics().size() == 3 || status.getPics().size() > 4) {
+        if (status.getPics() != null && (status.getPics().size() == 3 || status.getPics().size() > 4)) {
             multiPicLayouts.get(2).setVisibility(View.VISIBLE);
             multiPicLayouts.get(1).setVisibility(View.GONE);
             multiPicLayouts.get(0).setVisibility(View.GONE);

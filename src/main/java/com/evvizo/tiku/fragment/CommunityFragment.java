@@ -93,6 +93,10 @@ public class CommunityFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after the fragment has left its activity.
+            if (getActivity() == null || !isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     ToastUtil.showToast(getActivity(), errorMessage);
@@ -125,8 +129,8 @@ public class CommunityFragment extends BaseFragment {
     };
 
     /**
-     * Set by loadCallback before message 1 is sent. It is never reset, so after the first server
-     * error the network-error toast below stops showing.
+     * Set by loadCallback before message 1 is sent, and cleared by errorListener once the failure
+     * that comes with that server error has reached it.
      */
     private String errorMessage = "";
 
@@ -151,13 +155,12 @@ public class CommunityFragment extends BaseFragment {
 
                 Log.e("volley", error.toString());
 
-                // Message 2 is only sent when a load-more has started. A network error on a plain
-                // refresh therefore leaves the refresh spinner running.
                 if (loadMoreText != null) {
                     loadMoreText.setText("加载更多");
-                    handler.sendEmptyMessage(2);
                 }
+                handler.sendEmptyMessage(2);
             }
+            errorMessage = "";
         }
     };
 
@@ -389,10 +392,10 @@ public class CommunityFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Pairs with registerActionReceiver. Registering twice without this would leak the
-        // receiver.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with registerActionReceiver in onCreateView, so a view made again registers the
+        // receiver again without leaking the earlier one.
         getActivity().unregisterReceiver(actionReceiver);
     }
 

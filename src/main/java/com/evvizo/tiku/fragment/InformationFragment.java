@@ -83,6 +83,10 @@ public class InformationFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after the fragment has left its activity.
+            if (getActivity() == null || !isAdded()){
+                return;
+            }
             switch (msg.what){
                 case 1:
                     ToastUtil.showToast(getActivity(), errorMessage);
@@ -122,8 +126,8 @@ public class InformationFragment extends BaseFragment {
     //错误信息
     private String errorMessage="";
     /**
-     * errorMessage stays non-empty after the first server error, so later network errors in
-     * errorListener no longer toast or reset the footer.
+     * errorMessage stays non-empty from a server error until the failure that comes with it
+     * reaches errorListener, which then shows no second toast.
      */
     private String errorCode = "";
 
@@ -154,6 +158,7 @@ public class InformationFragment extends BaseFragment {
 
                 messageHandler.sendEmptyMessage(2);
             }
+            errorMessage = "";
         }
     };
 
@@ -255,8 +260,8 @@ public class InformationFragment extends BaseFragment {
 
             @Override
             public void bindImage(ImageView imageView, BannerModel model) {
-                // Only the first picture is used; a non-null but empty list would throw here.
-                if (model.getPic() != null){
+                // Only the first picture is used; a banner without pictures shows none.
+                if (model.getPic() != null && !model.getPic().isEmpty()){
                     imageLoader.get(model.getPic().get(0),VolleyUility.getSimpleImageListener(imageView));
                 }
             }

@@ -34,6 +34,8 @@ import com.evvizo.tiku.model.Result;
 import com.evvizo.tiku.model.UserInfo;
 import com.evvizo.tiku.until.PrefsHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class TestUpProFragment extends Fragment {
@@ -178,6 +180,14 @@ public class TestUpProFragment extends Fragment {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 selectedPath = cursor.getString(columnIndex);
+                if (selectedPath == null) {
+                    // A document provider gives no file path; the picture shown is sent from a copy.
+                    File copy = new File(getActivity().getCacheDir(), "header.jpg");
+                    FileOutputStream out = new FileOutputStream(copy);
+                    selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                    selectedPath = copy.getPath();
+                }
             } catch (IOException e) {
                 Log.e("ShiPinFragment", e.toString());
             }

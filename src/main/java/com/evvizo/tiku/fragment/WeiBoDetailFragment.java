@@ -272,9 +272,9 @@ public class WeiBoDetailFragment extends BaseFragment {
         commentCountText.setText(getString(R.string.comment) + "\t" + status.getComments_count());
         likeCountText.setText(getString(R.string.zan) + "\t" + status.getAttitudes_count());
         // Layout by count: 1 uses the single large view; 2 or 4 use the 2x2 grid; 3 or more than 4
-        // use the 3x3 grid. With 0 pictures no branch runs and all rows keep their layout
-        // visibility.
-        if (status.getPics().size() == 1) {
+        // use the 3x3 grid. With 0 pictures, or no picture list, no branch runs and all rows keep
+        // their layout visibility.
+        if (status.getPics() != null && status.getPics().size() == 1) {
             picRows.get(0).setVisibility(View.VISIBLE);
             picRows.get(1).setVisibility(View.GONE);
             picRows.get(2).setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class WeiBoDetailFragment extends BaseFragment {
                 }
             });
         }
-        if (status.getPics().size()==2 || status.getPics().size()==4) {
+        if (status.getPics() != null && (status.getPics().size()==2 || status.getPics().size()==4)) {
             picRows.get(1).setVisibility(View.VISIBLE);
             picRows.get(0).setVisibility(View.GONE);
             picRows.get(2).setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class WeiBoDetailFragment extends BaseFragment {
                 fourGridImages.get(j).setVisibility(View.GONE);
             }
         }
-        if (status.getPics().size()==3 || status.getPics().size()>4) {
+        if (status.getPics() != null && (status.getPics().size()==3 || status.getPics().size()>4)) {
             picRows.get(2).setVisibility(View.VISIBLE);
             picRows.get(1).setVisibility(View.GONE);
             picRows.get(0).setVisibility(View.GONE);
@@ -347,9 +347,9 @@ public class WeiBoDetailFragment extends BaseFragment {
                 nineGridImages.get(j).setVisibility(View.GONE);
             }
         }
-        // The adapter is rebuilt from the status on every load, which replaces any list built in
-        // onActivityResult.
-        commentAdapter = new CommentAdapter(getActivity(),status.getComments());
+        // The adapter is rebuilt on every load, from the list built in onActivityResult once a
+        // comment was added here, else from the status.
+        commentAdapter = new CommentAdapter(getActivity(),comments.size() > 0 ? comments : status.getComments());
         commentList.setAdapter(commentAdapter);
         handler.sendEmptyMessage(1);
     }

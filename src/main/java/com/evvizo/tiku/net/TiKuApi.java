@@ -416,15 +416,15 @@ public class TiKuApi {
         Log.e("author", first);
         // The token comes from Constant.TOKENS, so it must be set before a tweet can be sent.
         params.put("token", Constant.TOKENS);
-        // Each picture is keyed by the last segment of its path. Two paths ending in the same
-        // segment, such as "a/1.jpg" and "b/1.jpg", collapse into one entry, and only the later
-        // path is uploaded.
+        // Each picture is keyed by the last segment of its path; a later path ending in a segment
+        // already taken, such as "b/1.jpg" after "a/1.jpg", is keyed by the whole path, so both
+        // are uploaded.
         Map<String, String> filesInfos = new HashMap<>();
         // A null list is allowed and means no picture files. An empty list has the same effect.
         if (filesInfo != null) {
             for (String file : filesInfo) {
                 String lastPathSegment = TikuUtil.getLastPathSegment(file);
-                filesInfos.put(lastPathSegment, file);
+                filesInfos.put(filesInfos.containsKey(lastPathSegment) ? file : lastPathSegment, file);
             }
         }
 

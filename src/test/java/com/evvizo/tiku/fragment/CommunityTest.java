@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import android.webkit.WebView;
 import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
+import com.evvizo.tiku.TiKu;
 import com.evvizo.tiku.activity.EditWeiBoActivity;
 import com.evvizo.tiku.activity.ImagePagerActivity;
 import com.evvizo.tiku.activity.LoginActivity;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +59,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", shadows = {AppStart.RealTabHost.class, AppStart.RealTabSpec.class})
 public class CommunityTest {
+    private ActivityController<MainActivity> screen;
     private FragmentActivity main;
     private ListView list;
 
@@ -108,7 +114,8 @@ public class CommunityTest {
         main.findViewById(R.id.fab_1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(EditWeiBoActivity.class.getName(), started.getComponent().getClassName());
-        Activity edit = Robolectric.buildActivity(EditWeiBoActivity.class, started).setup().get();
+        // The editor is made again (a rotation) before the pictures come back to it.
+        Activity edit = Robolectric.buildActivity(EditWeiBoActivity.class, started).setup().recreate().get();
         pick(edit, edit.findViewById(R.id.add_photo), 1);
         pick(edit, edit.findViewById(R.id.add_photo), 2);
         assertEquals(2, ((GridView) edit.findViewById(R.id.gridview)).getAdapter().getCount());
@@ -138,7 +145,7 @@ public class CommunityTest {
 
         row(list, 3).performClick();
         Intent detailIntent = shadowOf(main).getNextStartedActivity();
-        Activity detail = Robolectric.buildActivity(WeiBoDetailActivity.class, detailIntent).setup().get();
+        Activity detail = Robolectric.buildActivity(WeiBoDetailActivity.class, detailIntent).setup().recreate().get();
         assertEquals("评论\t1", text(detail.getWindow().getDecorView(), R.id.comment));
         assertEquals("小王:几点开始做题？", comments(detail));
         String shown = "小王:几点开始做题？";
@@ -198,6 +205,37 @@ public class CommunityTest {
         });
         main.findViewById(R.id.fab_1).performClick();
         assertEquals(EditWeiBoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // A picture from a document provider, which gives no file path, is uploaded too.
+        String header = login("13800000003").getHeader_url();
+        pick(data, data.findViewById(R.id.iv1), "document/4");
+        data.findViewById(R.id.btn1).performClick();
+        await(() -> !login("13800000003").getHeader_url().equals(header));
+    }
+
+    @Test
+    public void networkFailureAfterAServerErrorAndAReplyAfterLeaving() throws Exception {
+        openFeed("13800000001");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Constant.TOKENS = "ended";
+        main.findViewById(R.id.refresh).performClick();
+        await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
+        // The network is down: requests go to a proxy that nothing serves.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        try {
+            main.findViewById(R.id.refresh).performClick();
+            await(() -> main.getString(R.string.http_error).equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        // The session's end comes back after the user has left the screen.
+        List<Object> done = new ArrayList<>();
+        TiKu.getInstance().getRequestQueue().addRequestFinishedListener(done::add);
+        Constant.TOKENS = "ended";
+        main.findViewById(R.id.refresh).performClick();
+        screen.pause().stop().destroy();
+        await(() -> !done.isEmpty());
     }
 
     @Test
@@ -243,6 +281,7 @@ public class CommunityTest {
         pull(list, 400, 100);
         await(() -> count(list) == 8);
         assertEquals("暂无数据", text(main.getWindow().getDecorView(), R.id.tv_load_more));
+        assertEquals("题库更新公告", text(row(list, 8), R.id.text));
 
         row(list, 3).performClick();
         assertTrue(opened().contains("请携带身份证和准考证按时进入考场。"));
@@ -281,7 +320,8 @@ public class CommunityTest {
         PrefsHelper.getInstance().saveObject(RuntimeEnvironment.getApplication(), "userinfos", user);
         Constant.TOKENS = user.getToken();
         Constant.USERNAME = phone;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
         await(() -> main.getSupportFragmentManager().findFragmentByTag("three") != null
                 && main.getSupportFragmentManager().findFragmentByTag("three").getView() != null);
@@ -336,22 +376,26 @@ public class CommunityTest {
         return s.toString();
     }
 
-    /** Taps the view, answers the gallery pick it starts with picture n, and settles. */
     private static void pick(Activity activity, View button, int n) throws Exception {
+        pick(activity, button, "external/images/media/" + n);
+    }
+
+    /** Taps the view, answers the gallery pick it starts with content://media/<picture>, ending in n, and settles. */
+    private static void pick(Activity activity, View button, String picture) throws Exception {
         button.performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + n + ".png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo" + Uri.parse(picture).getLastPathSegment() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/" + n)));
+                new Intent().setData(Uri.parse("content://media/" + picture)));
         settle();
     }
 
-    /** The device's media store: picture n is the file photo<n>.png in the cache folder. */
+    /** The device's media store: picture n is the file photo<n>.png in the cache folder; a document has no path. */
     public static class Gallery extends ContentProvider {
         private File file(Uri uri) {
             return new File(getContext().getCacheDir(), "photo" + uri.getLastPathSegment() + ".png");
@@ -360,7 +404,7 @@ public class CommunityTest {
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
-            cursor.addRow(new Object[]{file(uri).getAbsolutePath()});
+            cursor.addRow(new Object[]{uri.getPathSegments().get(0).equals("document") ? null : file(uri).getAbsolutePath()});
             return cursor;
         }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.evvizo.tiku.activity.ChangePwdActivity;
 import com.evvizo.tiku.activity.GuideActivity;
 import com.evvizo.tiku.activity.LoginActivity;
@@ -40,13 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -247,6 +252,59 @@ public class AccountsTest {
     }
 
     @Test
+    public void phoneStateExplainedFirstThenOkAsksForItAndCancelGoesToLogin() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        rationale().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        next(GuideActivity.class);
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        rationale().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void splashLeftBeforeTheStoredLoginIsAnsweredOpensNothing() throws Exception {
+        leaveSplashBeforeLoginReply("123456");
+        leaveSplashBeforeLoginReply("654321");
+    }
+
+    @Test
+    public void resetScreenLeftBeforeItsReplyOrAskedTwiceForACode() throws Exception {
+        ActivityController<ChangePwdActivity> left = Robolectric.buildActivity(ChangePwdActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.phone)).setText("13800000002");
+        answered(".verifycode", () -> left.get().findViewById(R.id.getCode).performClick(), left);
+        ActivityController<ChangePwdActivity> change = Robolectric.buildActivity(ChangePwdActivity.class).setup();
+        String code = requestCode(change.get(), "13800000002");
+        // The password stays 123456, which other tests log in with.
+        ((EditText) change.get().findViewById(R.id.code)).setText(code);
+        ((EditText) change.get().findViewById(R.id.password)).setText("123456");
+        ((EditText) change.get().findViewById(R.id.rePassword)).setText("123456");
+        answered(".replace_password", () -> change.get().findViewById(R.id.change).performClick(), change);
+
+        // Two code requests answered before the first countdown tick: the second one waits.
+        ActivityController<ChangePwdActivity> twice = Robolectric.buildActivity(ChangePwdActivity.class).setup();
+        ((EditText) twice.get().findViewById(R.id.phone)).setText("13712340004");
+        twice.get().findViewById(R.id.getCode).performClick();
+        twice.get().findViewById(R.id.getCode).performClick();
+        // The main looper stays still until both replies wait on it.
+        for (int i = 0; i < 300 && Files.readAllLines(Paths.get("target/stub-server.log")).stream()
+                .filter(line -> line.startsWith("SMS code for 13712340004")).count() < 2; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        idle();
+        assertEquals("验证码已发送，请稍后再试", ShadowToast.getTextOfLatestToast());
+        twice.pause().stop().destroy();
+    }
+
+    @Test
     public void sessionEndReplyLogsOutToLoginScreen() throws Exception {
         prefs.putString("login_id", "1");
         Constant.TOKENS = "expired";
@@ -259,6 +317,45 @@ public class AccountsTest {
         next(LoginActivity.class);
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("0", prefs.getString("login_id"));
+    }
+
+    /** Starts the splash with a stored login and leaves it when the video categories are in, before the login reply. */
+    private void leaveSplashBeforeLoginReply(String password) throws Exception {
+        prefs.putString("COME", "1");
+        prefs.putString("login_id", "1");
+        UserInfo stored = new UserInfo();
+        stored.setPhone("13800000001");
+        stored.setPwd(password);
+        prefs.saveObject(app, "userinfos", stored);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class);
+        RequestQueue.RequestFinishedListener<Object> leave = request -> {
+            if (request.getUrl().endsWith(".select_v_l")) {
+                splash.pause().stop().destroy();
+            }
+        };
+        TiKu.getInstance().getRequestQueue().addRequestFinishedListener(leave);
+        answered(".user_login", splash::setup, null);
+        TiKu.getInstance().getRequestQueue().removeRequestFinishedListener(leave);
+        assertNull(started());
+    }
+
+    /** Runs the step, leaves the screen at once if one is given, and waits until the request to path is answered. */
+    private void answered(String path, Runnable step, ActivityController<?> screen) throws Exception {
+        List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        RequestQueue.RequestFinishedListener<Object> heard = request -> urls.add(request.getUrl());
+        TiKu.getInstance().getRequestQueue().addRequestFinishedListener(heard);
+        step.run();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        TestSupport.await(() -> urls.stream().anyMatch(url -> url.endsWith(path)));
+        idle();
+        TiKu.getInstance().getRequestQueue().removeRequestFinishedListener(heard);
+    }
+
+    private static android.support.v7.app.AlertDialog rationale() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void installedVersion(int versionCode) {

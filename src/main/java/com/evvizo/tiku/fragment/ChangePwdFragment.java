@@ -91,6 +91,9 @@ public class ChangePwdFragment extends BaseFragment {
         Response.Listener<Result> responseListener = new Response.Listener<Result>() {
             @Override
             public void onResponse(Result result) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // On success, the stored login_id is set to "0" and a broadcast is sent. Codes 909
                 // and 910 show the expired-login message, and any other code shows the server's
@@ -174,14 +177,17 @@ public class ChangePwdFragment extends BaseFragment {
         Response.Listener<Result> responseListener = new Response.Listener<Result>() {
             @Override
             public void onResponse(Result result) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (result.getResultcode().equals("200")) {
 
                     ToastUtil.showToast(getActivity(), getString(R.string.code_send));
-                    // The timer starts only while the button shows its idle label. While the
-                    // countdown is running, the label is a number, so a second success does not
-                    // start a second timer.
-                    if (getCodeButton.getText().equals(getString(R.string.get_yanzheng))) {
+                    // The timer starts only while none runs and the button shows its idle label,
+                    // so a second success, even one that comes before the first tick has relabeled
+                    // the button, does not start a second timer.
+                    if (timer == null && getCodeButton.getText().equals(getString(R.string.get_yanzheng))) {
                         timer = new Timer();
                         timerTask = new TimerTask() {
                             @Override
@@ -281,14 +287,15 @@ public class ChangePwdFragment extends BaseFragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             // Skipped when the fragment is detached, because getActivity would be null. The
-            // generic HTTP error is shown only while toastMessage is still empty, that is, before
-            // errorCallback has set it.
+            // generic HTTP error is shown only while toastMessage is still empty, that is, when
+            // errorCallback has not set it for this request; it is cleared here for the next one.
             if (getActivity() != null && isAdded()) {
                 if (toastMessage.equals("")) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.http_error),
                             Toast.LENGTH_LONG).show();
                     Log.e("volley", error.toString());
                 }
+                toastMessage = "";
             }
         }
     };

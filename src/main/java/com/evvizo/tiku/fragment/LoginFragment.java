@@ -265,6 +265,7 @@ public class LoginFragment extends BaseFragment {
                             Toast.LENGTH_LONG).show();
                     Log.e("volley", error.toString());
                 }
+                errorMessage = "";
             }
         }
     };
@@ -287,6 +288,9 @@ public class LoginFragment extends BaseFragment {
 
                             login(loginResult.getResult());
 
+                        } else {
+                            loadingView.hideLoading();
+                            enableInputs();
                         }
                     }
 

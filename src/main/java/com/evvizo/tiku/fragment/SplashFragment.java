@@ -69,6 +69,9 @@ public class SplashFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (SplashFragment.this.getActivity() == null) {
+                return;
+            }
             switch (msg.what){
                 case 1:
                     ToastUtil.showToast(SplashFragment.this.getActivity(), errorMessage);
@@ -146,6 +149,10 @@ public class SplashFragment extends Fragment {
                         .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // 用戶不同意，进入登录页面
+                                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                                getActivity().startActivity(intent);
+                                getActivity().finish();
                             }
                         })
                         .show();
@@ -354,6 +361,9 @@ public class SplashFragment extends Fragment {
                 }
 
                 public void handleLoginResult(LoginResult result) {
+                        if (SplashFragment.this.getActivity() == null) {
+                            return;
+                        }
 
                         if(result.getResultcode().equals("200")) {
                             UserInfo userInfo = result.getResult();
@@ -410,10 +420,15 @@ public class SplashFragment extends Fragment {
             }
 
             public void handleVideoDirecResult(VideoDirecResult result) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (result.getResultcode().equals("200")) {
                     loginAndLoadUser(result.getResult());
 
+                } else {
+                    openMainActivity();
                 }
 
             }

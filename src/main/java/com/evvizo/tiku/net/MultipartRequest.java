@@ -74,8 +74,9 @@ public class MultipartRequest<T> extends Request<T> {
     @Override
     public byte[] getBody() {
 
-        // Parts are added to the shared entity on every call, so calling getBody twice adds each
-        // part twice.
+        // Each call writes the parts into a fresh entity, so a resent request carries each part
+        // once; getBodyContentType, asked after getBody, reads that same entity's boundary.
+        multipartEntity = new MultipartEntity();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 
@@ -137,9 +138,9 @@ public class MultipartRequest<T> extends Request<T> {
 
             policy = new DefaultRetryPolicy(10000, 0, 1.0f);
         } else {
-            // Unlike JsonPostRequest the value is used directly as milliseconds: 15 gives a 15 ms
-            // timeout. Zero means 10000 ms.
-            policy = new DefaultRetryPolicy(timeoutSeconds, 0, 1.0f);
+            // As in JsonPostRequest, seconds are turned into milliseconds: 15 gives 15000. Zero
+            // means 10000 ms.
+            policy = new DefaultRetryPolicy(timeoutSeconds * 1000, 0, 1.0f);
         }
         setRetryPolicy(policy);
     }

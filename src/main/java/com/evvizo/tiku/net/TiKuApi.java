@@ -251,7 +251,7 @@ public class TiKuApi {
         params.put("versioncode", String.valueOf(versionCode));
         JsonPostRequest postRequest = new JsonPostRequest<>(versionUrl + appCode, CheckUpdate.class, listener,
                 errorListenner, errorCallback, params);
-        postRequest.setTimeoutSeconds(10000);
+        postRequest.setTimeoutSeconds(10);
         TiKu.getInstance().addToRequestQueue(postRequest);
     }
 

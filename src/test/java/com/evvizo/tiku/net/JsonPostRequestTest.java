@@ -52,6 +52,20 @@ public class JsonPostRequestTest {
     }
 
     @Test
+    public void multipartBodyAskedAgainHoldsEachPartOnceAndTimeoutIsInSeconds() throws Exception {
+        Map<String, String> text = new LinkedHashMap<>();
+        text.put("content", "你好");
+        MultipartRequest<LoginResult> request = new MultipartRequest<>("https://api.exam-app.example/app=hszgks.sendtweet",
+                LoginResult.class, null, null, errors::add, text, new LinkedHashMap<>());
+        request.getBody();
+        String body = new String(request.getBody(), StandardCharsets.UTF_8);
+        assertEquals(2, body.split("name=\"content\"", -1).length);
+        assertTrue(request.getBodyContentType().endsWith("boundary=" + body.substring(2, body.indexOf("\r\n"))));
+        request.setTimeoutSeconds(15);
+        assertEquals(15000, request.getTimeoutMs());
+    }
+
+    @Test
     public void formBodyEndsEachPairWithAmpersandAndCutsKeysAtBracket() throws Exception {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("content", "你好 a&b");

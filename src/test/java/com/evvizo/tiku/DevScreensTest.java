@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -22,6 +24,7 @@ import com.evvizo.tiku.activity.MediaPlayActivity;
 import com.evvizo.tiku.activity.VedioLoadedActivity;
 import com.evvizo.tiku.activity.VedioLoadingActivity;
 import com.evvizo.tiku.adapter.DownloadAdapter;
+import com.evvizo.tiku.adapter.DownloadedListAdapter;
 import com.evvizo.tiku.adapter.MediaAdapter;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.fragment.TestVedioFragment;
@@ -68,6 +71,11 @@ public class DevScreensTest {
         TestVedioFragment fragment = new TestVedioFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View view = fragment.getView();
+        // Pause, resume and clear do nothing before the download has started.
+        RedioDownLoadService.downloaders.remove(FIRST);
+        view.findViewById(R.id.btn2).performClick();
+        view.findViewById(R.id.btn3).performClick();
+        view.findViewById(R.id.btn4).performClick();
         view.findViewById(R.id.btn1).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(RedioDownLoadService.class.getName(), start.getComponent().getClassName());
@@ -88,8 +96,13 @@ public class DevScreensTest {
         Intent resume = sent.get(sent.size() - 1);
         assertEquals("startDownLoader", resume.getAction());
         assertEquals(FIRST, resume.getStringExtra("fileid"));
+        // The running service starts the download again; its thread too ends inside this test.
+        idle();
+        TestSupport.await(() -> !RedioDownLoadService.downloadTasks.containsKey(FIRST));
         service.destroy();
         Constant.downloads.clear();
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("updateProgress")).isEmpty());
     }
 
     @Test
@@ -226,15 +239,31 @@ public class DevScreensTest {
         loaded.setVediostatus(400);
         Constant.downloaded.put("D1", loaded);
         VedioLoadingActivity loadingScreen = Robolectric.setupActivity(VedioLoadingActivity.class);
+        remakeView(loadingScreen);
+        assertEquals(1, ((ListView) loadingScreen.findViewById(R.id.listview)).getAdapter().getCount());
         View row = ((ListView) loadingScreen.findViewById(R.id.listview)).getAdapter().getView(0, null, null);
         assertEquals("第一讲", ((TextView) row.findViewById(R.id.textView)).getText().toString());
         assertEquals("等待下载", ((TextView) row.findViewById(R.id.vedio_size)).getText().toString());
         VedioLoadedActivity loadedScreen = Robolectric.setupActivity(VedioLoadedActivity.class);
+        remakeView(loadedScreen);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("update_load_list")).size());
         row = ((ListView) loadedScreen.findViewById(R.id.lv)).getAdapter().getView(0, null, null);
         assertEquals("第二讲", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_size)).getText().toString().startsWith("3"));
+        // A list adapter made before any download exists takes the first one added.
+        DownloadedListAdapter fromNothing = new DownloadedListAdapter(loadedScreen, null);
+        fromNothing.addDownload(loaded);
+        assertEquals(1, fromNothing.getCount());
         Constant.downloads.clear();
         Constant.downloaded.clear();
+    }
+
+    /** Takes the screen's fragment off and puts it back: its view is made again, the fragment kept. */
+    private static void remakeView(FragmentActivity screen) {
+        FragmentManager manager = screen.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag("fragment");
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
     }
 
     private static void touch(View view, int action, float y) {

@@ -23,6 +23,7 @@ import com.evvizo.tiku.until.ToastUtil;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadedListAdapter extends BaseAdapter {
@@ -57,6 +58,9 @@ public class DownloadedListAdapter extends BaseAdapter {
     }
 
     public void addDownload(Download download) {
+        if(downloads == null) {
+            downloads = new ArrayList<>();
+        }
         downloads.add(download);
         notifyDataSetChanged();
     }

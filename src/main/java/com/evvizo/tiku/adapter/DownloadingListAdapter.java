@@ -165,9 +165,11 @@ public class DownloadingListAdapter extends BaseAdapter {
 					}
 				}else if(downloads.get(position).getVediostatus() == 200){
 					delectholder.statusIcon.setImageResource(R.drawable.downstart);
-					// This assumes a running task exists for every item with status 200; if none
-					// does, get returns null and stop throws.
-					RedioDownLoadService.downloadTasks.get(downloads.get(position).getId()).stop();
+					// An item can be 200 with no running task (e.g. after a restart); then there is
+					// nothing to stop.
+					if(RedioDownLoadService.downloadTasks.containsKey(downloads.get(position).getId())) {
+						RedioDownLoadService.downloadTasks.get(downloads.get(position).getId()).stop();
+					}
 					Download download = Constant.downloads.get(downloads.get(position).getId());
 					download.setVediostatus(300);
 					Constant.downloads.put(downloads.get(position).getId(),download);
@@ -198,7 +200,8 @@ public class DownloadingListAdapter extends BaseAdapter {
 
 					@Override
 					public void onSuccess() {
-						if(downloads.get(position).getVediostatus() == 200) {
+						if(downloads.get(position).getVediostatus() == 200
+								&& RedioDownLoadService.downloadTasks.containsKey(downloads.get(position).getId())) {
 							RedioDownLoadService.downloadTasks.get(downloads.get(position).getId()).stop();
 						}
 						//移除静态常量中的该文件

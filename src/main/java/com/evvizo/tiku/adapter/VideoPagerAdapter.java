@@ -33,19 +33,19 @@ public class VideoPagerAdapter extends FragmentPagerAdapter {
         this.fragments.addAll(fragment);
     }
     /**
-     * The video items are always replaced, but the fragments are replaced and the pager redrawn
-     * only when a non-empty list is given.
+     * The video items and the fragments are both replaced and the pager redrawn; an empty or null
+     * list leaves no pages.
      */
     public void updateFragments(List<Fragment> fragment, VideoDirec videoDirec){
         videos.clear();
         for(VideoResult str:videoDirec.getItems()){
             videos.add(str);
         }
+        this.fragments = fragment;
         if(fragment!=null&&fragment.size()>0){
-            this.fragments = fragment;
             Log.e("fragments",String.valueOf(fragments.size()));
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
 
@@ -62,7 +62,8 @@ public class VideoPagerAdapter extends FragmentPagerAdapter {
             // fragments take the place of the old ones.
             return POSITION_NONE;
         } else {
-            return 0;
+            // With no fragments left, the old pages are dropped as well.
+            return POSITION_NONE;
         }
     }
 

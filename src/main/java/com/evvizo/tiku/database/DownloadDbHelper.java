@@ -76,12 +76,14 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
             // filter by username.
             insertStatement.bindString(7, Constant.USERNAME);
             insertStatement.executeInsert();
+            insertStatement.close();
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
             callback.onSuccess();
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
+            insertStatement.close();
             db.endTransaction();
             db.close();
             callback.onFailure("数据库错误");

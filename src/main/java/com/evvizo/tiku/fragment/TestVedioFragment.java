@@ -77,24 +77,36 @@ public class TestVedioFragment extends Fragment{
         pauseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RedioDownLoadService.downloaders.get("D6B842152533CD379C33DC5901307461").pause();
+                if (RedioDownLoadService.downloaders.containsKey("D6B842152533CD379C33DC5901307461")) {
+                    RedioDownLoadService.downloaders.get("D6B842152533CD379C33DC5901307461").pause();
+                }
             }
         });
 
         resumeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RedioDownLoadService.downloaders.get("D6B842152533CD379C33DC5901307461").resume();
+                if (RedioDownLoadService.downloaders.containsKey("D6B842152533CD379C33DC5901307461")) {
+                    RedioDownLoadService.downloaders.get("D6B842152533CD379C33DC5901307461").resume();
+                }
             }
         });
 
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RedioDownLoadService.downloaders.get("D6B842152533CD379C33DC5901307461").clear();
+                if (RedioDownLoadService.downloaders.containsKey("D6B842152533CD379C33DC5901307461")) {
+                    RedioDownLoadService.downloaders.get("D6B842152533CD379C33DC5901307461").clear();
+                }
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(receiver);
     }
 
     private class DownloadProgressReceiver extends BroadcastReceiver {

@@ -60,14 +60,14 @@ public class VedioLoadedFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("update_load_list");
         downloadReceiver = new DownloadUpdateReceiver();
-        // Registered on the activity here and unregistered in onDestroy. Both must stay paired, or
-        // the receiver outlives the fragment.
+        // Registered on the activity here and unregistered in onDestroyView. Both must stay paired,
+        // or the receiver outlives the view.
         getActivity().registerReceiver(downloadReceiver, filter);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(downloadReceiver);
     }
 

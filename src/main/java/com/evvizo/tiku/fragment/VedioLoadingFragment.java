@@ -71,6 +71,7 @@ public class VedioLoadingFragment extends Fragment {
         getActivity().registerReceiver(progressReceiver, filter);
 
         // A snapshot of Constant.downloads taken when the view is created.
+        downloads.clear();
         for(String key:Constant.downloads.keySet()){
             downloads.add(Constant.downloads.get(key));
         }
@@ -78,9 +79,12 @@ public class VedioLoadingFragment extends Fragment {
 
             @Override
             public void onDownloadActive() {
-                // Starts one-second polling when a download becomes active. Each start replaces
-                // the timer and timerTask fields.
+                // Starts one-second polling when a download becomes active. Each start cancels
+                // the earlier timer and replaces the timer and timerTask fields.
                 if(RedioDownLoadService.isDownloading){
+                    if(timer!=null){
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     timerTask = new TimerTask() {
                         @Override
@@ -143,10 +147,10 @@ public class VedioLoadingFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters the receiver registered in onCreateView, and stops the timer so no task
-        // posts to the handler after the fragment is gone.
+        // posts to the handler after the view is gone; onCreateView starts both again.
         getActivity().unregisterReceiver(progressReceiver);
         if (timer != null) {
             timer.cancel();
@@ -162,10 +166,13 @@ public class VedioLoadingFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // "updateProgress" starts polling again, and "cancel_timer" stops it and refreshes
-            // once.
+            // "updateProgress" starts polling again in place of any earlier timer, and
+            // "cancel_timer" stops it and refreshes once.
             if (action.equals("updateProgress")) {
                 if(RedioDownLoadService.isDownloading){
+                    if(timer!=null){
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     timerTask = new TimerTask() {
                         @Override

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -59,6 +58,10 @@ public class VideoClassifyFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after the fragment is detached; then there is no activity.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     ToastUtil.showToast(getActivity(),toastMessage);
@@ -98,14 +101,15 @@ public class VideoClassifyFragment extends Fragment {
             // state are checked before using them.
             if (getActivity() != null && isAdded()) {
                 // The generic network error is shown only when no server message has been
-                // recorded. Once toastMessage is set, it is never cleared here, so later network
-                // errors stay silent.
+                // recorded for this request. The message is cleared here, so a later network
+                // error is shown again.
                 if(toastMessage.equals("")) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.http_error), Toast.LENGTH_LONG).show();
                     Log.e("volley",volleyError.toString());
                     handler.sendEmptyMessage(2);
                 }
             }
+            toastMessage = "";
         }
     };
 
@@ -205,7 +209,7 @@ public class VideoClassifyFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Request code 15 must match the case in
                                 // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         15);
                             }

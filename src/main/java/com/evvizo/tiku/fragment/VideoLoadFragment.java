@@ -58,9 +58,9 @@ public class VideoLoadFragment extends BaseFragment {
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(vedioLoadingFragment);
         fragments.add(vedioLoadedFragment);
-        // The activity's fragment manager is used, not the child manager, so the two page
-        // fragments belong to the activity and not to this fragment.
-        viewPager.setAdapter(new FragmentAdapter(getActivity().getSupportFragmentManager(), fragments));
+        // The child manager is used, so the two page fragments belong to this fragment and are
+        // restored and reattached with it.
+        viewPager.setAdapter(new FragmentAdapter(getChildFragmentManager(), fragments));
         // Page 0 is already current on a new adapter, so onPageSelected does not fire here; the
         // tabs keep the styling from the layout until the first page change.
         viewPager.setCurrentItem(0);

@@ -64,6 +64,10 @@ public class VideosFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after the fragment is detached; then there is no activity.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     ToastUtil.showToast(getActivity(), errorMessage);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -27,10 +28,14 @@ import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
 import com.bokecc.sdk.mobile.exception.ErrorCode;
+import com.bokecc.sdk.mobile.player.CachingMediaPlayer;
 import com.evvizo.tiku.AppStart;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TestSupport;
+import com.evvizo.tiku.TiKu;
 import com.evvizo.tiku.activity.LoginActivity;
 import com.evvizo.tiku.constant.Constant;
 import com.evvizo.tiku.model.VideoList;
@@ -42,7 +47,9 @@ import com.evvizo.tiku.database.DownloadDbHelper;
 import com.evvizo.tiku.model.Download;
 import com.evvizo.tiku.service.RedioDownLoadService;
 import com.evvizo.tiku.until.FileUtil;
+import com.evvizo.tiku.adapter.VideoPagerAdapter;
 import com.evvizo.tiku.fragment.VideoClassifyFragment;
+import com.evvizo.tiku.fragment.VideoLoadFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +60,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,6 +74,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +83,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The video jobs against the server replacement. */
@@ -205,6 +217,29 @@ public class VideoJobsTest {
         assertEquals("法律基础", ((VideoList) other.getAdapter().getItem(0)).getVideoname());
         shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.contains("经济法基础"));
+
+        // A directory given with no pages leaves the pager empty (its count is told to the pager).
+        ((VideoPagerAdapter) pager.getAdapter()).updateFragments(new ArrayList<>(), Constant.videoDirecs.get(0));
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(0, pager.getAdapter().getCount());
+        assertEquals(0, pager.getChildCount() - 1);
+    }
+
+    @Test
+    public void storageAllowedAfterItsExplanationLoadsTheList() throws Exception {
+        FragmentActivity main = loginToMain();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
+        idle(100);
+        // The page explains why it asks; the user goes on and allows.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestSupport.await(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VideoClassifyFragment
+                && ((ListView) f.getView().findViewById(R.id.listview)).getAdapter() != null));
     }
 
     @Test
@@ -270,6 +305,18 @@ public class VideoJobsTest {
         // Leaving the screen stops the player and its reports.
         screen.pause().stop().destroy();
         assertFalse(player.isPlaying());
+        // The released player's timer, which sends the heartbeat reports, has ended.
+        Field timer = CachingMediaPlayer.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(player)).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the released player's timer still runs");
+        } catch (IllegalStateException ended) {
+        }
 
         intent.putExtra("videoId", "00000000000000009C33DC5901307461");
         Robolectric.buildActivity(MediaPlayActivity.class, intent).setup();
@@ -277,14 +324,71 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void stopWhileThePlayInfoIsAskedForIsNoError() throws Exception {
+        List<Integer> errors = new ArrayList<>();
+        CachingMediaPlayer player = new CachingMediaPlayer();
+        player.setOnErrorListener((mp, what, extra) -> errors.add(what));
+        player.setPlaybackInfo(VIDEO, Constant.CC_USERID, Constant.CC_APIKEY, RuntimeEnvironment.getApplication());
+        player.prepareAsync();
+        player.stop();
+        Field thread = CachingMediaPlayer.class.getDeclaredField("playInfoThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(player)).join(30000);
+        assertEquals(new ArrayList<Integer>(), errors);
+        player.release();
+    }
+
+    @Test
     public void endedSessionOnTheVideoListLogsOut() throws Exception {
         FragmentActivity main = loginToMain();
         Constant.TOKENS = "ended";
-        openVideoTab(main);
+        List<String> finished = new ArrayList<>();
+        TiKu.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished.add(request.getUrl()));
+        Fragment page = openVideoTab(main);
         TestSupport.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         Intent next = started(main);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", Constant.TOKENS);
+
+        // A later pull that meets no network says so and stops its spinner.
+        TestSupport.await(() -> finished.stream().anyMatch(url -> url.endsWith(".selectVideo")));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.getView();
+        refresh.setRefreshing(true);
+        Field listener = VideoClassifyFragment.class.getDeclaredField("errorListener");
+        listener.setAccessible(true);
+        ((Response.ErrorListener) listener.get(page)).onErrorResponse(new NoConnectionError());
+        idle(50);
+        assertEquals(main.getString(R.string.http_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(refresh.isRefreshing());
+
+        // A reply that comes after the page has gone is dropped.
+        finished.clear();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(refresh)).onRefresh();
+        main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        TestSupport.await(() -> finished.stream().anyMatch(url -> url.endsWith(".selectVideo")));
+    }
+
+    @Test
+    public void downloadWithoutARunningTaskPausesAndDeletes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Constant.USERNAME = "13800000001";
+        DownloadDbHelper db = new DownloadDbHelper(app, "downloadhszgks_" + Constant.USERNAME);
+        // Both were downloading when the app last ran; no service runs now.
+        add(db, VIDEO_B, "第二章 会计要素", 200);
+        add(db, VIDEO_C, "2023年真题解析", 200);
+        Activity manager = Robolectric.buildActivity(VideoLoadActivity.class).setup().get();
+        ListView loading = manager.findViewById(R.id.listview);
+        View rowC = row(loading, "2023年真题解析");
+        rowC.findViewById(R.id.iv_downstyle).performClick();
+        assertEquals(R.drawable.downstart, icon(rowC));
+        assertEquals(300, Constant.downloads.get(VIDEO_C).getVediostatus());
+        row(loading, "第二章 会计要素").performLongClick();
+        confirm("是否删除该视频");
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertNull(row(loading, "第二章 会计要素"));
+        assertFalse(Constant.downloads.containsKey(VIDEO_B));
     }
 
     @Test
@@ -464,6 +568,13 @@ public class VideoJobsTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(Color.parseColor("#1E90FF"), loadingTab.getCurrentTextColor());
         assertEquals(Color.WHITE, loadedTab.getCurrentTextColor());
+
+        // A new manager fragment in the same activity shows its own pages.
+        ((FragmentActivity) manager).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, new VideoLoadFragment(), "fragment").commitNow();
+        idle(500);
+        View list = manager.findViewById(R.id.listview);
+        assertTrue(list != null && list.isShown());
 
         manager.findViewById(R.id.back).performClick();
         assertTrue(manager.isFinishing());

@@ -981,8 +981,9 @@ public class CachingMediaPlayer extends MediaPlayer {
     @Override
     public void release() {
         // Client listeners and the context are dropped before release, so late callbacks reach
-        // only the forwarders.
+        // only the forwarders. The timer (heartbeat, seek reports) ends with the player.
         clearListeners();
+        timer.cancel();
         super.release();
     }
 
@@ -1291,6 +1292,9 @@ public class CachingMediaPlayer extends MediaPlayer {
                 // is reused with its updated default quality.
                 if (qualityMap == null) {
                     fetchPlayInfo(buildPlayInfoParams(videoId, userId, context), apiKey);
+                    // A stop() during the fetch leaves no play info to open.
+                    if (cancelled)
+                        return;
                     // Transcoding videos have no quality list; the fixed express URL is opened
                     // instead and the node checks below are skipped.
                     if (transcoding) {
@@ -1342,7 +1346,7 @@ public class CachingMediaPlayer extends MediaPlayer {
         public void onSeekComplete(MediaPlayer mp) {
             // Reporting is delayed 900 ms so that a BUFFERING_START following the seek has time to
             // set bufferStartTime before the drag is classified.
-            new Timer().schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     reportSeekRange();

@@ -24,10 +24,13 @@ public class Md5Utils {
             int length = 0;
             // read returns -1 only at end of stream, and a short read hashes only the length bytes
             // it filled.
-            while (-1 != (length = fis.read(buffer, 0, buffer.length))) {
-                digest.update(buffer, 0, length);
+            try {
+                while (-1 != (length = fis.read(buffer, 0, buffer.length))) {
+                    digest.update(buffer, 0, length);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
             result = Hex.toHexString(digest.digest());
         } catch (Exception e) {
             Log.e("Md5 Error", e.getMessage());

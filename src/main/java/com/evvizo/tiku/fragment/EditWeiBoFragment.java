@@ -34,6 +34,11 @@ import com.evvizo.tiku.until.TikuUtil;
 import com.evvizo.tiku.until.ToastUtil;
 import com.evvizo.tiku.widget.LoadingView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,8 +178,24 @@ public class EditWeiBoFragment extends BaseFragment {
         String[] columns = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(data.getData(), columns, null, null, null);
         cursor.moveToFirst();
-        Constant.newUrls.add(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
         cursor.close();
+        if (path == null) {
+            // A document provider gives no file path; the picture is sent from a copy.
+            File copy = new File(getActivity().getCacheDir(), "pick" + System.currentTimeMillis());
+            try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+                 OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                Log.e("EditWeiBoFragment", e.toString());
+                return;
+            }
+            path = copy.getPath();
+        }
+        Constant.newUrls.add(path);
         photoAdapter.setPhotos(Constant.newUrls);
         photoListener.onPhotoCountChanged(Constant.newUrls.size());
     }

@@ -117,7 +117,8 @@ public class CommunityTest {
         // The editor is made again (a rotation) before the pictures come back to it.
         Activity edit = Robolectric.buildActivity(EditWeiBoActivity.class, started).setup().recreate().get();
         pick(edit, edit.findViewById(R.id.add_photo), 1);
-        pick(edit, edit.findViewById(R.id.add_photo), 2);
+        // The second picture comes from a document provider, which gives no file path.
+        pick(edit, edit.findViewById(R.id.add_photo), "document/2");
         assertEquals(2, ((GridView) edit.findViewById(R.id.gridview)).getAdapter().getCount());
         ((EditText) edit.findViewById(R.id.edit)).setText("周末一起去图书馆复习吧");
         String sent = DateUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000));

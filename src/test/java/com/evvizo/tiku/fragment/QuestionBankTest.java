@@ -187,6 +187,18 @@ public class QuestionBankTest {
         return open(open(open(open(main, "会计基础"), "章节练习"), "第一章 总论"), "基础练习");
     }
 
+    /** Opens the first chapter's sets, shows the first two questions of 基础练习 and goes back to the sets. */
+    private Activity setsAfterTwoQuestions() throws Exception {
+        openTab();
+        Activity sets = open(open(open(main, "会计基础"), "章节练习"), "第一章 总论");
+        Activity answer = open(sets, "基础练习");
+        awaitQuestion(answer, "1. 会计的基本职能是");
+        click(answer, R.id.next);
+        awaitQuestion(answer, "2. 会计主体假设");
+        back(sets, answer);
+        return sets;
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -365,19 +377,13 @@ public class QuestionBankTest {
 
     @Test
     public void updateCallMergesWhatTheServerSends() throws Exception {
-        openTab();
-        Activity sets = open(open(open(main, "会计基础"), "章节练习"), "第一章 总论");
-        Activity answer = open(sets, "基础练习");
-        awaitQuestion(answer, "1. 会计的基本职能是");
-        click(answer, R.id.next);
-        awaitQuestion(answer, "2. 会计主体假设");
-        back(sets, answer);
+        Activity sets = setsAfterTwoQuestions();
         // The copy on the device lacks one question and holds an older form of another.
         QuestionDatabaseHelper2 set = new QuestionDatabaseHelper2(sets, "kja");
         set.getWritableDatabase().execSQL("delete from kja where identifier = 4");
         set.getWritableDatabase().execSQL("update kja set subject = 'old', update_date = 0 where identifier = 5");
 
-        answer = open(sets, "基础练习");
+        Activity answer = open(sets, "基础练习");
         // It resumes after the two questions seen, at the last multiple choice it holds, so the
         // server sends the later ones of that type.
         awaitQuestion(answer, "3. 下列属于会计基本假设的有");
@@ -500,18 +506,12 @@ public class QuestionBankTest {
 
     @Test
     public void laterTypesTheServerAddsJoinTheSetWithTheirSubQuestions() throws Exception {
-        openTab();
-        Activity sets = open(open(open(main, "会计基础"), "章节练习"), "第一章 总论");
-        Activity answer = open(sets, "基础练习");
-        awaitQuestion(answer, "1. 会计的基本职能是");
-        click(answer, R.id.next);
-        awaitQuestion(answer, "2. 会计主体假设");
-        back(sets, answer);
+        Activity sets = setsAfterTwoQuestions();
         // The device holds the first three questions; the server has added the rest since.
         new QuestionDatabaseHelper2(sets, "kja").getWritableDatabase().execSQL("delete from kja where identifier > 3");
         QuestionDbHelper reading = new QuestionDbHelper(sets, "kja");
         reading.getWritableDatabase().execSQL("delete from kja_next");
-        answer = open(sets, "基础练习");
+        Activity answer = open(sets, "基础练习");
         awaitQuestion(answer, "3. 下列属于会计基本假设的有");
         assertEquals("3/7", text(answer, R.id.mymenu));
         assertEquals(2, reading.queryListById(1007).size());

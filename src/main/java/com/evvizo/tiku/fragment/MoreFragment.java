@@ -52,6 +52,10 @@ public class MoreFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply can arrive after the fragment is detached; then there is no activity.
+            if (getActivity() == null) {
+                return;
+            }
             ToastUtil.showToast(getActivity(), errorMessage);
             if (errorCode.equals("900011") || errorCode.equals("900017")) {
                 Constant.TOKENS = "";
@@ -73,6 +77,7 @@ public class MoreFragment extends Fragment {
             if (getActivity() != null && isAdded() && errorMessage.equals("")) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.http_error), Toast.LENGTH_LONG).show();
             }
+            errorMessage = "";
         }
     };
 

@@ -96,13 +96,13 @@ public class VideosFragment extends Fragment {
     private Response.ErrorListener volleyErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            // The generic network toast is shown only while errorMessage is still empty. Once
-            // errorCallback has set a message, later network errors stay silent, because
-            // errorMessage is never cleared again.
+            // The generic network toast is shown only while errorMessage is still empty, that is,
+            // when errorCallback has not set it for this request; it is cleared here for the next.
             if (getActivity() != null && isAdded() && errorMessage.equals("")) {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.http_error), Toast.LENGTH_LONG).show();
                 Log.e("volley", volleyError.toString());
             }
+            errorMessage = "";
         }
     };
 

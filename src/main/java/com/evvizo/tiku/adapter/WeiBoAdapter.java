@@ -518,13 +518,16 @@ public class WeiBoAdapter extends BaseAdapter {
             }
 
             public void handleDeleteResult(Result result){
-                // Only code "200" removes the row. The captured position must still match the list
-                // when the response arrives.
+                // Only code "200" removes the row; any other code shows the server's message. The
+                // captured position must still match the list when the response arrives.
                 if(result.getResultcode().equals("200")){
                     loadingView.dismiss();
                     ToastUtil.showToast(context,"删除成功");
                     statuses.remove(position);
                     notifyDataSetChanged();
+                } else {
+                    loadingView.dismiss();
+                    ToastUtil.showToast(context, String.valueOf(result.getResult()));
                 }
             }
         };
@@ -559,6 +562,9 @@ public class WeiBoAdapter extends BaseAdapter {
                     attitudesCountText.setText(String.valueOf(count));
                     statuses.get(position).setAttitudes_status(attitudesStatus);
                     statuses.get(position).setAttitudes_count(count);
+                } else {
+                    loadingView.dismiss();
+                    ToastUtil.showToast(context, String.valueOf(result.getResult()));
                 }
             }
         };

@@ -127,6 +127,13 @@ public class CommunityTest {
         String date = text(row(list, 0), R.id.date);
         assertTrue(date.equals(sent) || date.equals(DateUtil.formatDate(String.valueOf(System.currentTimeMillis() / 1000))));
         showsRow(0, "小王|" + date + "|周末一起去图书馆复习吧|four 2");
+        // A second feed screen keeps showing the tweet after it is deleted below.
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabWidget) other.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
+        await(() -> other.getSupportFragmentManager().findFragmentByTag("three") != null
+                && other.getSupportFragmentManager().findFragmentByTag("three").getView() != null);
+        ListView stale = other.getSupportFragmentManager().findFragmentByTag("three").getView().findViewById(R.id.listview);
+        await(() -> count(stale) == 7);
 
         row(list, 1).findViewById(R.id.delete).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -135,6 +142,15 @@ public class CommunityTest {
         await(() -> count(list) == 6);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("明天上午答疑，欢迎提问。", text(row(list, 0), R.id.text));
+        // There a like, then a delete, of the gone tweet is refused, and its wait overlay goes.
+        ViewGroup rowLayout = row(stale, 0).findViewById(R.id.rr_main);
+        int children = rowLayout.getChildCount();
+        row(stale, 0).findViewById(R.id.attituts).performClick();
+        await(() -> "该微博不存在".equals(ShadowToast.getTextOfLatestToast()) && rowLayout.getChildCount() == children);
+        ShadowToast.reset();
+        row(stale, 0).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> "该微博不存在".equals(ShadowToast.getTextOfLatestToast()) && rowLayout.getChildCount() == children);
     }
 
     @Test

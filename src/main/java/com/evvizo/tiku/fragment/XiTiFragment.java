@@ -76,7 +76,7 @@ public class XiTiFragment extends Fragment {
     private PrefsHelper prefs;
     private String loginId;
 
-    private BitmapLoader configManager;
+    private BitmapLoader bitmapLoader;
     private Thread loadThread;
 
     private Handler handler = new Handler() {
@@ -89,7 +89,7 @@ public class XiTiFragment extends Fragment {
                     doneCountText.setText(String.valueOf(doneCount));
                     totalCountText.setText(String.valueOf(totalCount));
                     DecimalFormat df = new DecimalFormat("######0.00");
-                    progressView.setProgress(df.format((double) doneCount * 100.0 / (double) totalCount));
+                    progressView.setProgress(df.format(doneCount * 100.0 / totalCount));
                     break;
                 // The refresh listener sends this right after starting the sync, so the spinner
                 // stops before the sync result arrives.
@@ -106,7 +106,7 @@ public class XiTiFragment extends Fragment {
         View view = inflator.inflate(R.layout.fragment_xi_ti, parent, false);
         TikuUtil.setToolbarTitle(view, getString(R.string.tiku));
         prefs = PrefsHelper.getInstance();
-        configManager = BitmapLoader.getInstance();
+        bitmapLoader = BitmapLoader.getInstance();
         loginId = prefs.getString("login_id");
 
         bindViews(view);
@@ -138,9 +138,9 @@ public class XiTiFragment extends Fragment {
                     DirectoryDbHelper dao = new DirectoryDbHelper(getActivity(),"fourthdao");
                     dao.sumProgress(new ProgressCallback() {
                         @Override
-                        public void onProgress(long doneTotal, long progress) {
-                            doneCount = doneTotal;
-                            totalCount = progress;
+                        public void onProgress(long finished, long total) {
+                            doneCount = finished;
+                            totalCount = total;
                             handler.sendEmptyMessage(2);
                         }
                     });
@@ -183,9 +183,9 @@ public class XiTiFragment extends Fragment {
                         DirectoryDbHelper dao = new DirectoryDbHelper(getActivity(),"fourthdao");
                         dao.sumProgress(new ProgressCallback() {
                             @Override
-                            public void onProgress(long doneTotal, long progress) {
-                                doneCount = doneTotal;
-                                totalCount = progress;
+                            public void onProgress(long finished, long total) {
+                                doneCount = finished;
+                                totalCount = total;
                                 handler.sendEmptyMessage(2);
                             }
                         });
@@ -258,9 +258,9 @@ public class XiTiFragment extends Fragment {
                             DirectoryDbHelper dao = new DirectoryDbHelper(getActivity(),"fourthdao");
                             dao.sumProgress(new ProgressCallback() {
                                 @Override
-                                public void onProgress(long doneTotal, long progress) {
-                                    doneCount = doneTotal;
-                                    totalCount = progress;
+                                public void onProgress(long finished, long total) {
+                                    doneCount = finished;
+                                    totalCount = total;
                                     handler.sendEmptyMessage(2);
                                 }
                             });

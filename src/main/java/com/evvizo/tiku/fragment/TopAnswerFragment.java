@@ -290,7 +290,7 @@ public class TopAnswerFragment extends BaseFragment {
                     singleChoiceAdapter.notifyDataSetChanged();
 
                 } else if (question.getType().equals("2")) {
-                    int i = 0;
+                    int selectedCount = 0;
 
                     // Every correct index is put into the result map, so its size equals the
                     // number of correct options.
@@ -299,12 +299,12 @@ public class TopAnswerFragment extends BaseFragment {
                     }
 
 
-                    // i counts the selected options. Any selected option missing from the result
-                    // map marks the answer wrong at once.
-                    for(int j : multiChoiceAdapter.getSelectedMap().keySet()){
-                        if(multiChoiceAdapter.getSelectedMap().get(j)) {
-                            i++;
-                            if (!multiChoiceAdapter.getResultMap().containsKey(j)) {
+                    // selectedCount counts the selected options. Any selected option missing from
+                    // the result map marks the answer wrong at once.
+                    for(int key : multiChoiceAdapter.getSelectedMap().keySet()){
+                        if(multiChoiceAdapter.getSelectedMap().get(key)) {
+                            selectedCount++;
+                            if (!multiChoiceAdapter.getResultMap().containsKey(key)) {
                                 resultIcon.setImageResource(R.drawable.answerwrong);
                                 break;
                             }
@@ -312,8 +312,8 @@ public class TopAnswerFragment extends BaseFragment {
                         // This check runs only on the key equal to the selected map's size minus
                         // one, which assumes the keys run 0..n-1. The answer is right only when
                         // the count of selected options equals the count of correct ones.
-                        if(j == multiChoiceAdapter.getSelectedMap().size()-1){
-                            if(i == multiChoiceAdapter.getResultMap().size())
+                        if(key == multiChoiceAdapter.getSelectedMap().size()-1){
+                            if(selectedCount == multiChoiceAdapter.getResultMap().size())
                                 resultIcon.setImageResource(R.drawable.answertrue);
                             else
                                 resultIcon.setImageResource(R.drawable.answerwrong);

@@ -283,10 +283,10 @@ public class AnswerFragment extends BaseFragment {
         displayQuestion(questions.get(currentIndex));
     }
 
-    public void saveProgress(long doneCount, int ind) {
+    public void saveProgress(long doneCount, int level) {
         // The progress entry is keyed by the unsplit question data string, with the total taken
         // from the current combined list size.
-        TikuUtil.daoList.get(ind).updateIsedAndNum(getArguments().getString(KEY_QUESTION_DATA), doneCount, questions.size());
+        TikuUtil.daoList.get(level).updateIsedAndNum(getArguments().getString(KEY_QUESTION_DATA), doneCount, questions.size());
     }
 
     private void displayQuestion(Question question) {
@@ -569,7 +569,7 @@ public class AnswerFragment extends BaseFragment {
      */
     private void fetchSubjectResult(Question question) {
         lastFlag = "0";
-        Response.Listener<SubjResult> getCallback = new Response.Listener<SubjResult>() {
+        Response.Listener<SubjResult> subjectListener = new Response.Listener<SubjResult>() {
             @Override
             public void onResponse(SubjResult result) {
                 handleSubjectResult(result, question);
@@ -580,17 +580,17 @@ public class AnswerFragment extends BaseFragment {
         if (Integer.valueOf(question.getType()) < 5) {
             if (currentIndex + 1 == questions.size()) {
                 // Request every type after the current one, up to type 6
-                String lastType = "";
+                String laterTypes = "";
                 int type = Integer.parseInt(question.getType());
                 while (type < 6) {
                     type++;
-                    lastType = lastType + "_" + String.valueOf(type);
+                    laterTypes = laterTypes + "_" + String.valueOf(type);
                 }
                 // For example, type 3 gives "_4_5_6", which becomes "4_5_6".
-                lastType = lastType.substring(1, lastType.length());
+                laterTypes = laterTypes.substring(1, laterTypes.length());
 
                 ApiManager.getInstance().getConfigStore().updateEmptySubject(
-                        lastType,
+                        laterTypes,
                         String.valueOf(question.getId()),
                         String.valueOf(question.getIdentifier()),
                         String.valueOf(question.getUpdate_date()),
@@ -604,15 +604,15 @@ public class AnswerFragment extends BaseFragment {
                 int type = Integer.parseInt(question.getType());
                 // The range stops one below the next question's type. For example, current type 1
                 // and next type 4 give "2_3".
-                int secondTypeInt = Integer.parseInt(questions.get(currentIndex + 1).getType()) - 1;
-                String thirdType = "";
-                while (type < secondTypeInt) {
+                int lastMissingType = Integer.parseInt(questions.get(currentIndex + 1).getType()) - 1;
+                String missingTypes = "";
+                while (type < lastMissingType) {
                     type++;
-                    thirdType = thirdType + "_" + String.valueOf(type);
+                    missingTypes = missingTypes + "_" + String.valueOf(type);
                 }
-                thirdType = thirdType.substring(1, thirdType.length());
+                missingTypes = missingTypes.substring(1, missingTypes.length());
                 ApiManager.getInstance().getConfigStore().updateEmptySubject(
-                        thirdType,
+                        missingTypes,
                         String.valueOf(question.getId()),
                         String.valueOf(question.getIdentifier()),
                         String.valueOf(question.getUpdate_date()),
@@ -628,7 +628,7 @@ public class AnswerFragment extends BaseFragment {
                         String.valueOf(question.getIdentifier()),
                         String.valueOf(question.getUpdate_date()),
                         lastFlag,
-                        getCallback,
+                        subjectListener,
                         volleyErrorListener,
                         passwordErrorCallback
                 );
@@ -639,7 +639,7 @@ public class AnswerFragment extends BaseFragment {
                     String.valueOf(question.getIdentifier()),
                     String.valueOf(question.getUpdate_date()),
                     lastFlag,
-                    getCallback,
+                    subjectListener,
                     volleyErrorListener,
                     passwordErrorCallback
             );

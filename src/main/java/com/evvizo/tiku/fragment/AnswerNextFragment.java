@@ -70,12 +70,12 @@ public class AnswerNextFragment extends BaseFragment {
      * Packs the arguments into a Bundle so the platform can rebuild the fragment with them. Both
      * Question objects must be Serializable, and parentName may be empty.
      */
-    public static AnswerNextFragment newInstance(Question questions, int queNumber,
-                                                 Question qcontent, String parentName) {
+    public static AnswerNextFragment newInstance(Question question, int queNumber,
+                                                 Question readContent, String parentName) {
         Bundle mBundle = new Bundle();
-        mBundle.putSerializable(QUESTIONS_KEY, questions);
+        mBundle.putSerializable(QUESTIONS_KEY, question);
         mBundle.putInt(QUE_NUM_KEY, queNumber);
-        mBundle.putSerializable(READ_CONTENT_KEY, qcontent);
+        mBundle.putSerializable(READ_CONTENT_KEY, readContent);
         mBundle.putString(PARENT_NAME_KEY, parentName);
         AnswerNextFragment fragment = new AnswerNextFragment();
         fragment.setArguments(mBundle);
@@ -216,11 +216,11 @@ public class AnswerNextFragment extends BaseFragment {
                     // The panel is sized to the full screen width and two-thirds of that as
                     // height. For example, a width of 1080 gives a height of 720.
                     int height = width * 2 / 3;
-                    ViewGroup.LayoutParams linearLayoutParams = contentLayout.getLayoutParams();
-                    linearLayoutParams.height = height;
-                    linearLayoutParams.width = width;
+                    ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
+                    layoutParams.height = height;
+                    layoutParams.width = width;
 
-                    contentLayout.setLayoutParams(linearLayoutParams);
+                    contentLayout.setLayoutParams(layoutParams);
                     getMenuText().setText(getString(R.string.closeContent));
                 } else if (getMenuText().getText().toString().equals(getString(R.string.closeContent))) {
 
@@ -329,7 +329,7 @@ public class AnswerNextFragment extends BaseFragment {
             if (question.getType().equals("1") || question.getType().equals("2")) {
                 answerState = 1;
                 resultImage.setVisibility(View.VISIBLE);
-                int trueCount = 0;
+                int selectedCount = 0;
                 if (question.getType().equals("1")) {
                     // The single choice is compared with answerIndex, the last letter parsed by
                     // parseAnswer. The correct option is always marked under key true.
@@ -358,14 +358,14 @@ public class AnswerNextFragment extends BaseFragment {
 
                     // resultMap holds the correct indexes, so its size is the number of correct
                     // options.
-                    for (int correctanswer : answerIndexes) {
-                        multiAdapter.getResultMap().put(correctanswer, true);
+                    for (int correctIndex : answerIndexes) {
+                        multiAdapter.getResultMap().put(correctIndex, true);
                     }
-                    // trueCount counts the selected options. A selection outside resultMap shows
-                    // the wrong image, stores the question and ends the loop at once.
+                    // selectedCount counts the selected options. A selection outside resultMap
+                    // shows the wrong image, stores the question and ends the loop at once.
                     for (int key : multiAdapter.getSelectedMap().keySet()) {
                         if (multiAdapter.getSelectedMap().get(key)) {
-                            trueCount++;
+                            selectedCount++;
                             if (!multiAdapter.getResultMap().containsKey(key)) {
                                 resultImage.setImageResource(R.drawable.answerwrong);
                                 if (!parentName.equals("")) {
@@ -379,7 +379,7 @@ public class AnswerNextFragment extends BaseFragment {
                         // options.
                         if (key == multiAdapter.getSelectedMap().size() - 1) {
 
-                            if (trueCount == multiAdapter.getResultMap().size()) {
+                            if (selectedCount == multiAdapter.getResultMap().size()) {
 
                                 resultImage.setImageResource(R.drawable.answertrue);
                             } else {

@@ -89,7 +89,7 @@ public class TikuUtil {
 
 
     public static void setStatusBarColor(Activity activity, int statusColor) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //设置透明状态栏
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
@@ -153,22 +153,22 @@ public class TikuUtil {
     /**
      * 按屏幕宽度调整进度布局的尺寸
      */
-    public static void adjustProgressLayout(Context context, RelativeLayout layout1, CircleProgressView circleProgressView, RelativeLayout layout2) {
+    public static void adjustProgressLayout(Context context, RelativeLayout backgroundLayout, CircleProgressView circleProgressView, RelativeLayout textLayout) {
         int screenWidth = getScreenWidth(context);
         int allheight = screenWidth * 1080 / 1920;
 
-        ViewGroup.LayoutParams para = layout1.getLayoutParams();
-        para.height = allheight;
-        layout1.setLayoutParams(para);
+        ViewGroup.LayoutParams backgroundParams = backgroundLayout.getLayoutParams();
+        backgroundParams.height = allheight;
+        backgroundLayout.setLayoutParams(backgroundParams);
 
-        RelativeLayout.LayoutParams para1 = (RelativeLayout.LayoutParams) circleProgressView.getLayoutParams();
-        para1.height = allheight / 4;
-        para1.width = allheight / 4;
-        circleProgressView.setLayoutParams(para1);
+        RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) circleProgressView.getLayoutParams();
+        progressParams.height = allheight / 4;
+        progressParams.width = allheight / 4;
+        circleProgressView.setLayoutParams(progressParams);
 
-        RelativeLayout.LayoutParams para2 = (RelativeLayout.LayoutParams) layout2.getLayoutParams();
-        para2.height = allheight / 4;
-        layout2.setLayoutParams(para2);
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
+        textParams.height = allheight / 4;
+        textLayout.setLayoutParams(textParams);
 
     }
 
@@ -375,22 +375,22 @@ public class TikuUtil {
      */
     public static void logStorageDirectories() {
         File sdRoot = null;
-        File externalRoot = null;
-        File file = null;
+        File dataRoot = null;
+        File systemRoot = null;
         if (Environment.getExternalStorageState().equals
                 (Environment.MEDIA_MOUNTED)) {
 
             sdRoot = Environment.getExternalStorageDirectory();
-            externalRoot = Environment.getDataDirectory();
-            file = Environment.getRootDirectory();
+            dataRoot = Environment.getDataDirectory();
+            systemRoot = Environment.getRootDirectory();
         }
 
         System.out.println("getExternalStorageDirectory(): " +
                 sdRoot);
         System.out.println("getDataDirectory(): " +
-                externalRoot);
+                dataRoot);
         System.out.println("getRootDirectory(): " +
-                file);
+                systemRoot);
     }
 
     public static void deleteFile(File file) {
@@ -411,14 +411,14 @@ public class TikuUtil {
         }
     }
 
-    public static String getLastUnderscoreSegment(String url) {
-        String array[] = url.split("_");
+    public static String getLastUnderscoreSegment(String abbreviate) {
+        String array[] = abbreviate.split("_");
         Log.e("daonames", array[array.length - 1]);
         return array[array.length - 1];
     }
 
-    public static String prefixWithUnderscores(String url) {
-        String array[] = url.split("_");
+    public static String prefixWithUnderscores(String abbreviate) {
+        String array[] = abbreviate.split("_");
         Log.e("daonames", array[array.length - 1]);
         String finalname = "";
         for (int i = 0; i < array.length; i++) {
@@ -427,9 +427,9 @@ public class TikuUtil {
         return finalname;
     }
 
-    public static List<String> splitToList(String url) {
+    public static List<String> splitToList(String text) {
         List<String> list = new ArrayList<>();
-        String array[] = url.split("");
+        String array[] = text.split("");
         for (int i = 0; i < array.length; i++) {
             if (!array[i].equals("")) {
                 list.add(array[i]);
@@ -449,9 +449,9 @@ public class TikuUtil {
                 if (result.getResultcode().equals("200") && result.getResult() != null) {
                     cacheManager.saveObject(currentActivity, "maindirectory", result.getResult());
                     List<Directory> firstLevelList = result.getResult().getItems();
-                    List<Directory> usingLevelList = daoList.get(0).listAll();
-                    if (usingLevelList.size() > 0) {
-                        syncDirectoryLevel(0, context, firstLevelList, usingLevelList, operationCallback);
+                    List<Directory> localLevelList = daoList.get(0).listAll();
+                    if (localLevelList.size() > 0) {
+                        syncDirectoryLevel(0, context, firstLevelList, localLevelList, operationCallback);
                     } else {
                         syncItemsLevel(0, firstLevelList, operationCallback);
                     }
@@ -529,7 +529,7 @@ public class TikuUtil {
                                            final List<Directory> remoteDirectories,
                                            final List<Directory> localDirectories,
                                            final OperationCallback operationCallback) {
-        List<Directory> muchList = new ArrayList<>();
+        List<Directory> matchedList = new ArrayList<>();
         List<Directory> deleteList = new ArrayList<>();
         List<Directory> updateList = new ArrayList<>();
         List<Directory> insertList = new ArrayList<>();
@@ -538,10 +538,10 @@ public class TikuUtil {
             for (Directory localDir : localDirectories) {
                 i++;
                 if (remoteDir.getIdentifier() == localDir.getIdentifier()) {
-                    muchList.add(remoteDir);
-                    long newTimstamp = Long.parseLong(remoteDir.getUpdate_date());
-                    long myTimstamp = Long.parseLong(localDir.getUpdate_date());
-                    if (newTimstamp > myTimstamp) {
+                    matchedList.add(remoteDir);
+                    long remoteTimestamp = Long.parseLong(remoteDir.getUpdate_date());
+                    long localTimestamp = Long.parseLong(localDir.getUpdate_date());
+                    if (remoteTimestamp > localTimestamp) {
                         updateList.add(remoteDir);
                     }
                     break;
@@ -552,10 +552,10 @@ public class TikuUtil {
             }
         }
 
-        if (muchList.size() > 0) {
+        if (matchedList.size() > 0) {
             for (int j = 0; j < localDirectories.size(); j++) {
-                for (int r = 0; r < muchList.size(); r++) {
-                    if (localDirectories.get(j).getIdentifier() == muchList.get(r).getIdentifier()) {
+                for (int r = 0; r < matchedList.size(); r++) {
+                    if (localDirectories.get(j).getIdentifier() == matchedList.get(r).getIdentifier()) {
                         localDirectories.remove(j);
                         j--;
                         break;
@@ -661,31 +661,31 @@ public class TikuUtil {
     /**
      * 加载目录或者题库
      */
-    public static void loadQuestions(final Context context, final String daoName, long parentId, int level, final DirectoryLoadListener listener) {
-        String daoName2 = "";
+    public static void loadQuestions(final Context context, final String abbreviate, long parentId, int level, final DirectoryLoadListener listener) {
+        String childDaoName = "";
         switch (level) {
             case 0:
-                daoName2 = "seconddao";
+                childDaoName = "seconddao";
                 break;
             case 1:
-                daoName2 = "thirddao";
+                childDaoName = "thirddao";
                 break;
             case 2:
-                daoName2 = "fourthdao";
+                childDaoName = "fourthdao";
                 break;
             default:
                 break;
         }
         if (level <= 2) {
-            new DirectoryDbHelper(context, daoName2).listChildren(parentId, new DirectoryListCallback() {
+            new DirectoryDbHelper(context, childDaoName).listChildren(parentId, new DirectoryListCallback() {
                 @Override
-                public void onChildren(List<Directory> daoresultList) {
-                    listener.onDirectoriesLoaded(daoresultList);
+                public void onChildren(List<Directory> children) {
+                    listener.onDirectoriesLoaded(children);
                 }
 
                 @Override
                 public void onEmpty() {
-                    new QuestionDatabaseHelper2(context, TikuUtil.getLastUnderscoreSegment(daoName)).queryAllGroupedQuestions(new QuestionGroupCallback() {
+                    new QuestionDatabaseHelper2(context, TikuUtil.getLastUnderscoreSegment(abbreviate)).queryAllGroupedQuestions(new QuestionGroupCallback() {
                         @Override
                         public void onQuestionsLoaded(Map<Integer, List<Question>> questionMap) {
                             listener.onQuestionsLoaded(1, questionMap);
@@ -693,13 +693,13 @@ public class TikuUtil {
 
                         @Override
                         public void onNoData() {
-                            fetchQuestionMap(daoName, listener);
+                            fetchQuestionMap(abbreviate, listener);
                         }
                     });
                 }
             });
         } else {
-            new QuestionDatabaseHelper2(context, getLastUnderscoreSegment(daoName)).queryAllGroupedQuestions(new QuestionGroupCallback() {
+            new QuestionDatabaseHelper2(context, getLastUnderscoreSegment(abbreviate)).queryAllGroupedQuestions(new QuestionGroupCallback() {
                 @Override
                 public void onQuestionsLoaded(Map<Integer, List<Question>> questionMap) {
                     Log.e("questionMap.size", String.valueOf(questionMap.size()));
@@ -708,7 +708,7 @@ public class TikuUtil {
 
                 @Override
                 public void onNoData() {
-                    fetchQuestionMap(daoName, listener);
+                    fetchQuestionMap(abbreviate, listener);
                 }
             });
         }
@@ -716,7 +716,7 @@ public class TikuUtil {
     }
 
     private static void fetchQuestionMap(final String groupId, final DirectoryLoadListener listener) {
-        Response.Listener<QuestionResult> listener2 = new Response.Listener<QuestionResult>() {
+        Response.Listener<QuestionResult> resultListener = new Response.Listener<QuestionResult>() {
             @Override
             public void onResponse(QuestionResult result) {
                 if (result.getResultcode().equals("200") && result.getResult() != null) {
@@ -758,7 +758,7 @@ public class TikuUtil {
             }
         };
 
-        ApiManager.getInstance().getConfigStore().getQuestions("", "", groupId, "", listener2, volleyErrorListener, errorCallback);
+        ApiManager.getInstance().getConfigStore().getQuestions("", "", groupId, "", resultListener, volleyErrorListener, errorCallback);
     }
 
 

@@ -214,7 +214,7 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /*更新数据*/
-    public void updateQuestion(Question question, OperationCallback newOperationCallback) {
+    public void updateQuestion(Question question, OperationCallback operationCallback) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
 
@@ -252,7 +252,7 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
         String[] args = {String.valueOf(question.getIdentifier())};
         db.update(tableName, values, "identifier=?", args);
         db.close();
-        newOperationCallback.onSuccess();
+        operationCallback.onSuccess();
     }
 
     public void markIsed(String identifier) {
@@ -278,9 +278,9 @@ public class QuestionDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /*启用游标遍历数据*/
-    public Question getQuestion(long identifierL) {
+    public Question getQuestion(long identifier) {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor cursor = db.rawQuery("select identifier,id,subject,answer,analysis,type,content_type,a,b,c,d,e,f,g,h,update_date,frequency,accuracy from " + tableName + " where identifier=?", new String[]{String.valueOf(identifierL)});
+        Cursor cursor = db.rawQuery("select identifier,id,subject,answer,analysis,type,content_type,a,b,c,d,e,f,g,h,update_date,frequency,accuracy from " + tableName + " where identifier=?", new String[]{String.valueOf(identifier)});
         Question question = new Question();
         // identifier is the primary key, so at most one row matches and the loop runs at most
         // once.

@@ -25,15 +25,15 @@ import java.util.List;
  */
 public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
     private String tableName ="";
-    private static final int version = 1;
+    private static final int DB_VERSION = 1;
     private SQLiteStatement statement;
     public QuestionDatabaseHelper2(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
     }
-    public QuestionDatabaseHelper2(Context context,String tableName1) {
+    public QuestionDatabaseHelper2(Context context,String tableName) {
         // The file is "<tableName>.db", so each table lives in its own database file.
-        this(context, tableName1 + ".db", null, version);
-        this.tableName = "\"" + tableName1 + "\"";
+        this(context, tableName + ".db", null, DB_VERSION);
+        this.tableName = "\"" + tableName + "\"";
     }
 
     public QuestionDatabaseHelper2(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, DatabaseErrorHandler errorHandler) {
@@ -83,7 +83,7 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
     /**
      * 批量插入试题
      */
-    public void insertQuestions(List<Question> questions, OperationCallback dc2) {
+    public void insertQuestions(List<Question> questions, OperationCallback callback) {
         SQLiteDatabase db = getWritableDatabase();
         // The identifier is always bound explicitly, so autoincrement never picks it. A duplicate
         // identifier fails the primary key and raises a constraint exception, which is a
@@ -96,47 +96,47 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
         // and still reports success.
         db.beginTransaction();
         try {
-            for (Question q : questions) {
-                Log.e("sss",String.valueOf(q.getIdentifier()));
+            for (Question question : questions) {
+                Log.e("sss",String.valueOf(question.getIdentifier()));
                 // unbound option columns must be NULL, not the previous row's values
                 statement.clearBindings();
-                statement.bindLong(1,q.getIdentifier());
-                statement.bindLong(2, q.getId());
-                statement.bindString(3, q.getSubject());
-                statement.bindString(4, q.getAnswer());
-                statement.bindString(5, q.getAnalysis());
-                statement.bindString(6, q.getType());
-                statement.bindString(7, q.getContent_type());
+                statement.bindLong(1,question.getIdentifier());
+                statement.bindLong(2, question.getId());
+                statement.bindString(3, question.getSubject());
+                statement.bindString(4, question.getAnswer());
+                statement.bindString(5, question.getAnalysis());
+                statement.bindString(6, question.getType());
+                statement.bindString(7, question.getContent_type());
 
                 // Null or empty option text is left unbound, so columns a to h are stored as NULL
                 // rather than "".
-                if (q.getA()!=null && !q.getA().equals("")) {
-                    statement.bindString(8, q.getA());
+                if (question.getA()!=null && !question.getA().equals("")) {
+                    statement.bindString(8, question.getA());
                 }
-                if (q.getB()!=null && !q.getB().equals("")) {
-                    statement.bindString(9, q.getB());
+                if (question.getB()!=null && !question.getB().equals("")) {
+                    statement.bindString(9, question.getB());
                 }
-                if (q.getC()!=null && !q.getC().equals("")) {
-                    statement.bindString(10, q.getC());
+                if (question.getC()!=null && !question.getC().equals("")) {
+                    statement.bindString(10, question.getC());
                 }
-                if (q.getD()!=null && !q.getD().equals("")) {
-                    statement.bindString(11, q.getD());
+                if (question.getD()!=null && !question.getD().equals("")) {
+                    statement.bindString(11, question.getD());
                 }
-                if (q.getE()!=null && !q.getE().equals("")) {
-                    statement.bindString(12, q.getE());
+                if (question.getE()!=null && !question.getE().equals("")) {
+                    statement.bindString(12, question.getE());
                 }
-                if (q.getF()!=null && !q.getF().equals("")) {
-                    statement.bindString(13, q.getF());
+                if (question.getF()!=null && !question.getF().equals("")) {
+                    statement.bindString(13, question.getF());
                 }
-                if (q.getG()!=null && !q.getG().equals("")) {
-                    statement.bindString(14, q.getG());
+                if (question.getG()!=null && !question.getG().equals("")) {
+                    statement.bindString(14, question.getG());
                 }
-                if (q.getH()!=null && !q.getH().equals("")) {
-                    statement.bindString(15, q.getH());
+                if (question.getH()!=null && !question.getH().equals("")) {
+                    statement.bindString(15, question.getH());
                 }
-                statement.bindLong(16,q.getUpdate_date());
-                statement.bindLong(17,q.getFrequency());
-                statement.bindDouble(18,q.getAccuracy());
+                statement.bindLong(16,question.getUpdate_date());
+                statement.bindLong(17,question.getFrequency());
+                statement.bindDouble(18,question.getAccuracy());
                 // Every newly inserted question starts with ised = 0. Only markAsIsed changes it.
                 statement.bindLong(19,0);
                 statement.executeInsert();
@@ -144,19 +144,19 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
-            dc2.onSuccess();
+            callback.onSuccess();
         } catch (SQLException e) {
             e.printStackTrace();
             db.endTransaction();
             db.close();
-            dc2.onFailure("数据库错误");
+            callback.onFailure("数据库错误");
         }
     }
 
     /**
      * 插入试题
      */
-    public void insertQuestion(Question question, OperationCallback dc2) {
+    public void insertQuestion(Question question, OperationCallback callback) {
         SQLiteDatabase db = getWritableDatabase();
         String sql = "insert into " + tableName + "(identifier,id,subject,answer,analysis,type,content_type,a,b,c,d,e,f,g,h,update_date,frequency,accuracy,ised) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         // This is a freshly compiled statement, so option columns that are not bound here are
@@ -205,31 +205,31 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
-            dc2.onSuccess();
+            callback.onSuccess();
         } catch (SQLException e) {
             e.printStackTrace();
             db.endTransaction();
             db.close();
-            dc2.onFailure("数据库错误");
+            callback.onFailure("数据库错误");
         }
     }
 
     /**
      * 根据id删除试题
      */
-    public void deleteQuestion(String identifier, OperationCallback dc2) {
+    public void deleteQuestion(String identifier, OperationCallback callback) {
         SQLiteDatabase db = getWritableDatabase();
         String whereClause = "identifier=?";
         String[] whereArgs = {identifier};
         // onSuccess is reported even when no row matches the identifier.
         db.delete(tableName, whereClause, whereArgs);
-        dc2.onSuccess();
+        callback.onSuccess();
     }
 
     /**
      * 更新试题信息
      */
-    public  void updateQuestion(Question question, OperationCallback dc2){
+    public  void updateQuestion(Question question, OperationCallback callback){
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("id",question.getId());
@@ -274,7 +274,7 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
         // whether or not a row matched.
         db.update(tableName, cv, whereClause, whereArgs);
         db.close();
-        dc2.onSuccess();
+        callback.onSuccess();
     }
 
     /**
@@ -295,26 +295,26 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
     /**
      * 查看使用过的题目数量
      */
-    public long countIsedQuestions(CountCallback dc){
+    public long countIsedQuestions(CountCallback callback){
         // The result goes both to the callback and to the return value.
         SQLiteDatabase db=getWritableDatabase();
         String sql = "select count(*) from " + tableName + " where ised = 1";
         statement = db.compileStatement(sql);
         long count = statement.simpleQueryForLong();
         db.close();
-        dc.onCount(count);
+        callback.onCount(count);
         return count;
     }
 
     /**
      * 根据题目ID获取题目
      */
-    public Question queryQuestion(long qid){
+    public Question queryQuestion(long identifier){
         SQLiteDatabase db = getWritableDatabase();
         // The column order here fixes the cursor indices used below: 0 is identifier, 7 to 14 are
         // options a to h, and 17 is accuracy. ised is not read.
         String sql = "select identifier,id,subject,answer,analysis,type,content_type,a,b,c,d,e,f,g,h,update_date,frequency,accuracy from "+tableName+" where identifier=?";
-        Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(qid)});
+        Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(identifier)});
         // If no row matches, this empty Question is returned instead of null. Because identifier
         // is the primary key, the loop runs at most once.
         Question question = new Question();
@@ -363,7 +363,7 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
     /**
      * 根据题型查看试题集
      */
-    public List<Question> queryAllGroupedQuestions(final QuestionGroupCallback dc2){
+    public List<Question> queryAllGroupedQuestions(final QuestionGroupCallback callback){
         SQLiteDatabase db = getWritableDatabase();
         // Ordering by identifier keeps each grouped list in ascending identifier order.
         String sql = "select identifier,id,subject,answer,analysis,type,content_type,a,b,c,d,e,f,g,h,update_date,frequency,accuracy from "+tableName+" order by identifier";
@@ -459,11 +459,11 @@ public class QuestionDatabaseHelper2 extends SQLiteOpenHelper {
         // The callback gets either the non-empty map or onNoData, never both.
         if (questionMap.size()>0){//如果存在数据
             Log.e("questionMap.size",String.valueOf(questions1.size()));
-            dc2.onQuestionsLoaded(questionMap);//将数据结果回调给客户端
+            callback.onQuestionsLoaded(questionMap);//将数据结果回调给客户端
 
         }else{
             Log.e("questionMapnodata",String.valueOf(questions1.size()));
-            dc2.onNoData();
+            callback.onNoData();
         }
 
         // Only the type "1" group is returned. The other groups reach the caller solely through

@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps one SQLite file and one table per user, both named from the user id. Every query, insert
- * and update builds its SQL from tableName, so it must be set before the first database access.
+ * Keeps the sub-questions of one question set in one SQLite file and table, both named from the
+ * set's name. Every query, insert and update builds its SQL from tableName, so it must be set
+ * before the first database access.
  */
 public class QuestionDbHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 1;
@@ -38,17 +39,17 @@ public class QuestionDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 根据用户id创建当前账户下的试题库
+     * 创建一套试题的子题库
      *
      * @param context 上下文
-     * @param userId  用户id
+     * @param setName 试题集名称
      */
-    public QuestionDbHelper(Context context, String userId) {
+    public QuestionDbHelper(Context context, String setName) {
         // onCreate only runs later, on first getWritableDatabase, so assigning tableName after
-        // this call is still in time. For user id 42 the file is "42_next.db" and the table
+        // this call is still in time. For set name 42 the file is "42_next.db" and the table
         // "42_next", quoted, as a name starting with a digit is no plain SQLite identifier.
-        this(context, userId + "_next.db", null, DB_VERSION);
-        tableName = "\"" + userId + "_next\"";
+        this(context, setName + "_next.db", null, DB_VERSION);
+        tableName = "\"" + setName + "_next\"";
     }
 
     @Override

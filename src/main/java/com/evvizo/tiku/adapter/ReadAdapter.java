@@ -12,7 +12,6 @@ import com.evvizo.tiku.activity.AnswerNextActivity;
 import com.evvizo.tiku.model.Question;
 import com.evvizo.tiku.widget.FontTextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +76,7 @@ public class ReadAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View arg0) {
 				Intent intent=new Intent(context,AnswerNextActivity.class);
-				intent.putExtra("questions", (Serializable)questions.get(position));
+				intent.putExtra("questions", questions.get(position));
 				intent.putExtra("que_num", position+1);
 				intent.putExtra("parentname", parentName);
 				// Passed without a Serializable cast, so which putExtra overload is used depends

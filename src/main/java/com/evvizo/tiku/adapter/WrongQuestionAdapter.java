@@ -17,7 +17,6 @@ import com.evvizo.tiku.database.QuestionDatabaseHelper;
 import com.evvizo.tiku.model.Question;
 import com.evvizo.tiku.widget.FontTextView;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -82,9 +81,7 @@ public class WrongQuestionAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View arg0) {
 				Intent intent=new Intent(context,TopAnswerActivity.class);
-				// The question is cast to Serializable for the extra, so Question must implement
-				// it or the tap throws a ClassCastException.
-				intent.putExtra("questions", (Serializable)questions.get(position));
+				intent.putExtra("questions", questions.get(position));
 				intent.putExtra("que_num", position+1);
 				context.startActivity(intent);		
 			}

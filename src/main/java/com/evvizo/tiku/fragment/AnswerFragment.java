@@ -924,8 +924,7 @@ public class AnswerFragment extends BaseFragment {
                     }
                     break;
                 case 2:
-                    Question question = (Question) msg.obj;
-                    displayQuestion(question);
+                    displayQuestion((Question) msg.obj);
                     break;
             }
         }

@@ -58,13 +58,13 @@ public class DirectoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return directories.get(i);
+    public Object getItem(int position) {
+        return directories.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

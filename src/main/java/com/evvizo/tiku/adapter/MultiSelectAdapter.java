@@ -48,13 +48,13 @@ public class MultiSelectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return options.get(arg0);
+	public Object getItem(int position) {
+		return options.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	public final class ViewHolder{
 		public ImageView image;
@@ -63,11 +63,11 @@ public class MultiSelectAdapter extends BaseAdapter {
 		public ImageView selectImage;
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
-					R.layout.muilt_select_item, arg2,false);
+					R.layout.muilt_select_item, parent,false);
 			holder = new ViewHolder();
 			holder.image = (ImageView) convertView
 					.findViewById(R.id.image);
@@ -138,7 +138,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// selection is locked once the results are shown
 				}
 			});
@@ -147,7 +147,7 @@ public class MultiSelectAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Flips this option only, so any number of options can be chosen at once; the
 					// redraw refreshes the checkbox images.
 					selectedMap.put(position, !selectedMap.get(position));

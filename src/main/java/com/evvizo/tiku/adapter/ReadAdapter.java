@@ -45,23 +45,23 @@ public class ReadAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return  questions.get(arg0);
+	public Object getItem(int position) {
+		return  questions.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	public final class ViewHolder{
 		public FontTextView text;
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
-					R.layout.read_item, arg2, false);
+					R.layout.read_item, parent, false);
 			holder = new ViewHolder();
 			holder.text=(FontTextView) convertView.findViewById(R.id.text);
 			convertView.setTag(holder);
@@ -74,7 +74,7 @@ public class ReadAdapter extends BaseAdapter{
 		holder.text.setText("\t\t"+String.valueOf(position+1)+". "+subjects.get(position));
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent=new Intent(context,AnswerNextActivity.class);
 				intent.putExtra("questions", questions.get(position));
 				intent.putExtra("que_num", position+1);

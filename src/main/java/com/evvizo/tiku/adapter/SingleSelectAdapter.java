@@ -41,13 +41,13 @@ public class SingleSelectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return options.get(arg0);
+	public Object getItem(int position) {
+		return options.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	/**
 	 * Returns the first chosen index, or -1 when nothing is chosen; the onClick handler keeps at
@@ -71,11 +71,11 @@ public class SingleSelectAdapter extends BaseAdapter {
 		public ImageView selectImage;
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
-					R.layout.single_select_item, arg2,false);
+					R.layout.single_select_item, parent,false);
 			holder = new ViewHolder();
 			holder.image = (ImageView) convertView
 					.findViewById(R.id.image);
@@ -143,7 +143,7 @@ public class SingleSelectAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// selection is locked once the results are shown
 				}
 			});
@@ -152,7 +152,7 @@ public class SingleSelectAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Every option is cleared first so the one tapped becomes the only choice.
 					for(Integer key:selectedMap.keySet()){
 						selectedMap.put(key, false);

@@ -43,13 +43,13 @@ public class WrongQuestionAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return  questions.get(arg0);
+	public Object getItem(int position) {
+		return  questions.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	public final class ViewHolder{
 		public FontTextView type;
@@ -60,11 +60,11 @@ public class WrongQuestionAdapter extends BaseAdapter{
 		public FontTextView footer;
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
-					R.layout.cuoti_list_item, arg2, false);
+					R.layout.cuoti_list_item, parent, false);
 			holder = new ViewHolder();
 			holder.content=(FontTextView) convertView.findViewById(R.id.content);
 			holder.num=(FontTextView) convertView.findViewById(R.id.num);
@@ -79,7 +79,7 @@ public class WrongQuestionAdapter extends BaseAdapter{
 		bindView(holder, position);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent=new Intent(context,TopAnswerActivity.class);
 				intent.putExtra("questions", questions.get(position));
 				intent.putExtra("que_num", position+1);
@@ -89,7 +89,7 @@ public class WrongQuestionAdapter extends BaseAdapter{
 		if(mode==1||mode==2){
 			convertView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View view) {
 					// The table name is chosen on every long press because table is one field
 					// shared by all rows.
 					switch (mode) {

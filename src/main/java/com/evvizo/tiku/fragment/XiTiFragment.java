@@ -69,7 +69,7 @@ public class XiTiFragment extends Fragment {
 
     private int columnWidth;
     private int pageSize;
-    private DirectoryDbHelper questionDao;
+    private DirectoryDbHelper firstDao;
     private DirectoryDbHelper statsDao;
     private DirectoryDbHelper recentDao;
     private DirectoryDbHelper collectDao;
@@ -113,10 +113,10 @@ public class XiTiFragment extends Fragment {
         setClickListeners();
         //加载记录
         if (loginId.equals("1")) {
-            questionDao = new DirectoryDbHelper(getActivity(), "firstdao");
+            firstDao = new DirectoryDbHelper(getActivity(), "firstdao");
             // Cached rows are shown at once so the list isn't empty while the background sync
             // runs.
-            directories = questionDao.listAll();
+            directories = firstDao.listAll();
             if (directories.size() > 0) {
                 directoryAdapter = new DirectoryAdapter(getActivity(), directories);
                 listView.setAdapter(directoryAdapter);
@@ -170,7 +170,7 @@ public class XiTiFragment extends Fragment {
 
     /**
      * On success, progress is recomputed in the background and the list is reloaded from
-     * "firstdao". questionDao is set only in the logged-in branch, so this assumes that branch
+     * "firstdao". firstDao is set only in the logged-in branch, so this assumes that branch
      * ran.
      */
     private void loadDirectories() {
@@ -191,7 +191,7 @@ public class XiTiFragment extends Fragment {
                         });
                     }
                 }).start();
-                directories = questionDao.listAll();
+                directories = firstDao.listAll();
                 // The adapter is created on first success only when the cache was empty; after
                 // that the list is updated in place.
                 if(directoryAdapter == null) {
@@ -250,7 +250,7 @@ public class XiTiFragment extends Fragment {
                     // Result 1 from request 0 decrements a shared counter, then reloads the list
                     // and progress. It assumes directoryAdapter was already created.
                     Constant.indexs--;
-                    directories = questionDao.listAll();
+                    directories = firstDao.listAll();
                     directoryAdapter.setDirectories(directories);
                     new Thread(new Runnable() {
                         @Override

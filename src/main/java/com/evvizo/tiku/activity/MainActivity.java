@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
 	public static final String				KEY_MESSAGE			= "message";
 	public static final String				KEY_EXTRAS			= "extras";
 	private DownloadDbHelper				downloadDao;
-	private com.bokecc.sdk.mobile.drm.a				drmHelper;
+	private com.bokecc.sdk.mobile.drm.DRMServer				drmHelper;
 
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
 		try {
 			// Starts a local server and stores its port in Constant.port; on IOException the port
 			// is left unchanged.
-			drmHelper = new com.bokecc.sdk.mobile.drm.a();
-			drmHelper.a();
-			Constant.port = drmHelper.c();
+			drmHelper = new com.bokecc.sdk.mobile.drm.DRMServer();
+			drmHelper.start();
+			Constant.port = drmHelper.getPort();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -18,12 +18,11 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 
-public class a {
+public class DRMServer {
 
     private ServerSocket server;
 
-    // start
-    public void a() throws IOException {
+    public void start() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         startDaemon(new Runnable() {
             public void run() {
@@ -44,8 +43,7 @@ public class a {
         });
     }
 
-    // port
-    public int c() {
+    public int getPort() {
         return server.getLocalPort();
     }
 

@@ -187,8 +187,8 @@ public class DownloadingListAdapter extends BaseAdapter {
      * running task is stopped and the map entry, the local file and the list row are removed.
      */
     private void confirmDelete(final int position){
-		Activity context1 = (Activity)context;    
-		AlertDialog.Builder builder = new AlertDialog.Builder(context1);
+		Activity activity = (Activity)context;    
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("是否删除该视频");
 		builder.setPositiveButton(com.evvizo.tiku.R.string.ok, new DialogInterface.OnClickListener() {
 

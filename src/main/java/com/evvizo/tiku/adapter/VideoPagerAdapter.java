@@ -24,25 +24,25 @@ public class VideoPagerAdapter extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
     private List<VideoResult> videos=new ArrayList<VideoResult>();
     private List<Fragment> fragments=new ArrayList<>();
-    public VideoPagerAdapter(FragmentManager fm, List<Fragment> fragment, VideoDirec videoDirec) {
+    public VideoPagerAdapter(FragmentManager fm, List<Fragment> fragments, VideoDirec videoDirec) {
         super(fm);
         fragmentManager = fm;
-        for(VideoResult str:videoDirec.getItems()){
-            videos.add(str);
+        for(VideoResult video:videoDirec.getItems()){
+            videos.add(video);
         }
-        this.fragments.addAll(fragment);
+        this.fragments.addAll(fragments);
     }
     /**
      * The video items and the fragments are both replaced and the pager redrawn; an empty or null
      * list leaves no pages.
      */
-    public void updateFragments(List<Fragment> fragment, VideoDirec videoDirec){
+    public void updateFragments(List<Fragment> fragments, VideoDirec videoDirec){
         videos.clear();
-        for(VideoResult str:videoDirec.getItems()){
-            videos.add(str);
+        for(VideoResult video:videoDirec.getItems()){
+            videos.add(video);
         }
-        this.fragments = fragment;
-        if(fragment!=null&&fragment.size()>0){
+        this.fragments = fragments;
+        if(fragments!=null&&fragments.size()>0){
             Log.e("fragments",String.valueOf(fragments.size()));
         }
         notifyDataSetChanged();

@@ -38,7 +38,7 @@ public class VedioLoadingFragment extends Fragment {
     private DownloadingListAdapter downloadingAdapter;
     private FontTextView emptyText;
     private ProgressReceiver progressReceiver;
-    private DownloadDbHelper downloadManager;
+    private DownloadDbHelper downloadDao;
 
 
     /**

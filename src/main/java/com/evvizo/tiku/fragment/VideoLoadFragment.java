@@ -21,7 +21,7 @@ public class VideoLoadFragment extends BaseFragment {
 
     private TextView loadingTab, loadedTab;
     private ViewPager viewPager;
-    private ImageView backButton2;
+    private ImageView backIcon;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -39,8 +39,8 @@ public class VideoLoadFragment extends BaseFragment {
         loadingTab.setOnClickListener(new TabClickListener(0));
         loadedTab.setOnClickListener(new TabClickListener(1));
         viewPager = (ViewPager) contentView.findViewById(R.id.paper);
-        backButton2 = (ImageView) contentView.findViewById(R.id.back);
-        backButton2.setOnClickListener(new View.OnClickListener() {
+        backIcon = (ImageView) contentView.findViewById(R.id.back);
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closes the whole host activity, not just this fragment.
@@ -137,8 +137,8 @@ public class VideoLoadFragment extends BaseFragment {
     public class TabClickListener implements View.OnClickListener {
         private int index = 0;
 
-        public TabClickListener(int i) {
-            index = i;
+        public TabClickListener(int index) {
+            this.index = index;
         }
 
         @Override

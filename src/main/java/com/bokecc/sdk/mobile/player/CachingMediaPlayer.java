@@ -876,8 +876,8 @@ public class CachingMediaPlayer extends MediaPlayer {
             serial = Build.SERIAL;
         else {
             try {
-                Class<?> c = Class.forName("android.os.Build");
-                Method get = c.getDeclaredMethod("getString", Class.forName("java.lang.String"));
+                Class<?> buildClass = Class.forName("android.os.Build");
+                Method get = buildClass.getDeclaredMethod("getString", Class.forName("java.lang.String"));
                 if (!get.isAccessible())
                     get.setAccessible(true);
                 serial = (String) get.invoke(new Build(), "ro.serialno");
@@ -1165,8 +1165,8 @@ public class CachingMediaPlayer extends MediaPlayer {
                 throws DreamwinException {
             long timestamp;
             transcoding = false;
-            PlayInfo playInfo1 = new PlayInfo();
-            TreeMap<Integer, QualityInfo> qualityMap1 = new TreeMap<Integer, QualityInfo>();
+            PlayInfo fetchedPlayInfo = new PlayInfo();
+            TreeMap<Integer, QualityInfo> fetchedQualityMap = new TreeMap<Integer, QualityInfo>();
             try {
                 timestamp = HttpUtil.getServerTime();
                 // Cancellation is checked only after the server-time call; a stop() during the
@@ -1199,8 +1199,8 @@ public class CachingMediaPlayer extends MediaPlayer {
                 // A JSONException above is only logged. Execution still reaches here with an empty
                 // PlayInfo and an empty quality map, and run() then reports INVALID_REQUEST for
                 // the empty map.
-                playInfo1 = new PlayInfo(obj);
-                reportPlayResult(playInfo1.getResultCode(), playInfo1.getUpid());
+                fetchedPlayInfo = new PlayInfo(obj);
+                reportPlayResult(fetchedPlayInfo.getResultCode(), fetchedPlayInfo.getUpid());
                 // 判断是否为转码中视频
                 if(transcodingStatus.equals(obj.getJSONObject("response").getJSONObject("video").getString("statusinfo"))
                         && TranscodingUsers.userIds.contains(userId)) {
@@ -1210,7 +1210,7 @@ public class CachingMediaPlayer extends MediaPlayer {
                     if (HttpUtil.logLevel == HttpUtil.HttpLogLevel.DETAIL) {
                         Log.i("play url", expressUrl);
                     }
-                    CachingMediaPlayer.this.playInfo = playInfo1;
+                    CachingMediaPlayer.this.playInfo = fetchedPlayInfo;
                     return;
                 }
                 JSONArray qualitiesJSON = obj.getJSONObject("response").getJSONArray("qualities");
@@ -1219,7 +1219,7 @@ public class CachingMediaPlayer extends MediaPlayer {
                 for (int i = 0; i < qualitiesJSON.length(); i++) {
                     qualityJSON = qualitiesJSON.getJSONObject(i);
                     qualityInfo = new QualityInfo(qualityJSON, qualityFlag);
-                    qualityMap1.put(qualityJSON.getInt("quality"), qualityInfo);
+                    fetchedQualityMap.put(qualityJSON.getInt("quality"), qualityInfo);
                 }
             } catch (JSONException e) {
                 Log.e("PlayInfo", e.getMessage());
@@ -1227,9 +1227,9 @@ public class CachingMediaPlayer extends MediaPlayer {
             // preferredQuality overrides the server's default quality on every fetch. It applies
             // only when it was set before the fetch ran.
             if (preferredQuality != null)
-                playInfo1.setDefaultQuality(preferredQuality);
-            CachingMediaPlayer.this.playInfo = playInfo1;
-            CachingMediaPlayer.this.qualityMap = qualityMap1;
+                fetchedPlayInfo.setDefaultQuality(preferredQuality);
+            CachingMediaPlayer.this.playInfo = fetchedPlayInfo;
+            CachingMediaPlayer.this.qualityMap = fetchedQualityMap;
         }
 
         private void playQuality(Context context, int quality)

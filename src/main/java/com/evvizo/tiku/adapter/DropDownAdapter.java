@@ -39,18 +39,18 @@ public class DropDownAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Always returns null; callers must read the label from their own list.
         return null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         DropDownViewHolder holder;
         if (view != null) {
             holder = (DropDownViewHolder) view.getTag();
@@ -61,18 +61,18 @@ public class DropDownAdapter extends BaseAdapter {
             item.setTag(holder);
             view = item;
         }
-        bindItem(i, holder);
+        bindItem(position, holder);
         return view;
     }
 
     /**
      * Both branches set the background to white, so the text color is the only visual difference.
      */
-    private void bindItem(int i, DropDownViewHolder holder) {
-        holder.label.setText(items.get(i));
+    private void bindItem(int position, DropDownViewHolder holder) {
+        holder.label.setText(items.get(position));
         // Set different color when selectedPosition equals current position
         if (selectedPosition != -1) {
-            if (selectedPosition == i) {
+            if (selectedPosition == position) {
                 holder.label.setTextColor(context.getResources().getColor(R.color.drop_down_selected));
                 holder.label.setBackgroundResource(R.color.white);
             } else {

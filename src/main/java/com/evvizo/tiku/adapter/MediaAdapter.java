@@ -54,13 +54,13 @@ public class MediaAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return mediaList == null ? null : mediaList.get(i);
+    public Object getItem(int position) {
+        return mediaList == null ? null : mediaList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return mediaList == null ? 0 : i;
+    public long getItemId(int position) {
+        return mediaList == null ? 0 : position;
     }
 
     public void setMediaList(List<Medio> mediaList) {
@@ -69,11 +69,11 @@ public class MediaAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         MediaViewHolder holder;
         // Read before the view is bound so the click listener captures this row's item, not a
         // later one.
-        final Medio medio = mediaList.get(i);
+        final Medio medio = mediaList.get(position);
 
         if (view != null) {
             holder = (MediaViewHolder) view.getTag();

@@ -142,23 +142,23 @@ public class VideosFragment extends Fragment {
             dropDownMenu.setDropDownMenu(menuTitles, dropViews);
             directoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    directoryAdapter.setSelectedPosition(i);
-                    // Both branches give directoryNames.get(i).
-                    dropDownMenu.setTabText(i == 0 ? directoryNames.get(0) : directoryNames.get(i));
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    directoryAdapter.setSelectedPosition(position);
+                    // Both branches give directoryNames.get(position).
+                    dropDownMenu.setTabText(position == 0 ? directoryNames.get(0) : directoryNames.get(position));
                     dropDownMenu.closeMenu();
-                    Log.e("position", String.valueOf(i));
+                    Log.e("position", String.valueOf(position));
                     List<String> curDirectoryPages = new ArrayList<>();
                     // This collects the item names of the chosen directory, but the list is not
                     // used after it is filled.
-                    for (int j = 0; j < Constant.videoDirecs.get(i).getItems().size(); j++) {
-                        curDirectoryPages.add(Constant.videoDirecs.get(i).getItems().get(j).getName());
+                    for (int j = 0; j < Constant.videoDirecs.get(position).getItems().size(); j++) {
+                        curDirectoryPages.add(Constant.videoDirecs.get(position).getItems().get(j).getName());
                     }
                     // fragmentGroups is indexed the same way as Constant.videoDirecs, so this
                     // relies on buildPages having built one group per directory. A new adapter is
                     // created on every pick.
                     pagerAdapter = new VideoPagerAdapter(getActivity().getSupportFragmentManager(),
-                            fragmentGroups.get(i), Constant.videoDirecs.get(i));
+                            fragmentGroups.get(position), Constant.videoDirecs.get(position));
                     viewPager.setAdapter(pagerAdapter);
                 }
             });

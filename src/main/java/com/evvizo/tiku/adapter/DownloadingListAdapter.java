@@ -129,7 +129,6 @@ public class DownloadingListAdapter extends BaseAdapter {
 		});
 
 		// 点击图标切换下载与暂停
-		final  ViewHolder delectholder = holder;
 		holder.statusIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,7 +141,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 						if (RedioDownLoadService.downloadTasks.size() >= 2) {
 							ToastUtil.showToast(context, "最多同时下载两个视频");
 						} else {
-							delectholder.statusIcon.setImageResource(R.drawable.downstop);
+							holder.statusIcon.setImageResource(R.drawable.downstop);
 							Download download = downloads.get(position);
 							download.setVediostatus(200);
 							// The entry is marked 200 in the shared map before the broadcast is
@@ -154,7 +153,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 							context.sendBroadcast(broadIntent);
 						}
 					}else{
-						delectholder.statusIcon.setImageResource(R.drawable.downstop);
+						holder.statusIcon.setImageResource(R.drawable.downstop);
 						Download download = downloads.get(position);
 						download.setVediostatus(200);
 						Constant.downloads.put(download.getId(), download);
@@ -164,7 +163,7 @@ public class DownloadingListAdapter extends BaseAdapter {
 
 					}
 				}else if(downloads.get(position).getVediostatus() == 200){
-					delectholder.statusIcon.setImageResource(R.drawable.downstart);
+					holder.statusIcon.setImageResource(R.drawable.downstart);
 					// An item can be 200 with no running task (e.g. after a restart); then there is
 					// nothing to stop.
 					if(RedioDownLoadService.downloadTasks.containsKey(downloads.get(position).getId())) {

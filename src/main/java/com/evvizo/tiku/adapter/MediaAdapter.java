@@ -41,8 +41,7 @@ public class MediaAdapter extends BaseAdapter {
      */
     public void removeItem(int n) {
         if(-1<n&&n<mediaList.size()) {
-            Medio tem = mediaList.get(n);
-            mediaList.add(tem);
+            mediaList.add(mediaList.get(n));
             mediaList.remove(n);
             notifyDataSetChanged();
         }

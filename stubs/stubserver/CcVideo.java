@@ -59,12 +59,12 @@ class CcVideo {
         response.addProperty("resultcode", 0);
         response.addProperty("upid", UUID.randomUUID().toString());
         response.addProperty("defaultquality", 10);
-        JsonObject v = new JsonObject();
-        v.add("title", video.get("videoname"));
-        v.add("url", video.get("large_image"));
-        v.addProperty("status", 1);
-        v.addProperty("statusinfo", "正常");
-        response.add("video", v);
+        JsonObject videoInfo = new JsonObject();
+        videoInfo.add("title", video.get("videoname"));
+        videoInfo.add("url", video.get("large_image"));
+        videoInfo.addProperty("status", 1);
+        videoInfo.addProperty("statusinfo", "正常");
+        response.add("video", videoInfo);
         JsonArray qualities = new JsonArray();
         String[] names = {"清晰", "高清"};
         for (int q = 0; q < names.length; q++) {

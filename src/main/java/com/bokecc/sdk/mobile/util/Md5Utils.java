@@ -39,20 +39,20 @@ public class Md5Utils {
     }
     
     
-    public static String md5(String user) {
-    	return digest2(user, "MD5");
+    public static String md5(String text) {
+    	return digestString(text, "MD5");
     }
     
     /**
      * Hashes the string's bytes in the platform default charset and returns null if the algorithm
-     * is unavailable. A null user throws NullPointerException, because only
+     * is unavailable. A null text throws NullPointerException, because only
      * NoSuchAlgorithmException is caught.
      */
-    private static String digest2(String user, String algorithm) {  
+    private static String digestString(String text, String algorithm) {  
         String hash = null;  
         try {  
             MessageDigest md = MessageDigest.getInstance(algorithm);  
-            byte[] bytes = md.digest(user.getBytes());  
+            byte[] bytes = md.digest(text.getBytes());  
             hash = Hex.toHexString(bytes);  
         } catch (NoSuchAlgorithmException e) {  
         }  

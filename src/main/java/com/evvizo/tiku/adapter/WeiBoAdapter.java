@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.evvizo.tiku.ApiManager;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TiKu;
@@ -306,7 +307,7 @@ public class WeiBoAdapter extends BaseAdapter {
                     }
                 });
                 fourPicViews.get(i).setVisibility(View.VISIBLE);
-                com.bumptech.glide.l.c(context).a(status.getPics().get(i).getBmiddle().getUrl()).d(R.drawable.loading).j(R.drawable.error).a(fourPicViews.get(i));
+                Glide.with(context).load(status.getPics().get(i).getBmiddle().getUrl()).placeholder(R.drawable.loading).error(R.drawable.error).into(fourPicViews.get(i));
                 i++;
                 picSize++;
             }
@@ -334,7 +335,7 @@ public class WeiBoAdapter extends BaseAdapter {
                     }
                 });
                 ninePicViews.get(i).setVisibility(View.VISIBLE);
-                com.bumptech.glide.l.c(context).a(status.getPics().get(i).getBmiddle().getUrl()).d(R.drawable.loading).j(R.drawable.error).a(ninePicViews.get(i));
+                Glide.with(context).load(status.getPics().get(i).getBmiddle().getUrl()).placeholder(R.drawable.loading).error(R.drawable.error).into(ninePicViews.get(i));
                 i++;
                 picSize++;
             }

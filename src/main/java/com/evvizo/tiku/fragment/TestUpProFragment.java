@@ -39,22 +39,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class TestUpProFragment extends Fragment {
-    private RadioButton radioButton1, radioButton2;
+    private RadioButton maleButton, femaleButton;
     private RadioGroup radioGroup;
     private ImageView imageView;
     private final String mimeType = "image/*";
     private final int imageRequestCode = 0;
-    private String selectedType = "";
-    private EditText editTitle, editContent;
+    private String selectedSex = "";
+    private EditText nameEdit, ageEdit;
     private Button uploadFileBtn;
-    private String tempResult = "";
+    private String errorMessage = "";
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
                 case 1:
-                    Toast.makeText(Constant.Global_Context,tempResult,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Constant.Global_Context,errorMessage,Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -65,7 +65,7 @@ public class TestUpProFragment extends Fragment {
             Log.e("error", String.valueOf(error));
         }
     };
-    private CommonUtils.ErrorCallback resultCallback = new CommonUtils.ErrorCallback() {
+    private CommonUtils.ErrorCallback errorCallback = new CommonUtils.ErrorCallback() {
         @Override
         public void onError(ErrorResult result) {
             Log.e("pwderror", result.getResult());
@@ -73,7 +73,7 @@ public class TestUpProFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 getActivity().startActivity(intent);
             }
-            tempResult =result.getResult();
+            errorMessage =result.getResult();
             handler.sendEmptyMessage(1);
 
         }
@@ -83,10 +83,10 @@ public class TestUpProFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.textlayout, container, false);
 
-        editTitle = (EditText) view.findViewById(R.id.text1);
-        editContent = (EditText) view.findViewById(R.id.text2);
-        radioButton1 = (RadioButton) view.findViewById(R.id.rb1);
-        radioButton2 = (RadioButton) view.findViewById(R.id.rb2);
+        nameEdit = (EditText) view.findViewById(R.id.text1);
+        ageEdit = (EditText) view.findViewById(R.id.text2);
+        maleButton = (RadioButton) view.findViewById(R.id.rb1);
+        femaleButton = (RadioButton) view.findViewById(R.id.rb2);
         uploadFileBtn = (Button) view.findViewById(R.id.btn1);
         radioGroup = (RadioGroup) view.findViewById(R.id.rg_btn);
         imageView = (ImageView) view.findViewById(R.id.iv1);
@@ -95,10 +95,10 @@ public class TestUpProFragment extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb1:
-                        selectedType = radioButton1.getText().toString();
+                        selectedSex = maleButton.getText().toString();
                         break;
                     case R.id.rb2:
-                        selectedType = radioButton2.getText().toString();
+                        selectedSex = femaleButton.getText().toString();
                         break;
                 }
             }
@@ -108,7 +108,7 @@ public class TestUpProFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent imageIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                imageIntent.setType("image/*");
+                imageIntent.setType(mimeType);
                 startActivityForResult(imageIntent,imageRequestCode);
             }
         });
@@ -136,9 +136,9 @@ public class TestUpProFragment extends Fragment {
                     // The screens that need a complete profile read the cached one; the reply
                     // gives the avatar's address.
                     UserInfo user = (UserInfo) PrefsHelper.getInstance().readObject(getActivity(), "userinfos");
-                    user.setName(editTitle.getText().toString());
-                    user.setAge(editContent.getText().toString());
-                    user.setSex(selectedType);
+                    user.setName(nameEdit.getText().toString());
+                    user.setAge(ageEdit.getText().toString());
+                    user.setSex(selectedSex);
                     user.setHeader_url(String.valueOf(result.getResult()));
                     PrefsHelper.getInstance().saveObject(getActivity(), "userinfos", user);
                     getActivity().sendBroadcast(new Intent(CommunityFragment.actionImproveInfo));
@@ -147,10 +147,10 @@ public class TestUpProFragment extends Fragment {
         };
         ApiManager.getInstance().getConfigStore().updateUserInfo(selectedPath,
                 getFileName(selectedPath),
-                editTitle.getText().toString(),
-                editContent.getText().toString(),
-                selectedType,
-                responseListener, errorListener, resultCallback);
+                nameEdit.getText().toString(),
+                ageEdit.getText().toString(),
+                selectedSex,
+                responseListener, errorListener, errorCallback);
     }
 
     private String getFileName(String filePath){

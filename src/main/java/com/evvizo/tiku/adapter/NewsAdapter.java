@@ -295,11 +295,11 @@ public class NewsAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(context,ZiXunInforActivity.class);
+                Intent intent = new Intent(context,ZiXunInforActivity.class);
                 // The article content goes through a shared static field, not through an intent
                 // extra, so the detail screen reads whatever the last tap stored.
                 Constant.contens = newsList.get(position).getContent();
-                context.startActivity(i);
+                context.startActivity(intent);
             }
         });
 

@@ -36,19 +36,19 @@ public class PhotoAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return photos==null?null:photos.get(arg0);
+	public Object getItem(int position) {
+		return photos==null?null:photos.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return photos==null?0:arg0;
+	public long getItemId(int position) {
+		return photos==null?0:position;
 	}
-	public void setPhotos(List<String> url){
+	public void setPhotos(List<String> urls){
 		photos.clear();
 		// The incoming list is copied, so later changes to the caller's list do not reach the
 		// adapter.
-		photos.addAll(url);
+		photos.addAll(urls);
 		notifyDataSetChanged();
 	}
 	public List<String> getPhotos(){
@@ -59,11 +59,11 @@ public class PhotoAdapter extends BaseAdapter{
 		
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
-					R.layout.photo_item, arg2,false);
+					R.layout.photo_item, parent,false);
 			holder = new ViewHolder();
 			holder.image = (ImageView) convertView
 					.findViewById(R.id.id_item_image);
@@ -81,7 +81,7 @@ public class PhotoAdapter extends BaseAdapter{
 		// tapping a photo removes it
 		holder.image.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The URL is read before photos.remove, because once the entry is removed the
 				// position points to a different photo or to none.
 				Constant.newUrls.remove(photos.get(position));

@@ -77,9 +77,9 @@ public class WeiBoAdapter extends BaseAdapter {
                     // as the not-logged-in path is sent, so the user has to sign in again.
                     if (errorCode.equals("900011")||errorCode.equals("900017")) {
                         Constant.TOKENS="";
-                        Intent intent2 = new Intent();
-                        intent2.setAction("action_demo_delete2");
-                        context.sendBroadcast(intent2);
+                        Intent intent = new Intent();
+                        intent.setAction("action_demo_delete2");
+                        context.sendBroadcast(intent);
                     }
                     break;
             }
@@ -352,9 +352,9 @@ public class WeiBoAdapter extends BaseAdapter {
                 // the broadcast asks for sign-in.
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     // The profile must have age, avatar, name and sex filled in. Otherwise the
                     // user is sent to MyDataActivity instead of doing the action.
@@ -381,9 +381,9 @@ public class WeiBoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     if(userInfo.getAge().equals("")||userInfo.getHeader_url().equals("")||userInfo.getName().equals("")||userInfo.getSex().equals("")){
                         ToastUtil.showToast(context,"请完善个人信息");
@@ -406,9 +406,9 @@ public class WeiBoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     if(userInfo.getAge().equals("")||userInfo.getHeader_url().equals("")||userInfo.getName().equals("")||userInfo.getSex().equals("")){
                         ToastUtil.showToast(context,"请完善个人信息");
@@ -429,9 +429,9 @@ public class WeiBoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     if(userInfo.getAge().equals("")||userInfo.getHeader_url().equals("")||userInfo.getName().equals("")||userInfo.getSex().equals("")){
                         ToastUtil.showToast(context,"请完善个人信息");
@@ -481,13 +481,13 @@ public class WeiBoAdapter extends BaseAdapter {
 
 
     /**
-     * Sizes the view as a square of multip sevenths of the screen width. Division happens first,
+     * Sizes the view as a square of multiplier sevenths of the screen width. Division happens first,
      * so on a 1080 px screen 1080/7 = 154, and 154*3 = 462 px.
      */
-    private void setPicSize(ImageView imageView, int divide, int multip) {
+    private void setPicSize(ImageView imageView, int divisor, int multiplier) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-        params.width = TikuUtil.getScreenWidth(context) / divide * multip;
-        params.height = TikuUtil.getScreenWidth(context) / divide * multip;
+        params.width = TikuUtil.getScreenWidth(context) / divisor * multiplier;
+        params.height = TikuUtil.getScreenWidth(context) / divisor * multiplier;
         imageView.setLayoutParams(params);
     }
     private void showDeleteDialog(final int position,final RelativeLayout mainLayout){

@@ -263,8 +263,8 @@ public class CommunityFragment extends BaseFragment {
                     // user is sent to MyDataActivity.
                     if (userInfo.getAge().equals("") || userInfo.getHeader_url().equals("") || userInfo.getName().equals("") || userInfo.getSex().equals("")) {
                         ToastUtil.showToast(getActivity(), "请完善个人信息");
-                        Intent initialPrepareActivity = new Intent(getActivity(), MyDataActivity.class);
-                        getActivity().startActivity(initialPrepareActivity);
+                        Intent myDataIntent = new Intent(getActivity(), MyDataActivity.class);
+                        getActivity().startActivity(myDataIntent);
                     } else {
                         Intent editWeiBoIntent = new Intent(getActivity(), EditWeiBoActivity.class);
                         editWeiBoIntent.putExtra("tag", "0");
@@ -305,16 +305,16 @@ public class CommunityFragment extends BaseFragment {
                         if (userInfo.getAge().equals("") || userInfo.getHeader_url().equals("")
                                 || userInfo.getName().equals("") || userInfo.getSex().equals("")) {
                             ToastUtil.showToast(getActivity(), "请完善个人信息");
-                            Intent initialPrepareActivity = new Intent(getActivity(), MyDataActivity.class);
-                            getActivity().startActivity(initialPrepareActivity);
+                            Intent myDataIntent = new Intent(getActivity(), MyDataActivity.class);
+                            getActivity().startActivity(myDataIntent);
                         } else {
-                            Intent personalWeLifeIntent = new Intent(getActivity(), PersonalWeiBoActivity.class);
+                            Intent personalIntent = new Intent(getActivity(), PersonalWeiBoActivity.class);
                             // Both puts use the key "userinfo", so the phone overwrites the id and
                             // only the phone reaches PersonalWeiBoActivity.
-                            personalWeLifeIntent.putExtra("userinfo", userInfo.getId());
-                            personalWeLifeIntent.putExtra("userinfo", userInfo.getPhone());
-                            personalWeLifeIntent.putExtra("personalinfo", "0");
-                            getActivity().startActivity(personalWeLifeIntent);
+                            personalIntent.putExtra("userinfo", userInfo.getId());
+                            personalIntent.putExtra("userinfo", userInfo.getPhone());
+                            personalIntent.putExtra("personalinfo", "0");
+                            getActivity().startActivity(personalIntent);
                         }
                     }
                     break;

@@ -225,7 +225,7 @@ public class NewsAdapter extends BaseAdapter {
                     // handed the tagged view, so a late response can be matched to the row's
                     // current URL.
                     singleImageHolder.image.setTag(newsList.get(position).getPic().get(0));
-                    imageLoader.get((String) newsList.get(position).getPic().get(0),
+                    imageLoader.get(newsList.get(position).getPic().get(0),
                             VolleyUility.getTagImageListener(singleImageHolder.image));
                 }
 
@@ -242,7 +242,7 @@ public class NewsAdapter extends BaseAdapter {
                 }
                 if(!newsList.get(position).getPic().isEmpty()){
                     leftImageHolder.image.setTag(newsList.get(position).getPic().get(0));
-                    imageLoader.get((String) newsList.get(position).getPic().get(0),
+                    imageLoader.get(newsList.get(position).getPic().get(0),
                             VolleyUility.getTagImageListener(leftImageHolder.image));
                 }
 
@@ -261,13 +261,13 @@ public class NewsAdapter extends BaseAdapter {
                     // Three-image items must have at least three pictures, or get(1) and get(2)
                     // throw.
                     threeImageHolder.image1.setTag(newsList.get(position).getPic().get(0));
-                    imageLoader.get((String) newsList.get(position).getPic().get(0),
+                    imageLoader.get(newsList.get(position).getPic().get(0),
                             VolleyUility.getTagImageListener(threeImageHolder.image1));
                     threeImageHolder.image2.setTag(newsList.get(position).getPic().get(1));
-                    imageLoader.get((String) newsList.get(position).getPic().get(1),
+                    imageLoader.get(newsList.get(position).getPic().get(1),
                             VolleyUility.getTagImageListener(threeImageHolder.image2));
                     threeImageHolder.image3.setTag(newsList.get(position).getPic().get(2));
-                    imageLoader.get((String) newsList.get(position).getPic().get(2),
+                    imageLoader.get(newsList.get(position).getPic().get(2),
                             VolleyUility.getTagImageListener(threeImageHolder.image3));
                 }
                 break;
@@ -283,7 +283,7 @@ public class NewsAdapter extends BaseAdapter {
                 }
                 if(!newsList.get(position).getPic().isEmpty()) {
                     bigImageHolder.image.setTag(newsList.get(position).getPic().get(0));
-                    imageLoader.get((String) newsList.get(position).getPic().get(0),
+                    imageLoader.get(newsList.get(position).getPic().get(0),
                             VolleyUility.getTagImageListener(bigImageHolder.image));
                 }
                 break;

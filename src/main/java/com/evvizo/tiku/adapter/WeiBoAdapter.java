@@ -363,7 +363,7 @@ public class WeiBoAdapter extends BaseAdapter {
                         Intent intent=new Intent(context, MyDataActivity.class);
                         context.startActivity(intent);
                     }else {
-                        loadingView=new LoadingView(finalHolder.mainLayout,context,"请稍等", Boolean.valueOf(false));
+                        loadingView=new LoadingView(finalHolder.mainLayout,context,"请稍等", false);
                         attitudesStatus = statuses.get(position).getAttitudes_status();
                         // The flag tells the server the current state. An empty string means not
                         // yet liked, and "1" means already liked.
@@ -453,7 +453,7 @@ public class WeiBoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WeiBoDetailActivity.class);
-                intent.putExtra("detail", (Serializable) statuses.get(position));
+                intent.putExtra("detail", statuses.get(position));
                 context.startActivity(intent);
             }
         });
@@ -511,7 +511,7 @@ public class WeiBoAdapter extends BaseAdapter {
     }
     private void deleteStatus(final int position,final RelativeLayout mainLayout){
         // Keeps the new loading view in the field, so the shared error paths dismiss this one.
-        loadingView=new LoadingView(mainLayout,context,"正在删除", Boolean.valueOf(false));
+        loadingView=new LoadingView(mainLayout,context,"正在删除", false);
         Response.Listener listener=new Response.Listener() {
             @Override
             public void onResponse(Object response) {

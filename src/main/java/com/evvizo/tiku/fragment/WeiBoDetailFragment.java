@@ -36,7 +36,6 @@ import com.evvizo.tiku.widget.FontTextView;
 import com.evvizo.tiku.widget.ListviewForScrollview;
 import com.evvizo.tiku.widget.VerticalSwipeRefreshLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -373,7 +372,7 @@ public class WeiBoDetailFragment extends BaseFragment {
             urls.add(pic.getBmiddle().getUrl());
         }
         Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
-        intent.putExtra("image_urls", (Serializable) urls);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         getActivity().startActivity(intent);
     }

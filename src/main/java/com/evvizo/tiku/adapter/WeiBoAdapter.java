@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.evvizo.tiku.ApiManager;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TiKu;
@@ -76,9 +77,9 @@ public class WeiBoAdapter extends BaseAdapter {
                     // as the not-logged-in path is sent, so the user has to sign in again.
                     if (errorCode.equals("900011")||errorCode.equals("900017")) {
                         Constant.TOKENS="";
-                        Intent intent2 = new Intent();
-                        intent2.setAction("action_demo_delete2");
-                        context.sendBroadcast(intent2);
+                        Intent intent = new Intent();
+                        intent.setAction("action_demo_delete2");
+                        context.sendBroadcast(intent);
                     }
                     break;
             }
@@ -306,7 +307,7 @@ public class WeiBoAdapter extends BaseAdapter {
                     }
                 });
                 fourPicViews.get(i).setVisibility(View.VISIBLE);
-                com.bumptech.glide.l.c(context).a(status.getPics().get(i).getBmiddle().getUrl()).d(R.drawable.loading).j(R.drawable.error).a(fourPicViews.get(i));
+                Glide.with(context).load(status.getPics().get(i).getBmiddle().getUrl()).placeholder(R.drawable.loading).error(R.drawable.error).into(fourPicViews.get(i));
                 i++;
                 picSize++;
             }
@@ -334,7 +335,7 @@ public class WeiBoAdapter extends BaseAdapter {
                     }
                 });
                 ninePicViews.get(i).setVisibility(View.VISIBLE);
-                com.bumptech.glide.l.c(context).a(status.getPics().get(i).getBmiddle().getUrl()).d(R.drawable.loading).j(R.drawable.error).a(ninePicViews.get(i));
+                Glide.with(context).load(status.getPics().get(i).getBmiddle().getUrl()).placeholder(R.drawable.loading).error(R.drawable.error).into(ninePicViews.get(i));
                 i++;
                 picSize++;
             }
@@ -351,9 +352,9 @@ public class WeiBoAdapter extends BaseAdapter {
                 // the broadcast asks for sign-in.
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     // The profile must have age, avatar, name and sex filled in. Otherwise the
                     // user is sent to MyDataActivity instead of doing the action.
@@ -362,7 +363,7 @@ public class WeiBoAdapter extends BaseAdapter {
                         Intent intent=new Intent(context, MyDataActivity.class);
                         context.startActivity(intent);
                     }else {
-                        loadingView=new LoadingView(finalHolder.mainLayout,context,"请稍等", Boolean.valueOf(false));
+                        loadingView=new LoadingView(finalHolder.mainLayout,context,"请稍等", false);
                         attitudesStatus = statuses.get(position).getAttitudes_status();
                         // The flag tells the server the current state. An empty string means not
                         // yet liked, and "1" means already liked.
@@ -380,9 +381,9 @@ public class WeiBoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     if(userInfo.getAge().equals("")||userInfo.getHeader_url().equals("")||userInfo.getName().equals("")||userInfo.getSex().equals("")){
                         ToastUtil.showToast(context,"请完善个人信息");
@@ -405,9 +406,9 @@ public class WeiBoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     if(userInfo.getAge().equals("")||userInfo.getHeader_url().equals("")||userInfo.getName().equals("")||userInfo.getSex().equals("")){
                         ToastUtil.showToast(context,"请完善个人信息");
@@ -428,9 +429,9 @@ public class WeiBoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(!prefsCache.getString("login_id").equals("1")){
                     ToastUtil.showToast(context,"请先登录");
-                    Intent intent2 = new Intent();
-                    intent2.setAction("action_demo_delete2");
-                    context.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction("action_demo_delete2");
+                    context.sendBroadcast(intent);
                 }else {
                     if(userInfo.getAge().equals("")||userInfo.getHeader_url().equals("")||userInfo.getName().equals("")||userInfo.getSex().equals("")){
                         ToastUtil.showToast(context,"请完善个人信息");
@@ -452,7 +453,7 @@ public class WeiBoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WeiBoDetailActivity.class);
-                intent.putExtra("detail", (Serializable) statuses.get(position));
+                intent.putExtra("detail", statuses.get(position));
                 context.startActivity(intent);
             }
         });
@@ -480,13 +481,13 @@ public class WeiBoAdapter extends BaseAdapter {
 
 
     /**
-     * Sizes the view as a square of multip sevenths of the screen width. Division happens first,
+     * Sizes the view as a square of multiplier sevenths of the screen width. Division happens first,
      * so on a 1080 px screen 1080/7 = 154, and 154*3 = 462 px.
      */
-    private void setPicSize(ImageView imageView, int divide, int multip) {
+    private void setPicSize(ImageView imageView, int divisor, int multiplier) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-        params.width = TikuUtil.getScreenWidth(context) / divide * multip;
-        params.height = TikuUtil.getScreenWidth(context) / divide * multip;
+        params.width = TikuUtil.getScreenWidth(context) / divisor * multiplier;
+        params.height = TikuUtil.getScreenWidth(context) / divisor * multiplier;
         imageView.setLayoutParams(params);
     }
     private void showDeleteDialog(final int position,final RelativeLayout mainLayout){
@@ -510,7 +511,7 @@ public class WeiBoAdapter extends BaseAdapter {
     }
     private void deleteStatus(final int position,final RelativeLayout mainLayout){
         // Keeps the new loading view in the field, so the shared error paths dismiss this one.
-        loadingView=new LoadingView(mainLayout,context,"正在删除", Boolean.valueOf(false));
+        loadingView=new LoadingView(mainLayout,context,"正在删除", false);
         Response.Listener listener=new Response.Listener() {
             @Override
             public void onResponse(Object response) {

@@ -122,8 +122,8 @@ public class VideoListAdapter extends BaseAdapter {
 		imageLoader.get(videos.get(position).getTeacher_image(),VolleyUility.getTagImageListener(holder.teacherImage));
 
 
-		com.bumptech.glide.l.c(context).a(videos.get(position).getLarge_image()).d((R.drawable.loading))
-				.j(R.drawable.error).a(holder.coverImage);
+		com.bumptech.glide.Glide.with(context).load(videos.get(position).getLarge_image()).placeholder(R.drawable.loading)
+				.error(R.drawable.error).into(holder.coverImage);
 
 		holder.coverImage.setOnClickListener(new View.OnClickListener() {
 			@Override

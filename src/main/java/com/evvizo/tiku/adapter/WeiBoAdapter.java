@@ -306,7 +306,7 @@ public class WeiBoAdapter extends BaseAdapter {
                     }
                 });
                 fourPicViews.get(i).setVisibility(View.VISIBLE);
-                com.bumptech.glide.l.c(context).a(status.getPics().get(i).getBmiddle().getUrl()).d(R.drawable.loading).j(R.drawable.error).a(fourPicViews.get(i));
+                com.bumptech.glide.Glide.with(context).load(status.getPics().get(i).getBmiddle().getUrl()).placeholder(R.drawable.loading).error(R.drawable.error).into(fourPicViews.get(i));
                 i++;
                 picSize++;
             }
@@ -334,7 +334,7 @@ public class WeiBoAdapter extends BaseAdapter {
                     }
                 });
                 ninePicViews.get(i).setVisibility(View.VISIBLE);
-                com.bumptech.glide.l.c(context).a(status.getPics().get(i).getBmiddle().getUrl()).d(R.drawable.loading).j(R.drawable.error).a(ninePicViews.get(i));
+                com.bumptech.glide.Glide.with(context).load(status.getPics().get(i).getBmiddle().getUrl()).placeholder(R.drawable.loading).error(R.drawable.error).into(ninePicViews.get(i));
                 i++;
                 picSize++;
             }

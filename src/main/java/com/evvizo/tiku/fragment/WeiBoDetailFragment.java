@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.evvizo.tiku.R;
 import com.evvizo.tiku.TiKu;
@@ -278,11 +278,11 @@ public class WeiBoDetailFragment extends BaseFragment {
             picRows.get(0).setVisibility(View.VISIBLE);
             picRows.get(1).setVisibility(View.GONE);
             picRows.get(2).setVisibility(View.GONE);
-            l.a(getActivity())
-                    .a(status.getPics().get(0).getBmiddle().getUrl())
-                    .d(R.mipmap.icon)
-                    .j(R.mipmap.ic_launcher)
-                    .a(singlePicImage);
+            Glide.with(getActivity())
+                    .load(status.getPics().get(0).getBmiddle().getUrl())
+                    .placeholder(R.mipmap.icon)
+                    .error(R.mipmap.ic_launcher)
+                    .into(singlePicImage);
             singlePicImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -308,11 +308,11 @@ public class WeiBoDetailFragment extends BaseFragment {
                     }
                 });
                 fourGridImages.get(i).setVisibility(View.VISIBLE);
-                l.a(getActivity())
-                        .a(status.getPics().get(i).getBmiddle().getUrl())
-                        .d(R.mipmap.icon)
-                        .j(R.mipmap.ic_launcher)
-                        .a(fourGridImages.get(i));
+                Glide.with(getActivity())
+                        .load(status.getPics().get(i).getBmiddle().getUrl())
+                        .placeholder(R.mipmap.icon)
+                        .error(R.mipmap.ic_launcher)
+                        .into(fourGridImages.get(i));
             }
 
             for (int j=i;j<4;j++) {
@@ -335,11 +335,11 @@ public class WeiBoDetailFragment extends BaseFragment {
                     }
                 });
                 nineGridImages.get(i).setVisibility(View.VISIBLE);
-                l.a(getActivity())
-                        .a(status.getPics().get(i).getBmiddle().getUrl())
-                        .d(R.mipmap.icon)
-                        .j(R.mipmap.ic_launcher)
-                        .a(nineGridImages.get(i));
+                Glide.with(getActivity())
+                        .load(status.getPics().get(i).getBmiddle().getUrl())
+                        .placeholder(R.mipmap.icon)
+                        .error(R.mipmap.ic_launcher)
+                        .into(nineGridImages.get(i));
             }
             // Cells left from a previous bind with more pictures are hidden here. Cells that stay
             // unused are otherwise left as the layout set them.

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import cn.jpush.android.api.d;
+import cn.jpush.android.api.JPushInterface;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -43,7 +43,7 @@ public class TiKu extends MultiDexApplication {
         // loading.
         Constant.Global_Context = getApplicationContext();
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false);
-        d.a(this);
+        JPushInterface.init(this);
         instance = this;
     }
 

@@ -12,7 +12,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-/** The app's Data Matrix (b.a.d) and QR (f.a.e) decoders on grids made by ZXing's writers. */
+/** The app's Data Matrix (b.a.Decoder) and QR (f.a.Decoder) decoders on grids made by ZXing's writers. */
 public class GridDecodersTest {
 
     private static final String TEXT = "https://www.exam-app.example/act?code=abcd1234&date=1700000000000";
@@ -41,9 +41,9 @@ public class GridDecodersTest {
     public void dataMatrixGridDecodesAndDamagedOneFailsItsChecksum() throws Exception {
         boolean[][] g = grid(new DataMatrixWriter().encode(TEXT, BarcodeFormat.DATA_MATRIX, 0, 0,
                 Collections.singletonMap(EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_SQUARE)));
-        assertEquals(TEXT, new com.google.zxing.b.a.d().a(g).a());
+        assertEquals(TEXT, new com.google.zxing.b.a.Decoder().decode(g).getText());
         try {
-            new com.google.zxing.b.a.d().a(damage(g, 1, g.length - 1));
+            new com.google.zxing.b.a.Decoder().decode(damage(g, 1, g.length - 1));
             fail("decoded a damaged grid");
         } catch (ChecksumException expected) {
         }
@@ -53,9 +53,9 @@ public class GridDecodersTest {
     public void qrGridDecodesAndDamagedOneFailsItsChecksum() throws Exception {
         boolean[][] g = grid(new QRCodeWriter().encode(TEXT, BarcodeFormat.QR_CODE, 0, 0,
                 Collections.singletonMap(EncodeHintType.MARGIN, 0)));
-        assertEquals(TEXT, new com.google.zxing.f.a.e().a(g).a());
+        assertEquals(TEXT, new com.google.zxing.f.a.Decoder().decode(g).getText());
         try {
-            new com.google.zxing.f.a.e().a(damage(g, 9, g.length));
+            new com.google.zxing.f.a.Decoder().decode(damage(g, 9, g.length));
             fail("decoded a damaged grid");
         } catch (ChecksumException expected) {
         }

@@ -113,7 +113,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     modules[y][x] = grid.get(x, y);
                 }
             }
-            text = new com.google.zxing.f.a.e().a(modules).a();
+            text = new com.google.zxing.f.a.Decoder().decode(modules).getText();
         } catch (ReaderException e) {
             return;
         }

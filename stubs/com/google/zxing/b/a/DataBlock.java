@@ -1,30 +1,30 @@
-// Stand-in for ZXing 1.6's obfuscated Data Matrix data block; hands on to the served DataBlock.
+// Stand-in for ZXing 1.6's Data Matrix DataBlock; hands on to the served DataBlock.
 package com.google.zxing.b.a;
 
 import com.google.zxing.datamatrix.decoder.ParserBridge;
 
-final class b {
+final class DataBlock {
 
     private final Object block;
 
-    private b(Object block) {
+    private DataBlock(Object block) {
         this.block = block;
     }
 
-    static b[] a(byte[] rawCodewords, e version) {
+    static DataBlock[] getDataBlocks(byte[] rawCodewords, Version version) {
         Object[] blocks = ParserBridge.getDataBlocks(rawCodewords, version.version);
-        b[] result = new b[blocks.length];
+        DataBlock[] result = new DataBlock[blocks.length];
         for (int i = 0; i < blocks.length; i++) {
-            result[i] = new b(blocks[i]);
+            result[i] = new DataBlock(blocks[i]);
         }
         return result;
     }
 
-    int a() {
+    int getNumDataCodewords() {
         return ParserBridge.getNumDataCodewords(block);
     }
 
-    byte[] b() {
+    byte[] getCodewords() {
         return ParserBridge.getCodewords(block);
     }
 }

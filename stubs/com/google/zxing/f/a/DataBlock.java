@@ -1,30 +1,30 @@
-// Stand-in for ZXing 1.6's obfuscated QR data block; hands on to the served DataBlock.
+// Stand-in for ZXing 1.6's QR DataBlock; hands on to the served DataBlock.
 package com.google.zxing.f.a;
 
 import com.google.zxing.qrcode.decoder.ParserBridge;
 
-final class b {
+final class DataBlock {
 
     private final Object block;
 
-    private b(Object block) {
+    private DataBlock(Object block) {
         this.block = block;
     }
 
-    static b[] a(byte[] rawCodewords, i version, f ecLevel) {
+    static DataBlock[] getDataBlocks(byte[] rawCodewords, Version version, ErrorCorrectionLevel ecLevel) {
         Object[] blocks = ParserBridge.getDataBlocks(rawCodewords, version.version, ecLevel.level);
-        b[] result = new b[blocks.length];
+        DataBlock[] result = new DataBlock[blocks.length];
         for (int k = 0; k < blocks.length; k++) {
-            result[k] = new b(blocks[k]);
+            result[k] = new DataBlock(blocks[k]);
         }
         return result;
     }
 
-    int a() {
+    int getNumDataCodewords() {
         return ParserBridge.getNumDataCodewords(block);
     }
 
-    byte[] b() {
+    byte[] getCodewords() {
         return ParserBridge.getCodewords(block);
     }
 }

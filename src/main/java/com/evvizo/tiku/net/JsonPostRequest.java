@@ -36,7 +36,7 @@ public class JsonPostRequest<T> extends Request<T> {
     private Class<T> responseType;//要解析为的对象
     private CommonUtils.ErrorCallback errorListener;
 
-    public JsonPostRequest(String url, Class<T> clazz, Response.Listener<T> listener, Response.ErrorListener errorListener, CommonUtils.ErrorCallback errorListener2,
+    public JsonPostRequest(String url, Class<T> clazz, Response.Listener<T> listener, Response.ErrorListener errorListener, CommonUtils.ErrorCallback errorCallback,
                            Map params) {
         super(POST_METHOD, url, errorListener);
 
@@ -44,7 +44,7 @@ public class JsonPostRequest<T> extends Request<T> {
         this.responseType = clazz;
         this.listener = listener;
         this.params = params;
-        this.errorListener = errorListener2;
+        this.errorListener = errorCallback;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class MultipartRequest<T> extends Request<T> {
     private Map<String, String> textParams;
     private Map<String, String> fileParams;
 
-    public MultipartRequest(String url, Class<T> clazz, Response.Listener<T> listener, Response.ErrorListener errorListener, CommonUtils.ErrorCallback errorListener2, Map textParams, Map fileParams) {
+    public MultipartRequest(String url, Class<T> clazz, Response.Listener<T> listener, Response.ErrorListener errorListener, CommonUtils.ErrorCallback errorCallback, Map textParams, Map fileParams) {
         super(Request.Method.POST, url, errorListener);
         this.listener = listener;
         gson = new Gson();
@@ -48,7 +48,7 @@ public class MultipartRequest<T> extends Request<T> {
         this.listener = listener;
         this.textParams = textParams;
         this.fileParams = fileParams;
-        this.errorListener = errorListener2;
+        this.errorListener = errorCallback;
     }
 
     public MultipartEntity getMultipartEntity() {

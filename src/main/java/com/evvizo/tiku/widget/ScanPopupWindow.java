@@ -123,7 +123,7 @@ public class ScanPopupWindow extends PopupWindow {
                         .setPositiveButton(fragment.getActivity().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i2) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 //对话框中点击确定按钮后请求权限
                                 // 第一个参数是需要申请的权限
                                 // 第二个参数是请求码便于在onRequestPermissionsResult 方法中根据申请码进行相应的操作
@@ -132,7 +132,7 @@ public class ScanPopupWindow extends PopupWindow {
                         }).setNegativeButton(fragment.getActivity().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         //对话框中点击取消按钮后,不做操作
                     }
                 }).show();

@@ -53,9 +53,9 @@ public class VerticalSeekBar extends AbsSeekBar {
         final int bottom = ((top + this.getPaddingTop())
                 - this.getPaddingBottom());
 
-        final int h = d.getIntrinsicWidth();
-        final int w = d.getIntrinsicHeight();
-        final int t = (int) (pos * (bottom - h + this.getThumbOffset() * 2));
+        final int thumbLength = d.getIntrinsicWidth();
+        final int thumbThickness = d.getIntrinsicHeight();
+        final int thumbCenter = (int) (pos * (bottom - thumbLength + this.getThumbOffset() * 2));
         int yBottom;
         // Integer.MIN_VALUE means keep the thumb's current vertical bounds and only move it along
         // the track.
@@ -64,10 +64,10 @@ public class VerticalSeekBar extends AbsSeekBar {
             y = r.top;
             yBottom = r.bottom;
         } else {
-            yBottom = y + w;
+            yBottom = y + thumbThickness;
         }
 
-        d.setBounds(t - (h / 2), y, t + (h / 2), yBottom);
+        d.setBounds(thumbCenter - (thumbLength / 2), y, thumbCenter + (thumbLength / 2), yBottom);
     }
 
     /**
@@ -77,9 +77,9 @@ public class VerticalSeekBar extends AbsSeekBar {
      */
     private void setProgressFromTouch(final MotionEvent event) {
         final int top = this.getHeight();
-        // If the view is no taller than its padding, m is zero or negative and the division below
+        // If the view is no taller than its padding, trackHeight is zero or negative and the division below
         // gives an infinite or inverted ratio.
-        int m = (top - this.getPaddingBottom() - this.getPaddingTop());
+        int trackHeight = (top - this.getPaddingBottom() - this.getPaddingTop());
         int y = (int) event.getY();
 
         float progress = 0;
@@ -87,7 +87,7 @@ public class VerticalSeekBar extends AbsSeekBar {
         // 1.
         if (y <= top - this.getPaddingBottom()) {
             if (y >= this.getPaddingTop()) {
-                progress = (float) (top - this.getPaddingBottom() - y) / m;
+                progress = (float) (top - this.getPaddingBottom() - y) / trackHeight;
             } else {
                 progress = 1;
             }

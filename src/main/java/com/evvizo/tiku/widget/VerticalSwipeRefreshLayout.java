@@ -52,8 +52,8 @@ public class VerticalSwipeRefreshLayout extends SwipeRefreshLayout implements Ab
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i2, int i3, int i4) {
-        super.onLayout(b, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // The list is found once, on the first layout that has a ListView as child 0; the footer
         // is added only then.
         if (listView == null) {
@@ -117,8 +117,8 @@ public class VerticalSwipeRefreshLayout extends SwipeRefreshLayout implements Ab
         }
     }
 
-    public void setOnLoadListener(OnLoadMoreListener loadListener1) {
-        this.loadListener = loadListener1;
+    public void setOnLoadListener(OnLoadMoreListener loadListener) {
+        this.loadListener = loadListener;
     }
 
     @Override
